@@ -1,0 +1,14 @@
+package com.jetbrains.debugger.wip.extension
+
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ex.ToolWindowManagerEx
+import java.util.function.Consumer
+
+internal class ExtBackedChromeConnectionOpenClosure3x3(private val owner: ExtBackedChromeConnectionOpenClosure3) : Consumer<Double> {
+  override fun accept(value: Double?) {
+    Disposer.dispose(owner.errorBalloonAlarm)
+    if (owner.errorBalloonShown.get() == true) {
+      ToolWindowManagerEx.hideToolWindowBalloon("Debug", owner.project)
+    }
+  }
+}

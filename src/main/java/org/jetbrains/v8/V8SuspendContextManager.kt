@@ -1,0 +1,47 @@
+package org.jetbrains.v8
+
+import com.intellij.openapi.util.registry.Registry
+import java.util.EnumMap
+import org.jetbrains.concurrency.PromiseManager
+import org.jetbrains.debugger.CallFrame
+import org.jetbrains.debugger.Script
+import org.jetbrains.debugger.StepAction
+import org.jetbrains.jsonProtocol.writeInt
+import org.jetbrains.rpc.LOG
+import org.jetbrains.v8.protocol.FrameInfo
+import org.jetbrains.v8.protocol.V8Request
+
+val CALL_FRAMES_LOADER: PromiseManager<V8SuspendContext, Array<CallFrame>> = V8SuspendContextCallFramePromiseManager()
+
+val stepActionToV8 = EnumMap<StepAction, String>(StepAction::class.java)
+
+fun ContinueMessage(stepAction: StepAction, stepCount: Int = 1): V8Request<Unit> {
+  // When the registry flag is on, each resume logs a stack trace naming the step action.
+  if (Registry.`is`("js.debugger.trace.resume", false)) {
+    LOG.info(Throwable(stepAction.name))
+  }
+
+  val m = V8Request<Unit>("continue")
+  val s = stepActionToV8.get(stepAction)
+  // A step action with no mapping sends a plain continue. A stepcount is written only with a
+  // mapped action and only when it is above 1.
+  if (s != null) {
+    m.writeString("stepaction", s)
+    if (stepCount > 1) {
+      m.writeInt("stepcount", stepCount)
+    }
+  }
+  return m
+}
+
+fun createFrame(frameObject: FrameInfo, context: V8SuspendContext, script: Script?): V8CallFrame {
+  val line = frameObject.line()
+  val column = frameObject.column()
+  return V8CallFrame(frameObject, context, script, line, column)
+}
+
+/**
+ * The frame's own script id is preferred. When that script is absent or its id is -1, the
+ * function's script id is used.
+ */
+fun getScriptId(frameInfo: FrameInfo) = if (frameInfo.script() == null || frameInfo.script()!!.scriptId == -1) frameInfo.func().scriptId() else frameInfo.script()!!.scriptId
