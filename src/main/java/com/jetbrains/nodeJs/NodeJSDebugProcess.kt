@@ -1,13 +1,20 @@
 package com.jetbrains.nodeJs
 
+import com.intellij.execution.ExecutionResult
 import com.intellij.execution.process.ProcessAdapter
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessOutputType
 import com.intellij.openapi.diagnostic.logger
+import com.intellij.javascript.debugger.DebuggableFileFinder
 import com.intellij.openapi.util.Key
+import com.intellij.xdebugger.XDebugSession
+import org.jetbrains.debugger.Vm
 import org.jetbrains.debugger.connection.RemoteVmConnection
+import org.jetbrains.debugger.connection.VmConnection
+import org.jetbrains.v8.V8RemoteVmConnection
 import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 
 private val LOG = logger<NodeJsDebugProcess>()
 
@@ -93,3 +100,28 @@ internal fun listenForDebugPortOpening(processHandler: ProcessHandler, connectio
     }
   })
 }
+
+/**
+ * A Node.js process debugged over the legacy V8 debug protocol; the child processes that its output
+ * announces are attached as child VMs of the same session.
+ */
+@Suppress("UNCHECKED_CAST")
+class NodeJsDebugProcess(session: XDebugSession,
+                         connection: RemoteVmConnection<*>,
+                         fileFinder: DebuggableFileFinder,
+                         isBreakOnFirstLine: Boolean,
+                         executionResult: ExecutionResult?)
+  : NodeJsDebugProcessBase(session, connection as VmConnection<Vm>, fileFinder, isBreakOnFirstLine, executionResult) {
+  val childVmCounter = AtomicInteger()
+
+  init {
+    executionResult?.let { listenForDebugPortOpening(it.processHandler, connection, NodeJsDebugProcessClosure(this)) }
+  }
+
+  /** Ties a child's connection to this session before it opens, so its VM gets the breakpoints. */
+  fun initChildConnection(childConnection: RemoteVmConnection<*>) {
+    addConnection(childConnection)
+  }
+}
+
+fun createRemoteConnection(debugLogFileSuffix: String) = V8RemoteVmConnection(debugLogFileSuffix)

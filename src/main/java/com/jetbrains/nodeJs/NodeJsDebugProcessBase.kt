@@ -9,6 +9,7 @@ import com.intellij.javascript.debugger.sourcemap.findSourceMapLocally
 import com.intellij.javascript.debugger.sourcemap.getSourceMapUrl
 import com.intellij.javascript.debugger.sourcemap.loadFromDataUri
 import com.intellij.openapi.application.PathManager
+import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -25,6 +26,13 @@ import org.jetbrains.debugger.Vm
 import org.jetbrains.debugger.connection.VmConnection
 import org.jetbrains.debugger.sourcemap.SourceMap
 import org.jetbrains.v8.V8Vm
+
+/** The condition of the any-first-line breakpoint, as shipped in the plug-in's jar. */
+val ANY_BREAKPOINT_CONDITION: String by lazy {
+  FileUtil.loadTextAndClose(NodeJsDebugProcessBase::class.java.getResourceAsStream("/JavaScriptDebugger/ChromeConnector/source/com/jetbrains/nodeJs/testCondition.js")!!.reader())
+}
+
+val firstSyntheticSuspendProcessedKey: Key<Boolean> = Key.create("js.debugger.nodejs.first.synthetic.suspend.processed")
 
 abstract class NodeJsDebugProcessBase(session: XDebugSession,
                                       connection: VmConnection<Vm>,

@@ -84,14 +84,14 @@ class NodeOptionsVariableDebugConfigurator(
         NodeJsRemoteInterpreter.isDockerCompose(targetRun.getInterpreter()) ||
         NodeJsRemoteInterpreter.isVagrant(targetRun.getInterpreter())) {
       val gateway = NodeDebugConnectionGateway()
-      val gatewayPortPromise = targetRun.localPortBinding(gateway.getServerPort())
+      val gatewayPortPromise = targetRun.localPortBinding(gateway.serverPort)
       commandLine.addEnvironmentVariable(
         NODE_DEBUG_CONNECTION_GATEWAY_HOST,
         TargetValue.create("127.0.0.1", gatewayPortPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure6))
       )
       commandLine.addEnvironmentVariable(
         NODE_DEBUG_CONNECTION_GATEWAY_PORT,
-        TargetValue.create(gateway.getServerPort().toString(), gatewayPortPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure7))
+        TargetValue.create(gateway.serverPort.toString(), gatewayPortPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure7))
       )
       // The gateway promise is resolved only for Docker, Docker Compose and Vagrant interpreters.
       // For all others this method never completes it.
@@ -118,16 +118,18 @@ class NodeOptionsVariableDebugConfigurator(
 
 fun remapDebugConnector(commandLine: GeneralCommandLine, mapper: (String) -> String) {
   var nodeOptions = StringUtil.notNullize(commandLine.environment[NODE_OPTIONS])
-  // Only the last "--require " counts, and everything after it up to the end of the string is
-  // passed to the mapper as the connector path. If it is absent, the command line is left
+  // The first "--require " is the connector's, as formatNodeOptions puts it first; its path, up to
+  // the next space or the end, is passed to the mapper. If it is absent, the command line is left
   // unchanged.
-  val ind = nodeOptions.lastIndexOf(NODE_OPTIONS_START_TEXT)
+  val ind = nodeOptions.indexOf(NODE_OPTIONS_START_TEXT)
   if (ind < 0) {
     return
   }
-  val debugConnectorPath = nodeOptions.substring(ind + NODE_OPTIONS_START_TEXT.length)
-  // The prefix up to and including "--require " is kept as is, so only the path part changes.
-  nodeOptions = nodeOptions.substring(0, ind + NODE_OPTIONS_START_TEXT.length) + mapper(debugConnectorPath);
+  val end = nodeOptions.indexOf(' ', ind + NODE_OPTIONS_START_TEXT.length).let { if (it < 0) nodeOptions.length else it }
+  val debugConnectorPath = nodeOptions.substring(ind + NODE_OPTIONS_START_TEXT.length, end)
+  // The prefix up to and including "--require " and the options after the path are kept as is, so
+  // only the path part changes.
+  nodeOptions = nodeOptions.substring(0, ind + NODE_OPTIONS_START_TEXT.length) + mapper(debugConnectorPath) + nodeOptions.substring(end);
   commandLine.environment[NODE_OPTIONS] = nodeOptions
 }
 

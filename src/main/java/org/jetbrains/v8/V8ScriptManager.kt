@@ -25,7 +25,7 @@ import org.jetbrains.v8.protocol.validScript
 import org.jetbrains.v8.value.FunctionReference
 import org.jetbrains.v8.value.V8Function
 
-class V8ScriptManager(private val vm: V8Vm) : ScriptManagerBase<V8Script>(), HotSwapScriptManager {
+class V8ScriptManager(internal val vm: V8Vm) : ScriptManagerBase<V8Script>(), HotSwapScriptManager {
   private val idToScript: ConcurrentIntObjectMap<V8Script> = ConcurrentCollectionFactory.createConcurrentIntObjectMap<V8Script>()
 
   /**

@@ -2,10 +2,12 @@ package org.jetbrains.v8
 
 import com.intellij.openapi.util.registry.Registry
 import java.util.EnumMap
+import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.PromiseManager
 import org.jetbrains.debugger.CallFrame
 import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.StepAction
+import org.jetbrains.debugger.SuspendContextManagerBase
 import org.jetbrains.jsonProtocol.writeInt
 import org.jetbrains.rpc.LOG
 import org.jetbrains.v8.protocol.FrameInfo
@@ -13,7 +15,7 @@ import org.jetbrains.v8.protocol.V8Request
 
 val CALL_FRAMES_LOADER: PromiseManager<V8SuspendContext, Array<CallFrame>> = V8SuspendContextCallFramePromiseManager()
 
-val stepActionToV8 = EnumMap<StepAction, String>(StepAction::class.java)
+val stepActionToV8 = EnumMap(mapOf(StepAction.IN to "in", StepAction.OVER to "next", StepAction.OUT to "out"))
 
 fun ContinueMessage(stepAction: StepAction, stepCount: Int = 1): V8Request<Unit> {
   // When the registry flag is on, each resume logs a stack trace naming the step action.
@@ -45,3 +47,12 @@ fun createFrame(frameObject: FrameInfo, context: V8SuspendContext, script: Scrip
  * function's script id is used.
  */
 fun getScriptId(frameInfo: FrameInfo) = if (frameInfo.script() == null || frameInfo.script()!!.scriptId == -1) frameInfo.func().scriptId() else frameInfo.script()!!.scriptId
+
+class V8SuspendContextManager(private val vm: V8Vm) : SuspendContextManagerBase<V8SuspendContext, V8CallFrame>() {
+  override fun suspend(): Promise<*> = vm.commandProcessor.send(V8Request<Unit>("suspend"))
+
+  override fun continueVm(stepAction: StepAction, stepCount: Int): Promise<*> {
+    dismissContext()
+    return vm.commandProcessor.send(ContinueMessage(stepAction, stepCount))
+  }
+}

@@ -69,23 +69,9 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
   protected open fun startCommunication(vmResult: AsyncPromise<in V8Vm>) {
     // Electron hosts, or the registry flag set to false, skip support installation and resolve
     // both promises at once.
-    if (embeddingHost != "Electron" && Registry.`is`("nodejs.debugger.use.jb.support", true)) {
-      var debuggerSupport: String
-      val resource = V8Vm::class.java.getResource("")
-      // Inside a jar the bundled resource is used; otherwise the script is read from the
-      // preinstalled plugins directory.
-      if ("jar" == resource.protocol) {
-        debuggerSupport = SCRIPT_DEBUGGER_SUPPORT_SOURCE
-      }
-      else {
-        debuggerSupport = Paths
-          .get(PathManager.getPreInstalledPluginsPath(), "JavaScriptDebugger", "sdk", "v8", "backend", "src", "debuggerSupport.js")
-          .readText()
-        // Only the file-read script is wrapped, so an error in it is rethrown with its stack and
-        // shows up as wasThrown.
-        debuggerSupport = "try {" + debuggerSupport + "} catch (e) {throw new Error(e.stack)}"
-      }
-
+    // Without a readable script the support is skipped as well.
+    val debuggerSupport = if (embeddingHost != "Electron" && Registry.`is`("nodejs.debugger.use.jb.support", true)) readDebuggerSupport() else null
+    if (debuggerSupport != null) {
       evaluateContext!!.evaluate(debuggerSupport).onSuccess { result ->
         try {
           if (result.wasThrown) {
@@ -114,6 +100,7 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
           }
         }
         catch (e: Throwable) {
+          vmResult.setResult(this)
           jbDebuggerSupportInstalled.setError(e)
         }
       }.onError { error ->
@@ -136,6 +123,31 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
     }
   }
 
+  private fun readDebuggerSupport(): String? {
+    try {
+      var debuggerSupport: String
+      val resource = V8Vm::class.java.getResource("")
+      // Inside a jar the bundled resource is used; otherwise the script is read from the
+      // preinstalled plugins directory.
+      if ("jar" == resource.protocol) {
+        debuggerSupport = SCRIPT_DEBUGGER_SUPPORT_SOURCE
+      }
+      else {
+        debuggerSupport = Paths
+          .get(PathManager.getPreInstalledPluginsPath(), "JavaScriptDebugger", "sdk", "v8", "backend", "src", "debuggerSupport.js")
+          .readText()
+        // Only the file-read script is wrapped, so an error in it is rethrown with its stack and
+        // shows up as wasThrown.
+        debuggerSupport = "try {" + debuggerSupport + "} catch (e) {throw new Error(e.stack)}"
+      }
+      return debuggerSupport
+    }
+    catch (e: Exception) {
+      LOG.info("Cannot read our debugger support", e)
+      return null
+    }
+  }
+
   private fun loadScriptsFallback(): Promise<Unit> {
     return commandProcessor.send(ScriptsMessage())
       .then { scripts ->
@@ -148,7 +160,7 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
 
   fun checkValueModifier(valueModifier: ValueModifier): ValueModifier? = if (valueModificationSupported) valueModifier else null
 
-  protected fun computeEvaluateContext(): EvaluateContext? = object : V8EvaluateContext(V8ValueManager(this)) {
+  override fun computeEvaluateContext(): EvaluateContext? = object : V8EvaluateContext(V8ValueManager(this)) {
     override val frameIndex = -1
   }
 }

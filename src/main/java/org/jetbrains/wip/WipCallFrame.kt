@@ -57,7 +57,7 @@ class WipCallFrame(private val valueManager: WipValueManager, cf: CallFrameValue
       variable.value = newValue
       // The variable is updated locally before the request is sent, not when the request
       // completes.
-      return valueManager.vm.commandProcessor.send(SetReturnValue(newValue.createCallArgument()))
+      return valueManager.vm.commandProcessor.send(SetReturnValue(createCallArgument(newValue)))
     }
 
     override fun setValue(variable: Variable, newValue: String, evaluateContext: EvaluateContext): Promise<*> {
@@ -85,22 +85,22 @@ class WipCallFrame(private val valueManager: WipValueManager, cf: CallFrameValue
     returnValue = if (cf.returnValue == null) null else valueManager.createVariable("returnValue", cf.returnValue, returnValueModifier)
   }
 
-  override fun isFromAsyncStack() = false
+  override val isFromAsyncStack = false
 
-  override fun getReceiverVariable(): Promise<Variable?> = Promises.resolvedPromise(thisObject)
+  override val receiverVariable: Promise<Variable?> get() = Promises.resolvedPromise(thisObject)
 
   /**
    * Line and column are left out, so any two frames of the same function in the same script
    * compare equal. A null scriptId yields "null#name".
    */
-  override fun getEqualityObject() = scriptId.toString() + '#' + functionName
+  override val equalityObject: Any get() = scriptId.toString() + '#' + functionName
 
   /**
    * An empty scope chain gives false.
    */
-  override fun getHasOnlyGlobalScope() = scopesData.size == 1 && scopesData.first().type() == ScopeValue.Type.GLOBAL
+  override val hasOnlyGlobalScope: Boolean get() = scopesData.size == 1 && scopesData.first().type() == ScopeValue.Type.GLOBAL
 
-  override fun getVariableScopes(): List<Scope> {
+  override val variableScopes: List<Scope> get() {
     if (_variableScopes == null) {
       _variableScopes = createScopes(scopesData, id, valueManager).asList()
     }

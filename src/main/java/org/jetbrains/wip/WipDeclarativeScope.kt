@@ -27,7 +27,7 @@ class WipDeclarativeScope(scopeData: ScopeValue, private val scopeIndex: Int, ty
     this.objectId = scopeData.`object`().objectId!!
   }
 
-  override fun getRefId(): String? = objectId
+  override val refId: String? get() = objectId
 
   override val childrenManager: VariablesHost<WipValueManager> = ScopeChildrenManager(this, valueManager, valueManager)
 

@@ -40,7 +40,7 @@ class WipFunction internal constructor(valueData: RemoteObjectValue, valueLoader
   override val openParenColumn: Int
     get() = location!!.columnNumber
 
-  override fun getScopes(): Array<Scope>? = null
+  override val scopes: Array<Scope>? get() = null
 
   override fun hasScopes() = ThreeState.NO
 

@@ -8,6 +8,7 @@ import com.intellij.util.Urls
 import com.intellij.util.containers.isNullOrEmpty
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
+import org.jetbrains.concurrency.createError
 import org.jetbrains.debugger.CallFrame
 import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.ScriptDebuggerUrls
@@ -22,7 +23,7 @@ import org.jetbrains.wip.protocol.debugger.SetScriptSourceResult
 import org.jetbrains.wip.protocol.runtime.ExecutionContextDestroyedEventData
 
 class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>(), HotSwapScriptManager {
-  fun containsScript(script: Script) = script is WipScript && idToScript.containsKey(script.id)
+  override fun containsScript(script: Script) = script is WipScript && idToScript.containsKey(script.id)
 
   companion object {
     private val LAST_SET_SOURCE_HASHCODE_KEY = Key<Int>("js.debugger.last.set.source.hashcode")
@@ -53,6 +54,12 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
       return vm.commandProcessor.send(SetScriptSource((script as WipScript).id, newSource, false))
         .then(object : Function<SetScriptSourceResult, ScriptLiveChangeResult> {
           override fun `fun`(it: SetScriptSourceResult): ScriptLiveChangeResult {
+            // Node refuses an edit that does not compile or that would change a running function in a
+            // successful reply; the old source stays, so the same text may be sent again.
+            if (it.status != null && it.status != "Ok") {
+              script.replace(LAST_SET_SOURCE_HASHCODE_KEY, newSourceHashCode, prevSourceHashCode)
+              throw createError(it.exceptionDetails?.text() ?: it.status!!)
+            }
             it.callFrames.let { callFrames ->
               if (!callFrames.isNullOrEmpty()) {
                 // The stack trace is refreshed only when the response carries call frames.
@@ -73,13 +80,15 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
     }
   }
 
-  fun getScript(function: FunctionValue): Promise<Script> = function.resolve().then { findScriptById((it as WipFunction).scriptId) }
+  override fun getScript(function: FunctionValue): Promise<Script?> = function.resolve().then { findScriptById((it as WipFunction).scriptId) }
 
-  fun getScript(frame: CallFrame): Script? = (when (frame) {
-    is WipCallFrame -> frame.scriptId!!
-    is WipAsyncCallFrame -> frame.scriptId
-    else -> return null
-  }).let { findScriptById(it) }
+  override fun getScript(frame: CallFrame): Script? {
+    return (when (frame) {
+      is WipCallFrame -> frame.scriptId!!
+      is WipAsyncCallFrame -> frame.scriptId
+      else -> return null
+    }).let { findScriptById(it) }
+  }
 
   fun rawUrlToOurUrl(rawUrl: String): Url {
     // Extension URLs are kept unparsed, and Dart, package and node URLs go to newFromIdea before

@@ -50,7 +50,7 @@ class WipSuspendContext(
     }
   }
 
-  var exceptionData: ExceptionData? = null
+  override var exceptionData: ExceptionData? = null
 
   init {
     val additionalData = data.data
@@ -84,7 +84,7 @@ class WipSuspendContext(
     setFrames(data.callFrames(), data.asyncStackTrace)
   }
 
-  fun getFrames(): Promise<Array<CallFrame>> = framesLoader.get()
+  override val frames: Promise<Array<CallFrame>> get() = framesLoader.get()
 
   private fun isInstrumentationBreakpoint(data: PausedEventData): Boolean {
     if (data.reason() == PausedEventData.Reason.INSTRUMENTATION) {
@@ -177,12 +177,12 @@ class WipSuspendContext(
       // True when some hit id matches no known breakpoint's current vm id.
       val hitVmBreakpoints = HashSet(hitBreakpoints)
       for (breakpoint in valueManager.vm.breakpointManager.getBreakpoints() as Set<WipBreakpoint>) {
-        hitVmBreakpoints.remove(breakpoint.getVmIdImmediately())
+        hitVmBreakpoints.remove(breakpoint.vmIdImmediately)
       }
       return !hitVmBreakpoints.isEmpty()
     }
 
-  val breakpointsHit: List<Breakpoint>
+  override val breakpointsHit: List<Breakpoint>
     get() {
       val breakpoints = valueManager.vm.breakpointManager.getBreakpoints() as Set<WipBreakpoint>
       // When the event lists hit ids, only vm-id matching is used. An empty list therefore yields
@@ -190,7 +190,7 @@ class WipSuspendContext(
       if (hitBreakpoints != null) {
         val result = SmartList<Breakpoint>()
         for (breakpoint in breakpoints) {
-          val vmId = breakpoint.getVmIdImmediately()
+          val vmId = breakpoint.vmIdImmediately
           if (vmId != null && hitBreakpoints.contains(vmId)) {
             result.add(breakpoint)
           }
@@ -200,14 +200,14 @@ class WipSuspendContext(
 
       // Without hit ids, breakpoints are matched against the top frame's script, line and column.
       val topFrame = topFrame ?: return emptyList()
-      val line = topFrame.getLine()
-      val column = topFrame.getColumn()
+      val line = topFrame.line
+      val column = topFrame.column
       var result: MutableList<WipBreakpoint>? = null
       for (breakpoint in breakpoints) {
         for (actualLocation in breakpoint.getActualLocations() as List<LocationValue>) {
-          val actualColumnNumber = actualLocation.getColumnNumber()
-          if (actualLocation.scriptId() == topFrame.getScriptId() &&
-              actualLocation.getLineNumber() == line &&
+          val actualColumnNumber = actualLocation.columnNumber
+          if (actualLocation.scriptId() == topFrame.scriptId &&
+              actualLocation.lineNumber == line &&
               (actualColumnNumber == column || actualColumnNumber <= 0)) {
             if (result == null) {
               result = SmartList()

@@ -1,22 +1,75 @@
 package com.jetbrains.plugins.reactnative
 
+import com.intellij.execution.ExecutionException
 import com.intellij.execution.actions.StopProcessAction
+import com.intellij.execution.configurations.RunProfile
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.execution.ui.RunContentDescriptor
 import com.intellij.execution.ui.RunContentManager
 import com.intellij.execution.ui.actions.CloseAction
 import com.intellij.javascript.debugger.JSDebuggerBundle
+import com.intellij.javascript.nodejs.execution.NodeTargetRun
 import com.intellij.javascript.nodejs.util.NodePackage
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.util.NlsSafe
+import com.intellij.util.ThreeState
 import com.intellij.util.Url
 import com.intellij.util.Urls
+import com.intellij.util.execution.ParametersListUtil
 import icons.JavaScriptLanguageIcons
 import java.awt.BorderLayout
 import javax.swing.JPanel
+
+/**
+ * Runs a React Native configuration: starts the packager or reuses the running one, shows a freshly started one in
+ * its own tab and, with buildAndLaunch, once the packager is ready builds and launches the app through the CLI.
+ */
+class ReactNativeProgramRunner : ProgramRunner {
+  override fun getRunnerId() = "ReactNativeProgramRunner"
+
+  override fun canRun(executorId: String, profile: RunProfile) = profile is ReactNativeRunConfiguration
+
+  override fun execute(environment: ExecutionEnvironment) {
+    val configuration = environment.runProfile as ReactNativeRunConfiguration
+    val packager = ReactNativePackager.getInstance(environment.project).startPackager(configuration)
+                   ?: throw ExecutionException(JSDebuggerBundle.message("react.native.error.react.native.not.specified"))
+    if (!packager.reused) {
+      showHelperProcessRunContent("React Native Packager", packager.processHandler, environment)
+      packager.processHandler.startNotify()
+    }
+    if (configuration.buildAndLaunch) {
+      val command = "run-" + configuration.platform.name.lowercase()
+      val build = createBuildRun(configuration, command, environment)
+      packager.ready.thenRun {
+        ApplicationManager.getApplication().invokeLater {
+          val handler = build.startProcess()
+          showHelperProcessRunContent("React Native $command", handler, environment)
+          handler.startNotify()
+        }
+      }
+    }
+  }
+
+  private fun createBuildRun(configuration: ReactNativeRunConfiguration, command: String, environment: ExecutionEnvironment): NodeTargetRun {
+    val reactNativePackage = configuration.reactNativePackage
+                             ?: throw ExecutionException(JSDebuggerBundle.message("react.native.error.react.native.not.specified"))
+    val interpreter = configuration.nodePath.resolveNotNull(environment.project)
+    return NodeTargetRun(interpreter, environment.project, null, NodeTargetRun.createOptions(ThreeState.NO, emptyList())).apply {
+      commandLineBuilder.run {
+        addParameter(path(reactNativePackageToNodeArgument(reactNativePackage)))
+        addParameter(command)
+        addParameters(ParametersListUtil.parse(configuration.runArguments.trim()))
+        setWorkingDirectory(path(configuration.effectiveWorkingDirectory))
+      }
+      configureEnvironment(configuration.envData)
+    }
+  }
+}
 
 /**
  * Shows a helper process such as the packager in its own run tab, with console actions plus stop

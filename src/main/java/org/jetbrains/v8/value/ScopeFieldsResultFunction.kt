@@ -5,7 +5,7 @@ import org.jetbrains.v8.protocol.IncomingMessage
 import org.jetbrains.v8.protocol.ObjectValueHandle
 import org.jetbrains.v8.protocol.ScopeBody
 
-private class ScopeFieldsResultFunction(private val outer: V8ScopeChildrenManager) : Function<ScopeBody, ObjectValueHandle?> {
+internal class ScopeFieldsResultFunction(private val outer: V8ScopeChildrenManager) : Function<ScopeBody, ObjectValueHandle?> {
   override fun `fun`(it: ScopeBody): ObjectValueHandle? {
     var scopeObject: ObjectValueHandle? = null
     // Every handle in the refs of the last successful response is registered, not only the scope

@@ -1,5 +1,6 @@
 package org.jetbrains.v8.value
 
+import com.google.gson.stream.JsonWriter
 import com.intellij.openapi.util.text.StringUtil
 import org.jetbrains.debugger.ValueModifier
 import org.jetbrains.debugger.VariablesHost
@@ -33,4 +34,11 @@ public open class V8Object(type: ValueType, val valueHandle: ValueHandle, valueM
       }
       return name
     }
+
+  // the scopes of a function
+  override fun writeScope(writer: JsonWriter) {
+    writer.name("functionHandle").value(ref)
+  }
+
+  override fun writeScopeRequest(writer: JsonWriter) = writeScope(writer)
 }

@@ -1,7 +1,18 @@
 package org.jetbrains.v8.value
 
+import org.jetbrains.concurrency.Promise
+import org.jetbrains.debugger.ValueManager
+import org.jetbrains.debugger.values.PrimitiveValue
+import org.jetbrains.debugger.values.Value
 import org.jetbrains.debugger.values.ValueType
+import org.jetbrains.v8.V8Vm
+import org.jetbrains.v8.protocol.Lookup
+import org.jetbrains.v8.protocol.ObjectDescriptor
+import org.jetbrains.v8.protocol.PropertyDescriptor
+import org.jetbrains.v8.protocol.SomeHandle
+import org.jetbrains.v8.protocol.ValueHandle
 import java.util.EnumSet
+import java.util.concurrent.ConcurrentHashMap
 
 internal val TYPES_WITH_ACCURATE_DISPLAY = EnumSet.of(ValueType.NUMBER, ValueType.BOOLEAN, ValueType.NULL, ValueType.UNDEFINED)
 
@@ -51,3 +62,47 @@ fun fromJsonTypeAndClassName(protocolType: String?, className: String?): ValueTy
 
 private val CLASSNAME_DATE = "Date"
 private val CLASSNAME_ARRAY = "Array"
+
+/** Makes values of handles and of the descriptors of our debugger support, and keeps them by handle or id. */
+class V8ValueManager(val vm: V8Vm) : ValueManager() {
+  private val values = ConcurrentHashMap<Int, Value>()
+
+  fun getValue(id: Int): Value? = values[id]
+
+  /** Scripts and contexts among the refs give null. */
+  fun addHandleFromRefs(handle: SomeHandle): Value? {
+    if (handle.type() == "script" || handle.type() == "context") {
+      return null
+    }
+    return createValue(handle).also { values[handle.handle()] = it }
+  }
+
+  fun createValue(handle: ValueHandle): Value {
+    val type = calculateType(handle.type(), handle.className(), true)
+    return when {
+      type == ValueType.FUNCTION -> V8Function(handle, this)
+      type.isObjectType -> V8Object(type, handle, this)
+      else -> PrimitiveValue(type, handle.value()?.toString() ?: handle.text())
+    }
+  }
+
+  fun createValue(descriptor: ObjectDescriptor): Value {
+    val type = calculateType(descriptor.type, descriptor.className, true)
+    val value = if (type == ValueType.FUNCTION) FunctionReference(descriptor, this) else ObjectReference(type, descriptor, this)
+    values[descriptor.id] = value
+    return value
+  }
+
+  /** Null while the object of the property is not known here. */
+  fun createValue(descriptor: PropertyDescriptor): Value? =
+    if (descriptor.objectId != -1) getValue(descriptor.objectId) else PrimitiveValue(calculateType(descriptor.type, null, true), descriptor.value)
+
+  /** The values of [handles] and of the refs that came with them, by handle. */
+  fun lookup(handles: List<Int>): Promise<Map<Int, Value?>> = vm.commandProcessor.send(Lookup(handles)).then { body ->
+    val result = HashMap<Int, Value?>()
+    for (handle in vm.commandProcessor.lastSuccessResponse().base.refs().orEmpty() + body.values) {
+      result[handle.handle()] = addHandleFromRefs(handle)
+    }
+    result
+  }
+}

@@ -1,0 +1,2 @@
+const mapped = require('./mapped'); // breakpoint
+console.log(mapped.greet('first line'));

@@ -1,0 +1,25 @@
+// Stand-in for the JavaScript plug-in's file finders: local file URLs to files, and URLs of a server serving the project to its files.
+package com.intellij.javascript.debugger
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.Url
+import com.intellij.util.Urls
+
+/** The remote file finder is known under this name too. */
+typealias RemoteDebuggingFileFinder = com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
+
+open class LocalFileSystemFileFinder : DebuggableFileFinder {
+  override fun findFile(url: Url, project: Project): VirtualFile? = if (url.isInLocalFileSystem) LocalFileSystem.getInstance().findFileByPath(url.path) else null
+  override fun getRemoteUrls(file: VirtualFile): List<Url> = listOf(Urls.newLocalFileUrl(file.path))
+}
+
+/** A URL's path is looked up under [roots], by default the project's folder. */
+class DebuggableFileFinderImpl(private val project: Project, private val roots: List<VirtualFile>?) : DebuggableFileFinder {
+  override fun findFile(url: Url, project: Project): VirtualFile? {
+    if (url.isInLocalFileSystem) return LocalFileSystem.getInstance().findFileByPath(url.path)
+    val folders = roots ?: listOfNotNull(this.project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) })
+    return folders.firstNotNullOfOrNull { LocalFileSystem.getInstance().findFileByPath(it.path + url.path) }
+  }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host IDE's path string helpers.
+package com.intellij.util
+
+object PathUtilRt {
+  /** The part after the last slash or backslash. */
+  @JvmStatic fun getFileName(path: String): String = path.substring(maxOf(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1)
+}

@@ -1,0 +1,12 @@
+// Stand-in for the script-debugger library's breakpoint contract and listener.
+package org.jetbrains.debugger;
+
+public interface Breakpoint {
+  BreakpointTarget getTarget();
+  int getLine();
+  int getColumn();
+  String getCondition();
+  boolean isEnabled();
+  /** True once the VM reported at least one actual location. */
+  boolean isResolved();
+}
