@@ -1,23 +1,19 @@
 import com.intellij.execution.ExecutionResult
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.*
-import com.intellij.javascript.debugger.JavaScriptDebugProcess
-import com.intellij.javascript.debugger.JavaScriptSuspendContext
+import com.intellij.javascript.debugger.*
 import com.intellij.javascript.nodejs.execution.NodeTargetRun
 import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter
 import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.util.Urls
-import com.intellij.xdebugger.XDebugProcessStarter
-import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.*
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.jetbrains.debugger.wip.WipRemoteVmConnection
 import com.jetbrains.nodeJs.*
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.ServerSocket
+import java.net.*
 
 private val project by lazy { Project(PathManager.getHomePath()) }
 private val dir get() = "${PathManager.getHomePath()}/example/node"
@@ -27,30 +23,32 @@ private val finder by lazy { NodeJSFileFinder(project) }
 fun nodeJob(job: String, args: List<String>): Boolean {
   when (job) {
     "node-debug" -> connectorRun { OSProcessHandler(GeneralCommandLine("node", "$dir/main.js").also(it::afterBaseConfiguring)) }
-    "node-gateway" -> connectorRun {
-      val docker = NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER)
-      NodeTargetRun(docker, project, it, null).apply { commandLineBuilder.addParameter("$dir/main.js") }.startProcess()
+    "node-gateway" -> connectorRun { // a Docker interpreter stand-in: its node runs here, reached through the gateway
+      NodeTargetRun(NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER), project, it, null)
+        .apply { commandLineBuilder.addParameter("$dir/main.js") }.startProcess()
     }
     "node-children" -> {
       val (mainPort, childPort) = List(2) { ServerSocket(0).use { it.localPort } }
       val node7 = System.getProperty("node7.path") ?: "/opt/node7/bin/node"
       val handler = OSProcessHandler(GeneralCommandLine(node7, "--debug-brk=$mainPort", "$dir/main7.js", "$childPort"))
       val connection = createRemoteConnection("")
-      run(session("child.js") { NodeJsDebugProcess(it, connection, finder, false, result(handler)) }, handler) {
+      // Node.js 7.10 prints its debug port as "127.0.0.1:P"; the child's is fed as older versions print it.
+      debug(handler, "child.js", create = { s, r -> NodeJsDebugProcess(s, connection, finder, false, r) }) {
         if (connection.address == null) connection.open(InetSocketAddress("127.0.0.1", mainPort))
+        else if (it.endsWith("127.0.0.1:$childPort")) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", ProcessOutputType.STDERR)
       }
     }
     "node-files" -> {
-      System.setProperty("nodejs.core.library", System.getProperty("nodejs.core.library") ?: "$dir/core")
+      System.setProperty("nodejs.core.library", "$dir/core")
       for (url in args.ifEmpty { listOf("node:fs", "file://$dir/main.js", "http://localhost:3000/example/node/child.js") }) {
         val file = finder.findFile(Urls.newFromIdea(url), project)
         println("$url -> ${file?.path}, known to the VM as ${file?.let(finder::getRemoteUrls)}")
       }
     }
     "node-first-line" -> {
-      val handler = OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", "$dir/first-line.js"))
       val connection = WipRemoteVmConnection()
-      run(session("first-line.js", "mapped.js") { NodeChromeDebugProcess(it, connection, finder, true, result(handler)) }, handler) {
+      debug(OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", "$dir/first-line.js")), "first-line.js", "mapped.js",
+            create = { s, r -> NodeChromeDebugProcess(s, connection, finder, true, r) }) {
         if (connection.address == null) connection.open(InetSocketAddress("127.0.0.1", parseNode8Port(it)))
       }
     }
@@ -59,29 +57,24 @@ fun nodeJob(job: String, args: List<String>): Boolean {
   return true
 }
 
-/** A run through the debug connector (Node.js 10.7 or newer); its ports handler gets the session's debug process. */
+/** A run through the debug connector (Node.js 10.7 or newer). */
 private fun connectorRun(start: (NodeOptionsVariableDebugConfigurator) -> ProcessHandler) {
   val configurator = createNodeDebugConfigurator(File(NodeChromeDebugProcess::class.java.getResource("debugConnector.js")!!.toURI()).path, null, null)
-  val handler = start(configurator)
-  val session = session("main.js", "child.js") { NodeChromeDebugProcess(it, WipRemoteVmConnection(), finder, false, result(handler)) }
-  configurator.debugProcessPromise.setResult(session.debugProcess as NodeChromeDebugProcess)
-  run(session, handler) {}
+  debug(start(configurator), "main.js", "child.js", create = { s, r ->
+    NodeChromeDebugProcess(s, WipRemoteVmConnection(), finder, false, r).also(configurator.debugProcessPromise::setResult)
+  })
 }
 
-/** A debug session with the breakpoints marked in [scripts]. */
-private fun session(vararg scripts: String, create: (XDebugSession) -> JavaScriptDebugProcess<*>) =
-  XDebuggerManager.getInstance(project).startSessionAndShowTab("Node.js", null, null, false, object : XDebugProcessStarter() {
-    override fun start(session: XDebugSession) = create(session).apply {
+/** Debugs the process with the breakpoints marked in [scripts]; shows its output and each pause, resumed, until it ends. */
+private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDebugSession, ExecutionResult) -> JavaScriptDebugProcess<*>,
+                  onBanner: (String) -> Unit = {}) {
+  val session = XDebuggerManager.getInstance(project).startSessionAndShowTab("Node.js", null, null, false, object : XDebugProcessStarter() {
+    override fun start(session: XDebugSession) = create(session, object : ExecutionResult { override val processHandler = handler }).apply {
       for (name in scripts) File(dir, name).readLines().forEachIndexed { i, line ->
         if ("// breakpoint" in line) lineBreakpointManager.addBreakpoint(XLineBreakpoint<Any>("file://$dir/$name", i))
       }
     }
   })
-
-private fun result(handler: ProcessHandler) = object : ExecutionResult { override val processHandler = handler }
-
-/** Shows the output (banners go to [onBanner]) and the session's events, resuming each pause, until the process ends. */
-private fun run(session: XDebugSession, handler: ProcessHandler, onBanner: (String) -> Unit) {
   handler.addProcessListener(object : ProcessAdapter() {
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
       print(event.text)
@@ -90,13 +83,11 @@ private fun run(session: XDebugSession, handler: ProcessHandler, onBanner: (Stri
     }
   })
   handler.startNotify()
-  var shown = 0
   while (!handler.waitFor(100)) {
-    val pause = session.waitForPause(100) as JavaScriptSuspendContext?
-    session.events.drop(shown).forEach { println("[IDE] $it") }
-    shown = session.events.size
-    pause?.script?.sourceMap?.let { println("[IDE] source map ${it.url}, sources ${it.sources}") }
-    pause?.let(session.debugProcess::resume)
+    val pause = session.waitForPause(100) as JavaScriptSuspendContext? ?: continue
+    println("[IDE] ${session.events.takeLastWhile { !it.startsWith("resumed") }.joinToString()}")
+    pause.script?.sourceMap?.let { println("[IDE] source map ${it.url}, sources ${it.sources}") }
+    session.debugProcess.resume(pause)
   }
   println("[IDE] process finished with exit code ${handler.exitCode}")
   session.consoleText.lines().filter { it.isNotBlank() }.forEach { println("[IDE console] $it") }

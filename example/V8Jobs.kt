@@ -19,7 +19,8 @@ import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-private fun <T> Promise<T>.get(): T = blockingGet(10_000) ?: error("no answer in 10 s")
+@Suppress("UNCHECKED_CAST")
+private fun <T> Promise<T>.get(): T = blockingGet(10_000).also { check(state != Promise.State.PENDING) { "no answer in 10 s" } } as T
 
 /** Node.js 7 started with --debug-brk on [script], and a connection to it that reports its pauses to [pauses]. */
 class V8Debuggee(script: File, val pauses: LinkedBlockingQueue<SuspendContext<*>> = LinkedBlockingQueue()) {
@@ -51,9 +52,10 @@ class V8Debuggee(script: File, val pauses: LinkedBlockingQueue<SuspendContext<*>
     return nextPause()
   }
 
+  /** Detaches, so that Node.js 7 may end (it waits for its debugger to go), and waits for the end. */
   fun close() {
     connection.detachAndClose().blockingGet(5_000)
-    process.destroy()
+    if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroy()
   }
 }
 
@@ -110,9 +112,8 @@ fun v8Job(job: String, args: List<String>): Boolean {
 
   vm.breakpointManager.getBreakpoints().toList().forEach { vm.breakpointManager.remove(it).get() }
   vm.suspendContextManager.continueVm(StepAction.CONTINUE)
-  debuggee.process.waitFor(10, TimeUnit.SECONDS)
+  debuggee.close()
   println("program output:\n${debuggee.output.toString().trimEnd().prependIndent("  ")}")
   println("process ended with exit code ${debuggee.process.exitValue()}")
-  debuggee.close()
   return true
 }

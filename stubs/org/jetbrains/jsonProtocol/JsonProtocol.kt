@@ -46,6 +46,8 @@ abstract class Request<RESULT>(val methodName: String) : OutMessage() {
   protected open val idKeyName: String get() = "id"
   protected open val methodKeyName: String get() = "method"
   protected open val argumentsKeyName: String get() = "params"
+  /** Leaves out an empty arguments object (V8 takes one in `continue` as a step in). */
+  protected open val omitEmptyArguments: Boolean get() = false
   protected open fun writeExtra(writer: JsonWriter) {}
 
   lateinit var buffer: ByteBuf
@@ -58,7 +60,7 @@ abstract class Request<RESULT>(val methodName: String) : OutMessage() {
       name(idKeyName).value(id.toLong())
       name(methodKeyName).value(methodName)
       writeExtra(this)
-      name(argumentsKeyName).jsonValue(params())
+      params().let { if (it != "{}" || !omitEmptyArguments) name(argumentsKeyName).jsonValue(it) }
       endObject()
       flush()
     }

@@ -36,7 +36,7 @@ class OpenUrlHyperlinkInfo(val url: String) : HyperlinkInfo {
 }
 
 /** Links every URL of a line, e.g. `http://[::1]:8000/` in "Serving on (http://[::1]:8000/) ...". */
-open class UrlFilter(protected val project: Project? = null) : Filter {
+open class UrlFilter(project: Project) : Filter {
   override fun applyFilter(line: String, entireLength: Int): Filter.Result? {
     val lineStart = entireLength - line.length
     val items = URL_PATTERN.findAll(line).map { Filter.ResultItem(lineStart + it.range.first, lineStart + it.range.last + 1, buildHyperlinkInfo(it.value)) }.toList()

@@ -14,6 +14,8 @@ import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.frame.XSuspendContext
+import com.intellij.xdebugger.frame.XValueNode
+import org.jetbrains.concurrency.Obsolescent
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.Breakpoint
 import org.jetbrains.debugger.BreakpointTarget
@@ -24,17 +26,22 @@ import org.jetbrains.debugger.SuspendContext
 import org.jetbrains.debugger.Vm
 import org.jetbrains.debugger.connection.VmConnection
 import org.jetbrains.debugger.sourcemap.SourceMap
+import org.jetbrains.debugger.values.ObjectValue
 import java.nio.file.Files
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.Icon
 
 interface DebuggableFileFinder {
   fun findFile(url: Url, project: Project): VirtualFile?
   fun getRemoteUrls(file: VirtualFile): List<Url> = emptyList()
 }
 
-open class JavaScriptDebuggerViewSupport
+open class JavaScriptDebuggerViewSupport {
+  /** Sets [node]'s presentation of [value] the debugger's own way, possibly later; false when it has none. */
+  open fun computeObjectSpecificPresentation(value: ObjectValue, node: XValueNode, obsolescent: Obsolescent, icon: Icon): Boolean = false
+}
 
 /** What a synthetic first suspend shows: the breakpoint reached, or [SKIP] when the process resumed by itself. */
 open class SyntheticSuspendBreakpointInfo(val breakpoint: XLineBreakpoint<*>?) {

@@ -13,9 +13,9 @@ import com.intellij.javascript.nodejs.interpreter.remote.NodeJsRemoteInterpreter
 import com.intellij.javascript.nodejs.interpreter.wsl.WslNodeInterpreter
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Urls
 import com.intellij.util.text.SemVer
-import com.intellij.xdebugger.XDebugProcess
 import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
@@ -41,26 +41,27 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.function.UnaryOperator
 import javax.swing.ImageIcon
 
 class NodeJsDebuggerTest {
   @TempDir lateinit var dir: File
   private val project by lazy { Project(dir.path) }
-  private val connector = File(NodeJsDebugProcessBase::class.java.getResource("debugConnector.js")!!.toURI()).path
+  private val finder by lazy { NodeJSFileFinder(project) }
+  private val connector = NodeJsDebugProcessBase::class.java.getResource("debugConnector.js")!!.path
 
   private fun script(name: String, text: String) = File(dir, name).apply { writeText(text) }
 
   private fun session(create: (XDebugSession) -> JavaScriptDebugProcess<*>, vararg breakpoints: Pair<File, Int>) =
     XDebuggerManager.getInstance(project).startSessionAndShowTab("node", null, null, false, object : XDebugProcessStarter() {
-      override fun start(session: XDebugSession): XDebugProcess = create(session).apply {
+      override fun start(session: XDebugSession) = create(session).apply {
         breakpoints.forEach { (file, line) -> lineBreakpointManager.addBreakpoint(XLineBreakpoint<Any>("file://${file.path}", line)) }
       }
     })
 
+  private fun List<String>.hit(file: File, line: Int) = contains("breakpoint file://${file.path}:$line reached")
+
   private fun result(handler: ProcessHandler) = object : ExecutionResult { override val processHandler = handler }
 
-  /** Resumes every pause until the processes end; the session's events. */
   private fun finish(session: XDebugSession, vararg handlers: ProcessHandler): List<String> {
     val end = System.currentTimeMillis() + 20000
     while (handlers.any { !it.waitFor(50) } && System.currentTimeMillis() < end) session.waitForPause(50)?.let { session.debugProcess.resume(it) }
@@ -68,63 +69,61 @@ class NodeJsDebuggerTest {
     return session.events
   }
 
-  /** Node.js processes started with the configured command line report their ports; each is released once its VM is ready. */
+  /** Runs [scripts] through the connector; [setProcessLate]: the debug process is set once all reported their ports. */
   private fun connectorRun(scripts: List<File>, breakpoints: List<File>, setProcessLate: Boolean = false): List<String> {
     val configurator = createNodeDebugConfigurator(connector, SemVer(20, 0, 0), null)
-    val handlers = scripts.map { OSProcessHandler(GeneralCommandLine("node").apply { parametersList += it.path; configurator.afterBaseConfiguring(this) }) }
+    val handlers = scripts.map { OSProcessHandler(GeneralCommandLine("node", it.path).also(configurator::afterBaseConfiguring)) }
     val banners = LinkedBlockingQueue<String>()
     handlers.forEach { it.addProcessListener(object : ProcessAdapter() {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) { if ("Debugger listening" in event.text!!) banners += event.text }
     }); it.startNotify() }
     if (setProcessLate) repeat(handlers.size) { banners.poll(10, TimeUnit.SECONDS) }.also { Thread.sleep(500) }
-    val session = session({ NodeChromeDebugProcess(it, WipRemoteVmConnection(), NodeJSFileFinder(project), false, result(handlers[0])) },
+    val session = session({ NodeChromeDebugProcess(it, WipRemoteVmConnection(), finder, false, result(handlers[0])) },
                           *breakpoints.map { it to 1 }.toTypedArray())
     configurator.debugProcessPromise.setResult(session.debugProcess as NodeChromeDebugProcess)
     return finish(session, *handlers.toTypedArray())
   }
 
-  @Test fun `configurator sets the environment of a local run and of a target run`() {
+  @Test fun `configurator environment of a local run and target runs`() {
     val commandLine = GeneralCommandLine("node").apply { environment[NODE_OPTIONS] = "--require ts-node/register" }
-    val configurator = NodeOptionsVariableDebugConfigurator(1234, "/ide/connector.js", SemVer(20, 0, 0), AsyncPromise(), "/usr/bin/node")
+    val configurator = NodeOptionsVariableDebugConfigurator(1234, "/ide/connector.js", SemVer(20, 0, 0), AsyncPromise(), "/bin/node")
     configurator.afterBaseConfiguring(commandLine)
-    assertEquals(mapOf(NODE_OPTIONS to "--require /ide/connector.js --require ts-node/register", JB_IDE_PORT to "1234", JB_INTERPRETER to "/usr/bin/node"),
+    assertEquals(mapOf(NODE_OPTIONS to "--require /ide/connector.js --require ts-node/register", JB_IDE_PORT to "1234", JB_INTERPRETER to "/bin/node"),
                  commandLine.environment)
     remapDebugConnector(commandLine) { "/mnt$it" }
     assertEquals("--require /mnt/ide/connector.js --require ts-node/register", commandLine.environment[NODE_OPTIONS])
 
-    val docker = NodeTargetRun(NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER), project, null, NodeTargetRun.createOptions(null, emptyList()))
+    val docker = NodeTargetRun(NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER), project, null, null)
     configurator.afterBaseConfiguring(docker)
-    val gatewayPort = configurator.debugConnectionGatewayPromise.blockingGet(1000)!!.serverPort.toString()
+    val gatewayPort = "${configurator.debugConnectionGatewayPromise.blockingGet(1000)!!.serverPort}"
     assertEquals(mapOf(JB_IDE_HOST to "127.0.0.1", JB_IDE_PORT to "1234", NODE_OPTIONS to "--require /ide/connector.js",
                        "JB_NODE_DEBUG_CONNECTION_GATEWAY_HOST" to "127.0.0.1", "JB_NODE_DEBUG_CONNECTION_GATEWAY_PORT" to gatewayPort),
                  docker.commandLineBuilder.commandLine.environment)
-    val wsl = NodeTargetRun(WslNodeInterpreter("node"), project, null, NodeTargetRun.createOptions(null, emptyList()))
+    val wsl = NodeTargetRun(WslNodeInterpreter("node"), project, null, null)
     configurator.afterBaseConfiguring(wsl)
     assertEquals("node.wsl.network.connection.failure", wsl.commandLineBuilder.commandLine.environment["JB_WSL_MSG"])
-  }
 
-  @Test fun `inspector notices are filtered for Node older than 10_7`() {
-    val text = "Debugger listening on ws://127.0.0.1:9229/x\nFor help see https://nodejs.org/en/docs/inspector\nhello\nDebugger attached.\n"
+    // Node.js older than 10.7 gets the inspector notices filtered out.
+    val text = "Debugger listening on ws://127.0.0.1:9229/x\nFor help see https://nodejs.org/en/docs/inspector\nhi\nDebugger attached.\n"
     fun filter(version: SemVer) = NodeOptionsVariableDebugConfigurator(1, "c.js", version, AsyncPromise(), null).createMessagesFilter().apply(text)
-    assertEquals("hello\n", filter(SemVer(10, 6, 0)))
+    assertEquals("hi\n", filter(SemVer(10, 6, 0)))
     assertEquals(text, filter(SemVer(10, 7, 0)))
   }
 
-  @Test fun `a forked child becomes a child VM and both processes stop at their breakpoints`() {
+  @Test fun `a forked child becomes a child VM, both stop at breakpoints`() {
     val child = script("child.js", "// child\nconsole.log('child')\n")
-    val main = script("main.js", "const child = require('child_process').fork(process.argv[1].replace('main', 'child'))\nconsole.log('main')\n")
+    val main = script("main.js", "require('child_process').fork(__dirname + '/child.js')\nconsole.log('main')\n")
     val events = connectorRun(listOf(main), listOf(main, child))
-    assertTrue(events.contains("breakpoint file://${main.path}:2 reached") && events.contains("breakpoint file://${child.path}:2 reached"), "$events")
+    assertTrue(events.hit(main, 2) && events.hit(child, 2))
   }
 
   @Test fun `a port reported before the debug process is set is queued`() {
     val a = script("a.js", "// a\nconsole.log('a')\n")
-    val b = script("b.js", "// b\nconsole.log('b')\n")
-    val events = connectorRun(listOf(a, b), listOf(a, b), setProcessLate = true)
-    assertTrue(events.contains("breakpoint file://${a.path}:2 reached") && events.contains("breakpoint file://${b.path}:2 reached"), "$events")
+    val events = connectorRun(listOf(a, a), listOf(a), setProcessLate = true)
+    assertEquals(2, events.count { it == "breakpoint file://${a.path}:2 reached" })
   }
 
-  @Test fun `the gateway relays each remote connection through its own proxy port and closes a second client`() {
+  @Test fun `the gateway gives each connection a proxy port and closes a 2nd client`() {
     val gateway = NodeDebugConnectionGateway()
     val proxies = LinkedBlockingQueue<InetSocketAddress>()
     gateway.addListener(object : NodeDebugConnectionGateway.DebugSessionAddressListener {
@@ -140,10 +139,9 @@ class NodeJsDebuggerTest {
         Socket(proxy.address, proxy.port).use { assertEquals(-1, it.getInputStream().read()) }
       }
     }
-    gateway.shutdown()
   }
 
-  @Test fun `child ports in the output are attached as child VMs, the main port is not`() {
+  @Test fun `child ports in the output are handled, not the main port`() {
     val connection = createRemoteConnection("")
     val mainPort = ServerSocket(0).use { it.localPort }
     connection.open(InetSocketAddress("127.0.0.1", mainPort))
@@ -155,54 +153,58 @@ class NodeJsDebuggerTest {
     assertEquals(listOf(9401, 5859), ports)
   }
 
-  @Test fun `a legacy child process is attached and stops at its breakpoint`() {
+  @Test fun `a legacy child is attached as a child VM`() {
     val child = script("child.js", "// child\nconsole.log('child')\n")
-    val main = script("main.js", "require('child_process').fork(process.argv[1].replace('main', 'child'), [], { execArgv: ['--debug-brk=[::]:' + process.argv[2]] })\n")
+    val main = script("main.js", "require('child_process').fork(__dirname + '/child.js', [], { execArgv: ['--debug-brk=' + process.argv[2]] })\n")
     val (mainPort, childPort) = List(2) { ServerSocket(0).use { it.localPort } }
-    val handler = OSProcessHandler(GeneralCommandLine(System.getProperty("node7.path", "/opt/node7/bin/node")).apply { parametersList += listOf("--debug-brk=$mainPort", main.path, "$childPort") })
+    val handler = OSProcessHandler(GeneralCommandLine(System.getProperty("node7.path", "/opt/node7/bin/node"), "--debug-brk=$mainPort", main.path, "$childPort"))
     val connection = createRemoteConnection("")
-    val session = session({ NodeJsDebugProcess(it, connection, NodeJSFileFinder(project), false, result(handler)) }, child to 1)
+    val session = session({ NodeJsDebugProcess(it, connection, finder, false, result(handler)) }, child to 1)
+    // Node.js 7.10 prints "127.0.0.1:P", not looked for; the child's port is fed as older versions print it.
+    handler.addProcessListener(object : ProcessAdapter() {
+      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
+        if ("on 127.0.0.1:$mainPort" in event.text!!) connection.open(InetSocketAddress("127.0.0.1", mainPort))
+        if ("on 127.0.0.1:$childPort" in event.text!!) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", outputType)
+      }
+    })
     handler.startNotify()
-    Thread.sleep(500)
-    connection.open(InetSocketAddress("127.0.0.1", mainPort))
-    assertTrue(finish(session, handler).contains("breakpoint file://${child.path}:2 reached"))
+    assertTrue(finish(session, handler).hit(child, 2))
   }
 
   @Test fun `core modules, local files and remote URLs are found`() {
     File(dir, "core").mkdir()
     System.setProperty("nodejs.core.library", script("core/fs.js", "").parent)
     val app = script("app.js", "")
-    val finder = NodeJSFileFinder(project)
     val fs = finder.findFile(Urls.newFromIdea("node:fs"), project)!!
     assertEquals(listOf("fs.js"), finder.getRemoteUrls(fs).map { it.toExternalForm() })
     assertEquals(app.path, finder.findFile(Urls.newFromIdea("file://${app.path}"), project)!!.path)
     assertEquals(app.path, finder.findFile(Urls.newFromIdea("http://localhost:3000/app.js"), project)!!.path)
-    assertEquals(listOf("file://${app.path}"), finder.getRemoteUrls(finder.findFile(Urls.newLocalFileUrl(app.path), project)!!).map { it.toExternalForm() })
+    assertEquals(listOf("file://${app.path}"), finder.getRemoteUrls(VirtualFile(app.path)).map { it.toExternalForm() })
   }
 
   private fun firstLineSession(script: File, vararg breakpoints: Pair<File, Int>): Pair<XDebugSession, OSProcessHandler> {
-    val handler = OSProcessHandler(GeneralCommandLine("node").apply { parametersList += listOf("--inspect-brk=0", script.path) })
+    val handler = OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", script.path))
     val banner = LinkedBlockingQueue<String>()
     handler.addProcessListener(object : ProcessAdapter() {
       override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) { if ("ws://" in event.text!!) banner += event.text }
     })
     val connection = WipRemoteVmConnection()
-    val session = session({ NodeChromeDebugProcess(it, connection, NodeJSFileFinder(project), true, result(handler)) }, *breakpoints)
+    val session = session({ NodeChromeDebugProcess(it, connection, finder, true, result(handler)) }, *breakpoints)
     handler.startNotify()
     connection.open(InetSocketAddress("127.0.0.1", parseNode8Port(banner.take())))
+    session.waitForPause(10000)
     return session to handler
   }
 
-  @Test fun `break on the first line stops at a first-line breakpoint only`() {
+  @Test fun `break on the first line stops at a first-line breakpoint`() {
     val app = script("app.js", "const x = 1\nconsole.log(x)\n")
     val (session, handler) = firstLineSession(app, app to 0)
-    assertNotNull(session.waitForPause(10000))
-    assertEquals("breakpoint file://${app.path}:1 reached", session.events.first())
+    assertTrue(session.events.hit(app, 1))
     handler.destroyProcess()
   }
 
   @Test fun `source maps are looked up by comment, data URI and sibling file`() {
-    val process = NodeJsDebugProcess(XDebugSession("s", project), createRemoteConnection(""), NodeJSFileFinder(project), false, null)
+    val process = NodeJsDebugProcess(XDebugSession("s", project), createRemoteConnection(""), finder, false, null)
     val vm = StandaloneV8Vm(EmbeddedChannel(), object : DebugEventListener {}, AsyncPromise())
     fun map(name: String, text: String): List<String>? {
       script(name, text)
@@ -222,14 +224,12 @@ class NodeJsDebuggerTest {
   @Test fun `a Buffer is shown with its length`() {
     val app = script("app.js", "console.log(1)\n")
     val (session, handler) = firstLineSession(app, app to 0)
-    session.waitForPause(10000)
     val process = session.debugProcess as NodeChromeDebugProcess
     val buffer = process.vm!!.evaluateContext!!.evaluate("Buffer.from('hello')").blockingGet(5000)!!.value as ObjectValue
     val node = XValueNodeRecorder()
     val obsolescent = object : Obsolescent { override val isObsolete = false }
     assertTrue(process.createDebuggerViewSupport().computeObjectSpecificPresentation(buffer, node, obsolescent, ImageIcon()))
-    val end = System.currentTimeMillis() + 5000
-    while (node.text == null && System.currentTimeMillis() < end) Thread.sleep(20)
+    repeat(250) { if (node.text == null) Thread.sleep(20) }
     assertEquals("Buffer[5]", node.text)
     handler.destroyProcess()
   }

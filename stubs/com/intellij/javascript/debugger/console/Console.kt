@@ -38,7 +38,7 @@ class ConsoleMessageBuilder(val text: StringBuffer) {
 
 /** Prints console messages into [consoleText], one at a time. */
 class ConsolePrinter(consoleText: StringBuffer) {
-  val builder = ConsoleMessageBuilder(consoleText)
+  private val builder = ConsoleMessageBuilder(consoleText)
 
   fun print(message: ConsoleMessage) = synchronized(builder) { message.print(builder) }
 

@@ -9,7 +9,7 @@ import com.intellij.execution.configurations.RunProfileState
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.project.Project
 
-class JavaScriptDebugConfiguration(val project: Project, override val factory: ConfigurationFactory) : RunConfiguration {
+class JavaScriptDebugConfiguration(project: Project, override val factory: ConfigurationFactory) : RunConfiguration {
   override var name = ""
   var uri: String? = null
 

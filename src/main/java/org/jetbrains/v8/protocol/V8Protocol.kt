@@ -178,6 +178,7 @@ open class V8Request<T>(command: String) : Request<T>(command) {
   override val idKeyName get() = "seq"
   override val methodKeyName get() = "command"
   override val argumentsKeyName get() = "arguments"
+  override val omitEmptyArguments get() = true
 
   override fun writeExtra(writer: JsonWriter) {
     writer.name("type").value("request")

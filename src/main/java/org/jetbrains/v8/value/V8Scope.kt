@@ -33,7 +33,7 @@ class V8ScopeChildrenManager(private val host: ScopeHost, private val index: Int
     if (valueManager.isObsolete) {
       return Promises.cancelledPromise()
     }
-    return valueManager.vm.commandProcessor.send(ScopeRequest(index, host)).then(ScopeFieldsResultFunction(this)).thenAsync {
+    return valueManager.inChannelThread { valueManager.vm.commandProcessor.send(ScopeRequest(index, host)).then(ScopeFieldsResultFunction(this)) }.thenAsync {
       updateCacheStamp()
       if (it == null) Promises.resolvedPromise(emptyList()) else valueManager.loadProperties(it, emptyMap(), null)
     }

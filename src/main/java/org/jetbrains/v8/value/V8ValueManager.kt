@@ -1,6 +1,8 @@
 package org.jetbrains.v8.value
 
+import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
+import org.jetbrains.debugger.StandaloneVmHelper
 import org.jetbrains.debugger.ValueManager
 import org.jetbrains.debugger.values.PrimitiveValue
 import org.jetbrains.debugger.values.Value
@@ -98,11 +100,27 @@ class V8ValueManager(val vm: V8Vm) : ValueManager() {
     if (descriptor.objectId != -1) getValue(descriptor.objectId) else PrimitiveValue(calculateType(descriptor.type, null, true), descriptor.value)
 
   /** The values of [handles] and of the refs that came with them, by handle. */
-  fun lookup(handles: List<Int>): Promise<Map<Int, Value?>> = vm.commandProcessor.send(Lookup(handles)).then { body ->
-    val result = HashMap<Int, Value?>()
-    for (handle in vm.commandProcessor.lastSuccessResponse().base.refs().orEmpty() + body.values) {
-      result[handle.handle()] = addHandleFromRefs(handle)
+  fun lookup(handles: List<Int>): Promise<Map<Int, Value?>> = inChannelThread {
+    vm.commandProcessor.send(Lookup(handles)).then { body ->
+      val result = HashMap<Int, Value?>()
+      for (handle in vm.commandProcessor.lastSuccessResponse().base.refs().orEmpty() + body.values) {
+        result[handle.handle()] = addHandleFromRefs(handle)
+      }
+      result
     }
-    result
+  }
+
+  /**
+   * Sends in the channel's thread, which reads the response only after [request] has added its handlers: those that
+   * read the last response must run while it is read.
+   */
+  internal fun <T> inChannelThread(request: () -> Promise<T>): Promise<T> {
+    val eventLoop = (vm.attachStateManager as? StandaloneVmHelper)?.channelIfActive?.eventLoop()
+    if (eventLoop == null || eventLoop.inEventLoop()) {
+      return request()
+    }
+    val result = AsyncPromise<T>()
+    eventLoop.execute { request().onSuccess { result.setResult(it) }.onError { result.setError(it) } }
+    return result
   }
 }

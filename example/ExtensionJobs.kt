@@ -1,0 +1,1 @@
+fun extensionJob(job: String, args: List<String>): Boolean = false
