@@ -1,10 +1,10 @@
 // The IDE's part for the legacy V8 debug protocol job: debugs a script on Node.js 7 (`v8 [script.js]`).
-import com.intellij.util.io.socketConnection.ConnectionStatus
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.DebugEventListener
 import org.jetbrains.debugger.ScopeType
 import org.jetbrains.debugger.Script
+import org.jetbrains.debugger.StandaloneVmHelper
 import org.jetbrains.debugger.StepAction
 import org.jetbrains.debugger.SuspendContext
 import org.jetbrains.debugger.Variable
@@ -18,27 +18,28 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> Promise<T>.get(): T = blockingGet(10_000).also { check(state != Promise.State.PENDING) { "no answer in 10 s" } } as T
 
 /** Node.js 7 started with --debug-brk on [script], and a connection to it that reports its pauses to [pauses]. */
-class V8Debuggee(script: File, val pauses: LinkedBlockingQueue<SuspendContext<*>> = LinkedBlockingQueue()) {
+class V8Debuggee(script: File) {
   private val port = ServerSocket(0).use { it.localPort }
   val process: Process = ProcessBuilder(System.getProperty("node7.path", "/opt/node7/bin/node"), "--debug-brk=$port", script.absolutePath).start()
   val connection = V8RemoteVmConnection()
   /** What the program printed to its standard output. */
   val output = StringBuffer()
+  val pauses = LinkedBlockingQueue<SuspendContext<*>>()
 
   init {
     val listening = LinkedBlockingQueue<String>()
-    Thread { process.errorStream.bufferedReader().forEachLine { if (it.startsWith("Debugger listening")) listening.add(it) } }.start()
-    Thread { process.inputStream.bufferedReader().forEachLine { output.append(it).append('\n') } }.start()
+    thread(isDaemon = true) { process.errorStream.bufferedReader().forEachLine { if (it.startsWith("Debugger listening")) listening.add(it) } }
+    thread(isDaemon = true) { process.inputStream.bufferedReader().forEachLine { output.append(it).append('\n') } }
     listening.poll(10, TimeUnit.SECONDS) ?: error("node did not listen")
     connection.addDebugListener(object : DebugEventListener {
       override fun suspended(context: SuspendContext<*>) { pauses.add(context) }
     })
-    connection.stateChanged { if (it.status == ConnectionStatus.CONNECTION_FAILED) println(it.message) }
   }
 
   val vm: V8Vm get() = connection.vm!!
@@ -54,7 +55,10 @@ class V8Debuggee(script: File, val pauses: LinkedBlockingQueue<SuspendContext<*>
 
   /** Detaches, so that Node.js 7 may end (it waits for its debugger to go), and waits for the end. */
   fun close() {
-    connection.detachAndClose().blockingGet(5_000)
+    val detached = connection.detachAndClose()
+    detached.blockingGet(2_000)
+    // once its script has ended, Node.js 7 answers no disconnect request
+    if (detached.state == Promise.State.PENDING) (connection.vm?.attachStateManager as? StandaloneVmHelper)?.channelIfActive?.close()
     if (!process.waitFor(10, TimeUnit.SECONDS)) process.destroy()
   }
 }
@@ -64,10 +68,13 @@ fun place(context: SuspendContext<*>) = (context.topFrame as V8CallFrame).let { 
 private fun variables(variables: List<Variable>, indent: String, depth: Int) {
   for (variable in variables) {
     val value = variable.value
-    println("$indent${variable.name} = ${value?.valueString} (${value?.type})")
+    println("$indent${variable.name} = ${value?.valueString?.lineSequence()?.first()} (${value?.type})")
     if (depth > 0 && value is ObjectValue) variables(value.properties.get(), "$indent  ", depth - 1)
   }
 }
+
+/** What the VM answered, or its error. */
+private fun attempt(request: () -> String?) = try { request() } catch (e: RuntimeException) { "failed: ${e.message}" }
 
 fun v8Job(job: String, args: List<String>): Boolean {
   if (job != "v8") return false
@@ -77,7 +84,7 @@ fun v8Job(job: String, args: List<String>): Boolean {
   val debuggee = V8Debuggee(file)
   val connection = debuggee.connection
   connection.executeOnStart { vm ->
-    vm.breakpointManager.setBreakpoint(BreakpointTarget.ScriptName(file.path), 7).onSuccess { println("breakpoint set at ${file.name}:8, resolved: ${it.isResolved}") }
+    vm.breakpointManager.setBreakpoint(BreakpointTarget.ScriptName(file.path), 1).onSuccess { println("breakpoint set at ${file.name}:2, resolved: ${it.isResolved}") }
   }
   val vm = debuggee.open()
   println("connected to ${vm.presentableName}, V8 ${vm.vmVersion}, ${vm.embeddingHost}")
@@ -98,8 +105,8 @@ fun v8Job(job: String, args: List<String>): Boolean {
     variables(scope.variablesHost.get().get(), "    ", if (scope.type == ScopeType.LOCAL) 1 else 0)
   }
   println("  this = ${top.receiverVariable.get()?.value?.valueString}")
-  println("evaluate on the frame: person.name + '!' = ${top.evaluateContext.evaluate("person.name + '!'").get().value.valueString}")
-  println("evaluate globally: process.version = ${vm.evaluateContext!!.evaluate("process.version").get().value.valueString}")
+  println("evaluate on the frame: person.name + '!' = ${attempt { top.evaluateContext.evaluate("person.name + '!'").get().value.valueString }}")
+  println("evaluate globally: process.version = ${attempt { vm.evaluateContext!!.evaluate("process.version").get().value.valueString }}")
 
   for (action in listOf(StepAction.IN, StepAction.OVER, StepAction.OUT)) {
     context = debuggee.resume(action)
@@ -107,8 +114,7 @@ fun v8Job(job: String, args: List<String>): Boolean {
   }
 
   val source = vm.scriptManager.getSource(script).get()
-  val result = vm.scriptManager.setSourceOnRemote(script, source.replace("'Hello, '", "'Hi, '")).get()
-  println("live edit of greet: ${result.status} (${result.statusExplanation})")
+  println("live edit of greet: ${attempt { vm.scriptManager.setSourceOnRemote(script, source.replace("'Hello, '", "'Hi, '")).get().let { "${it.status} (${it.statusExplanation})" } }}")
 
   vm.breakpointManager.getBreakpoints().toList().forEach { vm.breakpointManager.remove(it).get() }
   vm.suspendContextManager.continueVm(StepAction.CONTINUE)

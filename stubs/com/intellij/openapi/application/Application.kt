@@ -37,6 +37,8 @@ class Application : Disposable {
   override fun dispose() {}
 }
 
+enum class ModalityState { NON_MODAL }
+
 object ApplicationManager {
   private val application = Application()
   @JvmStatic fun getApplication() = application

@@ -24,4 +24,6 @@ open class Logger(private val category: String) {
 
 inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
+inline fun <T> Logger.runAndLogException(block: () -> T): T? = try { block() } catch (e: Throwable) { error(e); null }
+
 inline fun Logger.debug(lazyMessage: () -> String) { if (isDebugEnabled) debug(lazyMessage()) }

@@ -55,7 +55,7 @@ abstract class VmConnection<T : Vm> : Disposable {
   }
 
   /** The VM is ready: the debugger front end may set breakpoints and listen to it. */
-  protected fun startProcessing() { vm?.let { started.setResult(it) } }
+  fun startProcessing() { vm?.let { started.setResult(it) } }
 
   fun close(message: String?, status: ConnectionStatus) {
     if (state.status == status) return

@@ -54,9 +54,11 @@ class V8BreakpointManager(private val vm: V8Vm) : BreakpointManagerBase<V8Breakp
 
   fun isBreakpointObsolete(vmId: Int) = synchronized(obsoleteIds) { obsoleteIds.contains(vmId) }
 
-  fun setBreakOnException(catchMode: ExceptionCatchMode): Promise<*> =
+  /** V8 answers in order, so the second answer comes after both are set. */
+  fun setBreakOnException(catchMode: ExceptionCatchMode): Promise<*> {
     vm.commandProcessor.send(SetExceptionBreak("all", catchMode == ExceptionCatchMode.ALL))
-      .thenAsync { vm.commandProcessor.send(SetExceptionBreak("uncaught", catchMode != ExceptionCatchMode.NONE)) }
+    return vm.commandProcessor.send(SetExceptionBreak("uncaught", catchMode != ExceptionCatchMode.NONE))
+  }
 }
 
 object V8VersionFeatures {

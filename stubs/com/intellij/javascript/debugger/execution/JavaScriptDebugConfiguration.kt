@@ -19,6 +19,8 @@ class JavaScriptDebugConfiguration(project: Project, override val factory: Confi
 }
 
 class JavascriptDebugConfigurationType private constructor() : ConfigurationFactory("JavascriptDebugType", JavaScriptDebugConfiguration::class.java.name), ConfigurationType {
+  val icon: javax.swing.Icon? get() = null
+
   companion object {
     private val instance = JavascriptDebugConfigurationType()
     @JvmStatic fun getTypeInstance() = instance

@@ -55,11 +55,10 @@ interface ObjectValueHandle : ValueHandle {
   fun properties(): List<PropertyRef>?
 }
 
-/** A property as `{name, ref}`, or with inline refs as `{name, value:{ref,…}}`. */
+/** A property; some have no name. */
 interface PropertyRef {
   val name: String?
   val ref: Int
-  val value: SomeRef?
 }
 
 interface FunctionRef {

@@ -42,8 +42,7 @@ class V8ObjectChildrenManager(private val obj: V8Object, type: ValueType, valueM
 /** The named properties of [objectHandle]; values not among [known] are looked up. */
 internal fun V8ValueManager.loadProperties(objectHandle: ObjectValueHandle, known: Map<Int, Value?>, modifier: ValueModifier?): Promise<List<Variable>> {
   val properties = objectHandle.properties().orEmpty().filter { it.name != null }
-  val refs = properties.map { it.value?.ref ?: it.ref }
-  val missing = refs.filter { it !in known }
+  val missing = properties.map { it.ref }.filter { it !in known }
   val values = if (missing.isEmpty()) Promises.resolvedPromise(known) else lookup(missing).then { known + it }
-  return values.then { properties.mapIndexed { i, property -> VariableImpl(property.name!!, it[refs[i]], modifier) } }
+  return values.then { properties.map { property -> VariableImpl(property.name!!, it[property.ref], modifier) } }
 }

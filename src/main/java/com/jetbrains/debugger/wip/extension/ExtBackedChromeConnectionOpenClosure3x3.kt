@@ -5,7 +5,7 @@ import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import java.util.function.Consumer
 
 internal class ExtBackedChromeConnectionOpenClosure3x3(private val owner: ExtBackedChromeConnectionOpenClosure3) : Consumer<Double> {
-  override fun accept(value: Double?) {
+  override fun accept(value: Double) {
     Disposer.dispose(owner.errorBalloonAlarm)
     if (owner.errorBalloonShown.get() == true) {
       ToolWindowManagerEx.hideToolWindowBalloon("Debug", owner.project)

@@ -32,3 +32,9 @@ class Reload(ignoreCache: Boolean) : WipRequest<Unit>("Page.reload") {
     writeBoolean("ignoreCache", ignoreCache)
   }
 }
+
+class Navigate(url: String) : WipRequest<Unit>("Page.navigate") {
+  init {
+    writeString("url", url)
+  }
+}

@@ -1,0 +1,38 @@
+package com.jetbrains.debugger.wip.extension
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.util.Urls
+import org.jetbrains.io.jsonRpc.Client
+import java.util.concurrent.ConcurrentHashMap
+
+val debuggerService = DebuggerService
+
+/** The IDE's "debugger" JSON-RPC domain (plugin.xml): what the browser's extension reports about the tabs it debugs. */
+object DebuggerService {
+  internal val vms = ConcurrentHashMap<Pair<Client, Int>, JbWipVm>()
+
+  fun registerConnection(client: Client, tabId: Int, vm: JbWipVm) {
+    vms[client to tabId] = vm
+  }
+
+  fun unregisterConnection(vm: JbWipVm) {
+    vms.values.remove(vm)
+  }
+
+  /** A protocol message of the tab: a command's result or error, or an event. */
+  fun message(client: Client, tabId: Int, message: String) {
+    vms[client to tabId]?.commandProcessor?.processIncoming(message)
+  }
+
+  fun detached(client: Client, tabId: Int) {
+    vms[client to tabId]?.connection?.externallyDetached()
+  }
+
+  /** The user asks to debug the tab in the IDE. */
+  fun inspect(client: Client, tabId: Int, url: String) {
+    ApplicationManager.getApplication().invokeLater(DebuggerServiceInspectClosure(ProjectManager.getInstance().openProjects.first(), Urls.newFromEncoded(url), client, tabId))
+  }
+}
+
+fun findVm(tabId: Int): JbWipVm? = DebuggerService.vms.entries.firstOrNull { it.key.second == tabId }?.value

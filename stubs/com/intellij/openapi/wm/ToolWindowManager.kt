@@ -1,0 +1,24 @@
+// Stand-in for the host IDE's tool windows: a balloon is recorded per tool window (the text shown) until hidden.
+package com.intellij.openapi.wm
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.MessageType
+import com.intellij.openapi.util.Key
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Icon
+import javax.swing.event.HyperlinkListener
+
+object ToolWindowId {
+  const val DEBUG = "Debug"
+}
+
+class ToolWindowManager {
+  val balloons = ConcurrentHashMap<String, String>()
+
+  fun notifyByBalloon(toolWindowId: String, type: MessageType, text: String, icon: Icon?, listener: HyperlinkListener?) { balloons[toolWindowId] = "$type: $text" }
+
+  companion object {
+    private val KEY = Key.create<ToolWindowManager>("ToolWindowManager")
+    @JvmStatic fun getInstance(project: Project) = project.putUserDataIfAbsent(KEY, ToolWindowManager())
+  }
+}

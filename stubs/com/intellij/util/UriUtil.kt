@@ -1,0 +1,6 @@
+// Stand-in for the host IDE's URI text helpers.
+package com.intellij.util
+
+object UriUtil {
+  @JvmStatic fun trimParameters(url: String) = url.substringBefore('?').substringBefore('#')
+}
