@@ -10,7 +10,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
-/** A hint shown once per id; [shown] records each as "text at (x, y)". */
 class GotItTooltip(private val id: String, private val text: String, parentDisposable: Disposable) {
   private var position = Balloon.Position.below
 

@@ -2,6 +2,5 @@
 package com.intellij.util
 
 object PathUtilRt {
-  /** The part after the last slash or backslash. */
   @JvmStatic fun getFileName(path: String): String = path.substring(maxOf(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1)
 }

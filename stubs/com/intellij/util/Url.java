@@ -7,7 +7,6 @@ import java.util.Objects;
 public final class Url {
   private final String scheme, authority, path, parameters, raw;
 
-  /** A URL of parts; {@code raw} is set for a text kept unparsed. */
   public Url(String scheme, String authority, String path, String parameters, String raw) {
     this.scheme = scheme;
     this.authority = authority;
@@ -21,7 +20,6 @@ public final class Url {
   public String getPath() { return path; }
   public boolean isInLocalFileSystem() { return "file".equals(scheme); }
 
-  /** A bare module name, e.g. {@code node:fs} or a local {@code fs.js}. */
   public boolean isModuleName() { return "node".equals(scheme) || isInLocalFileSystem() && !path.contains("/") && !path.contains("\\"); }
 
   public Url trimParameters() { return parameters == null ? this : new Url(scheme, authority, path, null, raw); }

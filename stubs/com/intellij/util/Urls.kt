@@ -10,7 +10,6 @@ object Urls {
 
   private fun decode(s: String) = if (s.indexOf('%') < 0) s else URLDecoder.decode(s.replace("+", "%2B"), Charsets.UTF_8)
 
-  /** A `scheme://authority/path?query#fragment` text, or null if it has no such form. */
   @JvmStatic fun parseEncoded(url: String): Url? {
     val m = SCHEME.find(url.trim()) ?: return null
     val (scheme, authority, path, params) = m.destructured
@@ -20,7 +19,6 @@ object Urls {
 
   @JvmStatic fun newFromEncoded(url: String): Url = parseEncoded(url) ?: newUnparsable(url)
 
-  /** An IDE URL: `scheme://…`, an opaque `scheme:rest` (`node:fs`, `dart:core`) or a local path. */
   @JvmStatic fun newFromIdea(url: String): Url {
     parseEncoded(url)?.let { return it }
     OPAQUE.find(url)?.let { if (it.groupValues[1].length > 1) return Url(it.groupValues[1], null, it.groupValues[2], null, null) }

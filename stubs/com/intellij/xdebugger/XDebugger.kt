@@ -43,7 +43,6 @@ abstract class XDebugProcess(val session: XDebugSession) {
   open fun stop() {}
 }
 
-/** Records what the IDE would show: the pauses (position, breakpoint), the console text and the end. */
 class XDebugSession(val sessionName: String, val project: Project) {
   lateinit var debugProcess: XDebugProcess
     internal set
@@ -53,7 +52,6 @@ class XDebugSession(val sessionName: String, val project: Project) {
   @Volatile var isStopped = false
     private set
 
-  /** One line per event, e.g. "paused at file:///a.js:3:0" or "resumed". */
   val events = CopyOnWriteArrayList<String>()
   val consoleText = StringBuffer()
   private val pauses = LinkedBlockingQueue<XSuspendContext>()
@@ -64,7 +62,6 @@ class XDebugSession(val sessionName: String, val project: Project) {
     pauses.add(context)
   }
 
-  /** Returns true: the session stays paused. */
   fun breakpointReached(breakpoint: XLineBreakpoint<*>, evaluatedLogExpression: String?, context: XSuspendContext): Boolean {
     events.add("breakpoint ${breakpoint.fileUrl}:${breakpoint.line + 1} reached")
     positionReached(context)
@@ -78,7 +75,6 @@ class XDebugSession(val sessionName: String, val project: Project) {
 
   fun print(text: String) { consoleText.append(text) }
 
-  /** The next pause, waiting up to [timeoutMs]; null if none came. */
   fun waitForPause(timeoutMs: Long): XSuspendContext? = pauses.poll(timeoutMs, TimeUnit.MILLISECONDS)
 
   fun resume() = debugProcess.resume(suspendContext)

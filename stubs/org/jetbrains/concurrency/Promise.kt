@@ -19,10 +19,8 @@ interface Promise<out T> {
   fun onSuccess(handler: Consumer<in T>): Promise<T> = onSuccess { handler.accept(it) }
   fun onError(handler: (Throwable) -> Unit): Promise<T>
   fun onError(handler: Consumer<in Throwable>): Promise<T> = onError { handler.accept(it) }
-  /** Runs on success with the result and on failure with null. */
   fun onProcessed(handler: (T?) -> Unit): Promise<T>
 
-  /** Waits for the result; null on timeout, the failure is rethrown. */
   fun blockingGet(timeout: Int, unit: TimeUnit = TimeUnit.MILLISECONDS): T?
 }
 
@@ -38,7 +36,6 @@ open class AsyncPromise<T> : Promise<T> {
 
   val isDone: Boolean get() = state != Promise.State.PENDING
 
-  /** Completes the promise and runs the callbacks in this thread, in the order they were added; later completions are ignored. */
   fun setResult(value: T?): Boolean = complete(Promise.State.SUCCEEDED, value, null)
   fun setError(error: Throwable): Boolean = complete(Promise.State.REJECTED, null, error)
   fun setError(message: String): Boolean = setError(createError(message))
@@ -118,9 +115,6 @@ abstract class ObsolescentConsumer<T>(private val obsolescent: Obsolescent) : Ob
   override val isObsolete: Boolean get() = obsolescent.isObsolete
 }
 
-/**
- * Loads a value once and keeps it until [markDirty]; [set] fulfils the promise that a pending [load] returned.
- */
 abstract class AsyncValueLoader<T> {
   @Volatile private var promise: AsyncPromise<T>? = null
 
@@ -148,7 +142,6 @@ abstract class AsyncValueLoader<T> {
   fun markDirty() = synchronized(this) { if (promise?.isDone == true) promise = null }
 }
 
-/** Loads the value of each key once; a failed load is forgotten so that the next get tries again. */
 abstract class PromiseManager<T, V>(@Suppress("UNUSED_PARAMETER") ownerClass: Class<T>? = null) {
   private val promises = java.util.WeakHashMap<T, Promise<V>>()
 

@@ -7,6 +7,5 @@ public interface Breakpoint {
   int getColumn();
   String getCondition();
   boolean isEnabled();
-  /** True once the VM reported at least one actual location. */
   boolean isResolved();
 }

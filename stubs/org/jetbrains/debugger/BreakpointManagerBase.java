@@ -23,7 +23,6 @@ public abstract class BreakpointManagerBase<T extends BreakpointBase<?>> impleme
     .thenComparing(b -> Objects.toString(b.getCondition(), ""));
 
   protected final Set<T> breakpoints = ConcurrentHashMap.newKeySet();
-  /** The breakpoints by place (target, line, column, condition), so that a place gets one breakpoint. */
   protected final Map<T, T> breakpointDuplicationByTarget = Collections.synchronizedMap(new TreeMap<>(SAME_PLACE));
   protected final EventDispatcher dispatcher = new EventDispatcher();
 

@@ -44,7 +44,6 @@ interface AttachStateManager {
   fun detach(): Promise<*>
 }
 
-/** What a VM reports to the debugger front end; every method does nothing by default. */
 interface DebugEventListener {
   fun suspended(context: SuspendContext<*>) {}
   fun resumed(vm: Vm) {}
@@ -77,7 +76,6 @@ abstract class ScriptBase(override val type: Script.Type, override val url: Url,
 object ScriptDebuggerUrls {
   private val OPAQUE_SCHEME = Regex("^[a-zA-Z][a-zA-Z0-9+.-]+:")
 
-  /** A `scheme://` URL, or with [localFileSystem] a text without a scheme as a local path; else null. */
   @JvmStatic fun parse(url: String, localFileSystem: Boolean): Url? {
     if (url.contains("://")) return Urls.parseEncoded(url)
     return if (localFileSystem && !OPAQUE_SCHEME.containsMatchIn(url)) Urls.newLocalFileUrl(url) else null
@@ -99,7 +97,6 @@ abstract class ScriptManagerBase<SCRIPT : ScriptBase> : ScriptManager {
 
   protected abstract fun loadScriptSource(script: SCRIPT): Promise<String>
 
-  /** The source, loaded once and kept until [setSource] replaces or drops it. */
   @Suppress("UNCHECKED_CAST")
   override fun getSource(script: Script): Promise<String> = sources.computeIfAbsent(script) {
     loadScriptSource(script as SCRIPT).onError { sources.remove(script) }
@@ -121,7 +118,6 @@ abstract class ScriptManagerBase<SCRIPT : ScriptBase> : ScriptManager {
   }
 }
 
-/** A script manager keeping its scripts by string id. */
 abstract class ScriptManagerBaseEx<SCRIPT : ScriptBase> : ScriptManagerBase<SCRIPT>() {
   protected val idToScript = ConcurrentHashMap<String, SCRIPT>()
 
@@ -160,7 +156,6 @@ abstract class DeclarativeScope<VALUE_MANAGER : ValueManager>(override val type:
   override val variablesHost: VariablesHost<*> get() = childrenManager
 }
 
-/** The cache stamp moves on [clearCaches]; values loaded under an older stamp are loaded again. */
 abstract class ValueManager : org.jetbrains.concurrency.Obsolescent {
   private val stamp = AtomicInteger()
   @Volatile private var obsolete = false
@@ -172,7 +167,6 @@ abstract class ValueManager : org.jetbrains.concurrency.Obsolescent {
   fun markObsolete() { obsolete = true }
 }
 
-/** Loads the children of a value or scope; the result is kept while [updateCacheStamp] matches the value manager's stamp. */
 abstract class VariablesHost<VALUE_MANAGER : ValueManager>(val valueManager: VALUE_MANAGER) {
   @Volatile private var cacheStamp = -1
   @Volatile private var cached: Promise<List<Variable>>? = null
@@ -206,7 +200,6 @@ interface ObjectProperty : Variable {
   val setter: FunctionValue?
 }
 
-/** [flags]: 1 writable, 2 configurable, 4 enumerable. */
 class ObjectPropertyImpl(name: String, value: Value?, override val getter: FunctionValue?, override val setter: FunctionValue?,
                          valueModifier: ValueModifier?, val flags: Int) : VariableImpl(name, value, valueModifier), ObjectProperty
 
@@ -217,13 +210,11 @@ interface ValueModifier {
 }
 
 object ValueModifierUtil {
-  /** Evaluates [newValue] and sets the result through [modifier]; a thrown evaluation rejects with its text. */
   @JvmStatic fun setValue(variable: Variable, newValue: String, evaluateContext: EvaluateContext, modifier: ValueModifier): Promise<*> =
     evaluateContext.evaluate(newValue).thenAsync<Any?> {
       if (it.wasThrown) Promises.rejectedPromise(it.value.valueString ?: "Cannot evaluate") else modifier.setValue(variable, it.value, evaluateContext)
     }
 
-  /** Reads the variable as a property of [selfName] (bound to [host] if a value) and stores the result in it. */
   @JvmStatic fun evaluateGet(variable: Variable, host: Any, evaluateContext: EvaluateContext, selfName: String): Promise<Value> =
     evaluateContext.evaluate("$selfName[${com.google.gson.Gson().toJson(variable.name)}]", if (host is Value) mapOf(selfName to host) else null).then {
       if (it.wasThrown) throw org.jetbrains.concurrency.createError(it.value.valueString ?: "Cannot evaluate")
@@ -276,7 +267,6 @@ interface SuspendContextManager<CALL_FRAME : CallFrame> {
   fun continueVm(stepAction: StepAction, stepCount: Int = 1): Promise<*>
 }
 
-/** Keeps the current context: [setContext] reports it suspended, [dismissContext] reports the VM resumed. */
 abstract class SuspendContextManagerBase<T : SuspendContextBase<CALL_FRAME>, CALL_FRAME : CallFrame> : SuspendContextManager<CALL_FRAME> {
   protected val contextRef = AtomicReference<T?>()
 

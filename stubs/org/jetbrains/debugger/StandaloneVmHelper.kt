@@ -12,7 +12,6 @@ import java.io.Writer
 import java.nio.file.Files
 import java.nio.file.Paths
 
-/** Attached while the channel is open; its closing fails the pending requests. */
 open class StandaloneVmHelper(private val vm: VmEx, private val messageProcessor: CommandProcessor<*, *, *>?, channel: Channel) : AttachStateManager {
   @Volatile private var channel: Channel? = channel
 
@@ -27,7 +26,6 @@ open class StandaloneVmHelper(private val vm: VmEx, private val messageProcessor
 
   override val isAttached: Boolean get() = channelIfActive != null
 
-  /** Sends the VM's disconnect request, if any, then closes the channel. */
   override fun detach(): Promise<*> {
     val current = channelIfActive ?: return Promises.resolvedPromise()
     val done = AsyncPromise<Any?>()
@@ -42,7 +40,6 @@ open class StandaloneVmHelper(private val vm: VmEx, private val messageProcessor
   }
 }
 
-/** Writes the messages of one connection to a file, one line each with its direction. */
 class MessagingLogger(private val writer: Writer) {
   @Volatile private var closed = false
 
@@ -57,6 +54,5 @@ class MessagingLogger(private val writer: Writer) {
   }
 }
 
-/** A message log when the system property [property] names a file (the [suffix] is appended to it), else null. */
 fun createDebugLogger(property: String, suffix: String = ""): MessagingLogger? =
   System.getProperty(property)?.let { MessagingLogger(Files.newBufferedWriter(Paths.get(it + suffix))) }

@@ -19,17 +19,14 @@ import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.HttpUtil
 import io.netty.handler.codec.http.HttpVersion
 
-/** A JSON reader over a text; [text] is kept so that a value can be read again. */
 class JsonReaderEx(val text: CharSequence) : JsonReader(java.io.StringReader(text.toString())) {
   init { isLenient = true }
 }
 
-/** Writes the decimal digits of [value] as ASCII bytes. */
 fun writeIntAsAscii(value: Int, buffer: ByteBuf) {
   buffer.writeCharSequence(value.toString(), Charsets.US_ASCII)
 }
 
-/** Logs an exception that reached the end of a pipeline and closes the channel. */
 @ChannelHandler.Sharable
 class ChannelExceptionHandler private constructor() : ChannelInboundHandlerAdapter() {
   override fun exceptionCaught(context: ChannelHandlerContext, cause: Throwable) {
@@ -49,7 +46,6 @@ fun HttpResponse.addNoCache(): HttpResponse {
   return this
 }
 
-/** Sends the response, setting Content-Length, and closes the channel unless the request keeps it alive. */
 fun HttpResponse.send(channel: Channel, request: HttpRequest?) {
   if (this is FullHttpResponse) HttpUtil.setContentLength(this, content().readableBytes().toLong())
   val keepAlive = request != null && HttpUtil.isKeepAlive(request)

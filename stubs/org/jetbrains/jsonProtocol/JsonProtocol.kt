@@ -22,31 +22,23 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 private val gson = Gson()
 
-/** The parameters of an outgoing message, written through [writer] as members of one JSON object. */
 abstract class OutMessage {
   private val out = StringWriter()
   val writer: JsonWriter = JsonWriter(out).also { it.beginObject() }
 
   fun writeString(name: String, value: CharSequence?) { if (value != null) writer.name(name).value(value.toString()) }
   fun writeBoolean(name: String, value: Boolean) { writer.name(name).value(value) }
-  /** Writes any value the way Gson serialises it: maps, lists, data objects; null is left out. */
   fun writeValue(name: String, value: Any?) { if (value != null) { writer.name(name); gson.toJson(gson.toJsonTree(value), writer) } }
 
-  /** The parameters object written so far. */
   protected fun params(): String { writer.endObject(); writer.flush(); return out.toString() }
 }
 
 fun OutMessage.writeInt(name: String, value: Int) { writer.name(name).value(value.toLong()) }
 
-/**
- * A command with its parameters. [finalize] writes the whole message with the sequence number,
- * `{"id":N,"method":M,"params":{…}}` by default; subclasses rename the keys or add members.
- */
 abstract class Request<RESULT>(val methodName: String) : OutMessage() {
   protected open val idKeyName: String get() = "id"
   protected open val methodKeyName: String get() = "method"
   protected open val argumentsKeyName: String get() = "params"
-  /** Leaves out an empty arguments object (V8 takes one in `continue` as a step in). */
   protected open val omitEmptyArguments: Boolean get() = false
   protected open fun writeExtra(writer: JsonWriter) {}
 
@@ -68,18 +60,10 @@ abstract class Request<RESULT>(val methodName: String) : OutMessage() {
   }
 }
 
-/** A JSON object whose content is read later, as often as wanted. */
 interface JsonObjectBased {
   val deferredReader: JsonReaderEx
 }
 
-/**
- * Reads a protocol value interface from JSON. An interface member reads the JSON field of its
- * name (`fun x()`, `val x`, `getX()`); nested interfaces, lists, maps and enums (by normalised
- * name, "Break on start" is BREAK_ON_START) are converted to the declared type. A raw `Any`
- * member gives a Map (numbers as Double) or List for structured values and the text for others.
- * Absent fields give null, -1 for Int/Long/Double and false for Boolean.
- */
 fun <T> readJson(type: Class<T>, reader: JsonReaderEx): T = readJson(type, JsonParser.parseReader(reader))
 
 @Suppress("UNCHECKED_CAST")
@@ -155,15 +139,12 @@ private class ValueHandler(private val json: JsonObject) : InvocationHandler {
   }
 }
 
-/** An event of a protocol: its method name and how its data is read. */
 open class EventType<T, R>(val methodName: String, private val reader: (R, JsonReaderEx) -> T) {
   fun read(protocolReader: R, data: JsonReaderEx): T = reader(protocolReader, data)
 }
 
-/** An event whose data is the protocol value interface [T], read by [readJson]. */
 inline fun <reified T, R> EventType(methodName: String): EventType<T, R> = EventType(methodName) { _, data -> readJson(T::class.java, data) }
 
-/** Handlers by event method name; an event is read once and handed to each handler of its method. */
 class EventMap<R>(private val protocolReader: R) {
   private val handlers = ConcurrentHashMap<String, CopyOnWriteArrayList<Pair<EventType<*, R>, (Any?) -> Unit>>>()
 
@@ -176,7 +157,6 @@ class EventMap<R>(private val protocolReader: R) {
     handlers[type.methodName]?.removeIf { it.second === handler }
   }
 
-  /** Returns false when no handler listens to [method]. */
   fun handleEvent(method: String, data: JsonReaderEx?): Boolean {
     val list = handlers[method]?.takeIf { it.isNotEmpty() } ?: return false
     val text = data?.let { JsonParser.parseReader(it).toString() } ?: "{}"

@@ -20,28 +20,21 @@ interface RequestCallback<SUCCESS_RESPONSE> {
   fun onError(error: Throwable)
 }
 
-/**
- * Sends requests with increasing sequence numbers and hands each reply to the callback waiting on
- * its sequence; messages without a sequence go to [acceptNonSequence].
- */
 abstract class CommandProcessor<INCOMING, INCOMING_WITH_SEQ : Any, SUCCESS_RESPONSE> : ResultReader<SUCCESS_RESPONSE> {
   private val currentSequence = AtomicInteger()
 
   val messageManager = MessageManager()
 
-  /** Writes the finalized request; false when it could not be sent. */
   abstract fun write(message: Request<*>): Boolean
 
   protected abstract fun readIfHasSequence(incoming: INCOMING): INCOMING_WITH_SEQ?
   protected abstract fun getSequence(incomingWithSeq: INCOMING_WITH_SEQ, incoming: INCOMING): Int
   protected abstract fun acceptNonSequence(incoming: INCOMING)
-  /** Calls back with success or error for the reply [response]. */
   protected abstract fun call(response: INCOMING_WITH_SEQ, callback: RequestCallback<SUCCESS_RESPONSE>)
 
   override fun <RESULT> readResult(readMethodName: String, successResponse: SUCCESS_RESPONSE): RESULT? =
     throw UnsupportedOperationException(readMethodName)
 
-  /** Reads the result of [request]; by default by its method name. */
   protected open fun <RESULT> readResult(request: Request<RESULT>, successResponse: SUCCESS_RESPONSE): RESULT? = readResult(request.methodName, successResponse)
 
   fun <RESULT> send(request: Request<RESULT>): Promise<RESULT> {
@@ -79,7 +72,6 @@ abstract class CommandProcessor<INCOMING, INCOMING_WITH_SEQ : Any, SUCCESS_RESPO
       if (callback == null) LOG.warn("No callback for reply $sequence") else call(withSequence, callback)
     }
 
-    /** Fails every pending request; later requests fail at once. */
     fun closed() {
       closed = true
       for (sequence in callbacks.keys.toList()) callbacks.remove(sequence)?.onError(createError("Connection closed"))

@@ -8,7 +8,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.ui.awt.RelativePoint
 
 object ConfigurationSelectionUtil {
-  /** The chooser shown last. */
   @Volatile var shownPopup: ConfigurationPopup? = null
 
   @JvmStatic fun createPopup(project: Project, runManager: RunManagerImpl, configurations: List<RunConfiguration>,

@@ -23,7 +23,6 @@ interface RunConfiguration : RunProfile {
   var name: String
 }
 
-/** A configuration that runs another one, its [peer]. */
 interface WrappingRunConfiguration<T : RunConfiguration> {
   val peer: T
 
@@ -36,7 +35,6 @@ interface ConfigurationType
 
 class RuntimeConfigurationException(message: String?) : Exception(message)
 
-/** A configuration type registered in plugin.xml as `<configurationType id=".." configurationClass=".."/>`. */
 open class ConfigurationFactory(val id: String, private val configurationClass: String) {
   fun createTemplateConfiguration(project: Project): RunProfile =
     Class.forName(configurationClass).getConstructor(Project::class.java, ConfigurationFactory::class.java).newInstance(project, this) as RunProfile

@@ -38,7 +38,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
   open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent()) }
   fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(text), outputType) }
 
-  /** Listeners hear of the end before [waitFor] returns. */
   protected fun notifyProcessTerminated(exitCode: Int) {
     this.exitCode = exitCode
     listeners.forEach { it.processTerminated(ProcessEvent(null, exitCode)) }
@@ -50,7 +49,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
   fun waitFor(timeoutMillis: Long) = terminated.await(timeoutMillis, TimeUnit.MILLISECONDS)
 }
 
-/** Runs [commandLine]; destroying it ends the process and its descendants. */
 open class OSProcessHandler(val commandLine: GeneralCommandLine) : ProcessHandler() {
   val process: Process = commandLine.createProcess()
 

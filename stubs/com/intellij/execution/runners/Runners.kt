@@ -23,7 +23,6 @@ interface ProgramRunner {
 }
 
 object ExecutionUtil {
-  /** What ran, e.g. "Debug: localhost:8000". */
   @JvmField val started = CopyOnWriteArrayList<String>()
 
   @JvmStatic fun runConfiguration(settings: RunnerAndConfigurationSettings, executor: Executor) { started += "${executor.id}: ${settings.configuration.name}" }

@@ -31,7 +31,6 @@ class RunContentManager {
   }
 }
 
-/** How console text shows, e.g. LOG_ERROR_OUTPUT; a type of a text attributes key is named after the key. */
 class ConsoleViewContentType(private val name: String) {
   override fun toString() = name
 

@@ -8,6 +8,5 @@ import java.util.function.UnaryOperator
 interface CommandLineDebugConfigurator {
   fun afterBaseConfiguring(commandLine: GeneralCommandLine)
   fun afterBaseConfiguring(targetRun: NodeTargetRun)
-  /** Rewrites the process's console text before it is shown; unchanged by default. */
   fun createMessagesFilter(): UnaryOperator<String> = UnaryOperator.identity()
 }

@@ -7,7 +7,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
 import com.intellij.util.Urls
 
-/** The remote file finder is known under this name too. */
 typealias RemoteDebuggingFileFinder = com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
 
 open class LocalFileSystemFileFinder : DebuggableFileFinder {
@@ -15,7 +14,6 @@ open class LocalFileSystemFileFinder : DebuggableFileFinder {
   override fun getRemoteUrls(file: VirtualFile): List<Url> = listOf(Urls.newLocalFileUrl(file.path))
 }
 
-/** A URL's path is looked up under [roots], by default the project's folder. */
 class DebuggableFileFinderImpl(private val project: Project, private val roots: List<VirtualFile>?) : DebuggableFileFinder {
   override fun findFile(url: Url, project: Project): VirtualFile? {
     if (url.isInLocalFileSystem) return LocalFileSystem.getInstance().findFileByPath(url.path)

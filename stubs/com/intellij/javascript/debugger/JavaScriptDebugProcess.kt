@@ -39,18 +39,15 @@ interface DebuggableFileFinder {
 }
 
 open class JavaScriptDebuggerViewSupport {
-  /** Sets [node]'s presentation of [value] the debugger's own way, possibly later; false when it has none. */
   open fun computeObjectSpecificPresentation(value: ObjectValue, node: XValueNode, obsolescent: Obsolescent, icon: Icon): Boolean = false
 }
 
-/** What a synthetic first suspend shows: the breakpoint reached, or [SKIP] when the process resumed by itself. */
 open class SyntheticSuspendBreakpointInfo(val breakpoint: XLineBreakpoint<*>?) {
   companion object {
     @JvmField val SKIP = SyntheticSuspendBreakpointInfo(null)
   }
 }
 
-/** A pause as the session shows it: "url:line:column" (1-based), with the exception message if any. */
 class JavaScriptSuspendContext(val context: SuspendContext<*>, val script: Script?) : XSuspendContext() {
   override fun toString(): String {
     val frame = context.topFrame
@@ -98,7 +95,6 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
     }
   }
 
-  /** Listens to the VM of [connection] and sets the breakpoints on it once it is ready. */
   fun addConnection(connection: VmConnection<*>) {
     connection.addDebugListener(debugListener)
     connection.executeOnStart { vm ->
@@ -115,7 +111,6 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
   open fun checkCanInitBreakpoints() = true
   open fun beforeInitBreakpoints(vm: Vm) {}
 
-  /** By default a pause shows the line breakpoint it hit, if any. */
   open fun getSyntheticSuspend(context: SuspendContext<*>, script: Script): SyntheticSuspendBreakpointInfo? = processBreakpointsHit(context, script) {}
 
   open fun findSourceMapBeforeAdd(vm: Vm, script: Script, sourceMapUrl: String?): SourceMap? = null
@@ -126,7 +121,6 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
 
   fun resume(vm: Vm): Promise<*> = vm.suspendContextManager.continueVm(StepAction.CONTINUE)
 
-  /** The line breakpoint of the first VM breakpoint hit, after [beforeResolve] ran for the script; null when none was hit. */
   fun processBreakpointsHit(context: SuspendContext<*>, script: Script, beforeResolve: (Script) -> Unit): SyntheticSuspendBreakpointInfo? {
     if (context.breakpointsHit.isEmpty()) return null
     beforeResolve(script)
@@ -135,7 +129,6 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
 
   fun findFile(script: Script): VirtualFile? = finder.findFile(script.url, project)
 
-  /** Reads a source map from [sourceMapData] or the local file [sourceMapFileUrl]; its sources resolve against the map's folder. */
   fun decodeSourceMap(sourceMapFileUrl: Url?, sourceMapData: CharSequence?, script: Script): SourceMap? = try {
     val text = sourceMapData?.toString() ?: Files.readString(Paths.get(sourceMapFileUrl!!.path))
     val base = Paths.get((sourceMapFileUrl ?: script.url).path).parent
@@ -154,12 +147,10 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
   override fun startPausing() { activeOrMainVm?.suspendContextManager?.suspend() }
   override fun stop() { connection.detachAndClose() }
 
-  /** The session's line breakpoints and the VM breakpoints set for them. */
   inner class LineBreakpointManager {
     val breakpoints = CopyOnWriteArrayList<XLineBreakpoint<*>>()
     private val vmBreakpoints = ConcurrentHashMap<Breakpoint, XLineBreakpoint<*>>()
 
-    /** Adds a line breakpoint and sets it on every ready VM. */
     fun addBreakpoint(breakpoint: XLineBreakpoint<*>) {
       breakpoints.add(breakpoint)
       vms.forEach { set(it, breakpoint) }
@@ -176,12 +167,10 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
 
     internal fun lineBreakpoint(vmBreakpoint: Breakpoint) = vmBreakpoints[vmBreakpoint]
 
-    /** A breakpoint on every first line of the scripts whose URL matches [regExp]. */
     fun setAnyFirstLineBreakpoint(vm: Vm, regExp: String, condition: String?) {
       vm.breakpointManager.setBreakpoint(BreakpointTarget.RegExp(regExp), 0, 0, null, condition)
     }
 
-    /** The line breakpoints on the first line of [url]. */
     fun findTopFirstLineBreakpoints(context: SuspendContext<*>, url: String): List<XLineBreakpoint<*>> {
       val scriptUrl = Urls.newFromIdea(url)
       return breakpoints.filter { it.line == 0 && getBreakpointFileUrl(it.fileUrl).equalsIgnoreParameters(scriptUrl) }

@@ -19,7 +19,6 @@ class DataKey<T> private constructor(private val name: String) {
   }
 }
 
-/** An action's event; [data] is what the UI context tells, e.g. the debug session of the focused tab. */
 class AnActionEvent(val project: Project?, val presentation: Presentation = Presentation(), private val data: Map<DataKey<*>, Any> = emptyMap()) {
   @Suppress("UNCHECKED_CAST")
   fun <T> getData(key: DataKey<T>): T? = data[key] as T?

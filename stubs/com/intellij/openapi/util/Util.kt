@@ -60,7 +60,6 @@ object Disposer {
 
   @JvmStatic fun isDisposed(disposable: Disposable) = synchronized(this) { disposable in disposed }
 
-  /** Children first, the last registered first, then the disposable itself; once only. */
   @JvmStatic fun dispose(disposable: Disposable) {
     val toDispose = synchronized(this) {
       if (!disposed.add(disposable)) return
@@ -81,7 +80,6 @@ abstract class NotNullLazyValue<T : Any> {
   abstract val value: T
 
   companion object {
-    /** Computes the value once, on the first read, even when several threads read at once. */
     @JvmStatic fun <T : Any> atomicLazy(compute: () -> T): NotNullLazyValue<T> = object : NotNullLazyValue<T>() {
       override val value: T by lazy(compute)
     }

@@ -5,7 +5,6 @@ import java.io.File
 
 data class VirtualFile(val path: String) {
   val name: String get() = path.substringAfterLast('/')
-  /** The root is its own parent. */
   val parent: VirtualFile get() = VirtualFile(path.substringBeforeLast('/').ifEmpty { "/" })
   val timeStamp: Long get() = File(path).lastModified()
   fun findChild(name: String): VirtualFile? = LocalFileSystem.getInstance().findFileByPath("$path/$name")
@@ -21,7 +20,6 @@ class LocalFileSystem {
 }
 
 object VirtualFileManager {
-  /** The path of an IDE URL such as file:///a/b.js. */
   @JvmStatic fun extractPath(url: String) = url.substringAfter("://")
 }
 

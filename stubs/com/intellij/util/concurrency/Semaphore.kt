@@ -9,7 +9,6 @@ class Semaphore {
 
   fun up() = synchronized(lock) { if (--count <= 0) lock.notifyAll() }
 
-  /** False when [timeoutMs] passed first. */
   fun waitFor(timeoutMs: Long): Boolean = synchronized(lock) {
     val end = System.currentTimeMillis() + timeoutMs
     while (count > 0) {

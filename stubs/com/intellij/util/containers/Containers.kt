@@ -12,7 +12,6 @@ fun Collection<*>?.isNullOrEmpty(): Boolean = this == null || isEmpty()
 object ContainerUtil {
   @JvmStatic fun <T> concat(list1: List<T>, list2: List<T>): List<T> = list1 + list2
   @JvmStatic fun <T> nullize(list: List<T>?): List<T>? = if (list.isNullOrEmpty()) null else list
-  /** A concurrent map whose keys are held weakly (a synchronized weak map). */
   @JvmStatic fun <K, V> createConcurrentWeakMap(): ConcurrentMap<K, V> = SynchronizedWeakMap()
 }
 

@@ -11,7 +11,6 @@ interface XValueNode {
   fun setPresentation(icon: Icon?, type: String?, value: String, hasChildren: Boolean)
 }
 
-/** Keeps the last presentation as text, e.g. "Array(3) [1, 2, 3]". */
 open class XValueNodeRecorder : XValueNode {
   @Volatile var type: String? = null
   @Volatile var text: String? = null

@@ -50,7 +50,6 @@ interface FunctionValue : ObjectValue {
   fun hasScopes(): ThreeState
 }
 
-/** Receives the elements of an array in ranges. */
 abstract class IndexedVariablesConsumer : Obsolescent {
   override val isObsolete: Boolean get() = false
   abstract fun consumeRanges(ranges: IntArray?, groupSize: Int)

@@ -16,17 +16,14 @@ import org.jetbrains.debugger.sourcemap.SourceMap
 
 private val SOURCE_MAPPING_URL = Regex("""^\s*//[#@]\s*sourceMappingURL=(\S*)\s*$""", RegexOption.MULTILINE)
 
-/** The URL of the file's last sourceMappingURL comment ("" for an empty one), null when there is none. */
 fun VirtualFile.getSourceMapUrl(): String? = SOURCE_MAPPING_URL.findAll(File(path).readText()).lastOrNull()?.groupValues?.get(1)
 
-/** The text of a `data:[type][;base64],data` URI. */
 fun loadFromDataUri(url: String, @Suppress("UNUSED_PARAMETER") scriptUrl: Url?): CharSequence? {
   val comma = url.indexOf(',').takeIf { it > 0 } ?: return null
   val data = url.substring(comma + 1)
   return if (url.substring(0, comma).endsWith(";base64")) String(Base64.getDecoder().decode(data)) else URLDecoder.decode(data, Charsets.UTF_8)
 }
 
-/** The map that the local script file names, resolved against the script's folder. */
 fun findSourceMapLocally(script: Script, debugProcess: JavaScriptDebugProcess<*>): SourceMap? {
   val file = LocalFileSystem.getInstance().findFileByPath(script.url.path) ?: return null
   val url = file.getSourceMapUrl()?.takeIf { it.isNotEmpty() } ?: return null

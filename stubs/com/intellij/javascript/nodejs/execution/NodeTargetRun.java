@@ -35,15 +35,12 @@ public class NodeTargetRun {
 
   public TargetedCommandLineBuilder getCommandLineBuilder() { return commandLineBuilder; }
 
-  /** Only a plain interpreter runs on the local target; the node of a remote one runs here too, as if it were remote. */
   public TargetEnvironmentRequest getRequest() {
     return interpreter.getClass() == NodeJsInterpreter.class ? new LocalTargetEnvironmentRequest() : new TargetEnvironmentRequest() {};
   }
 
-  /** A local path as the target sees it. */
   public TargetValue<String> path(String localPath) { return TargetValue.fixed(localPath); }
 
-  /** Where the target reaches a port of this machine. */
   public Promise<HostPort> localPortBinding(int localPort) { return Promises.resolvedPromise(new HostPort("127.0.0.1", localPort)); }
 
   public void configureEnvironment(EnvironmentVariablesData envData) {
@@ -51,12 +48,10 @@ public class NodeTargetRun {
     commandLineBuilder.getCommandLine().setPassParentEnvironment(envData.isPassParentEnvs());
   }
 
-  /** The debug configurator, if any, adds its part to the configured command line first. */
   public ProcessHandler startProcess() {
     if (debugConfigurator != null) debugConfigurator.afterBaseConfiguring(this);
     return new OSProcessHandler(commandLineBuilder.getCommandLine());
   }
 
-  /** A pseudo-terminal is not used here. */
   public static final class Options {}
 }

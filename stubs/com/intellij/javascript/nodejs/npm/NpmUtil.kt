@@ -2,6 +2,5 @@
 package com.intellij.javascript.nodejs.npm
 
 object NpmUtil {
-  /** The package manager's command name. */
   @JvmStatic fun createProjectPackageManagerPackageRef(): String = "npm"
 }

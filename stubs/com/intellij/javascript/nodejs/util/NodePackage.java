@@ -11,9 +11,7 @@ public class NodePackage {
   public String getSystemDependentPath() { return path.replace('/', File.separatorChar); }
   public String getSystemIndependentPath() { return path.replace('\\', '/'); }
 
-  /** A folder holding a package.json. */
   public boolean isValid() { return new File(path, "package.json").isFile(); }
 
-  /** The folder is named after the package, as in node_modules. */
   public boolean nameMatches(String name) { return new File(path).getName().equals(name); }
 }

@@ -9,6 +9,5 @@ object FileUtil {
   @JvmStatic fun join(vararg parts: String): String = parts.joinToString(File.separator)
   @JvmStatic fun loadTextAndClose(reader: Reader): String = reader.use { it.readText() }
   @JvmStatic fun toSystemDependentName(path: String): String = path.replace('/', File.separatorChar)
-  /** "." and ".." resolved, [separator] between the parts. */
   @JvmStatic fun toCanonicalPath(path: String, separator: Char): String = Paths.get(path).normalize().toString().replace(File.separatorChar, separator)
 }

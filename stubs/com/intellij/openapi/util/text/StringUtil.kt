@@ -6,13 +6,10 @@ object StringUtil {
   @JvmStatic fun notNullize(s: String?) = s ?: ""
   @JvmStatic fun nullize(s: String?) = if (s.isNullOrEmpty()) null else s
   @JvmStatic fun trimEnd(s: String, suffix: String) = s.removeSuffix(suffix)
-  /** String.hashCode for any character sequence. */
   @JvmStatic fun stringHashCode(s: CharSequence): Int = s.fold(0) { h, c -> 31 * h + c.code }
-  /** At most [maxLength] characters: head and tail joined by "...". */
   @JvmStatic fun trimMiddle(s: String, maxLength: Int): String =
     if (s.length <= maxLength) s else s.take(maxLength - 3 - (maxLength - 3) / 2) + "..." + s.takeLast((maxLength - 3) / 2)
 
-  /** Dotted versions compared part by part, numerically where both parts are numbers; null is lowest. */
   @JvmStatic fun compareVersionNumbers(v1: String?, v2: String?): Int {
     if (v1 == null || v2 == null) return compareValues(v1, v2)
     val (parts1, parts2) = listOf(v1, v2).map { it.split('.', '-', '_') }

@@ -16,7 +16,6 @@ abstract class XValuePresentation {
     fun renderError(error: String)
   }
 
-  /** Collects what is rendered as plain text; strings are quoted. */
   class XValueTextRecorder : XValueTextRenderer {
     val text = StringBuilder()
     override fun renderValue(value: String) { text.append(value) }

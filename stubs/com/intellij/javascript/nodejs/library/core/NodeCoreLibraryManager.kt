@@ -6,7 +6,6 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 
 class NodeCoreLibraryManager private constructor(private val root: VirtualFile?) {
-  /** The source of a core module by its name, e.g. "fs" or "internal/fs/utils". */
   fun findCoreModuleFileByName(name: String): VirtualFile? = root?.let { LocalFileSystem.getInstance().findFileByPath("${it.path}/$name.js") }
 
   fun isCoreModuleLibraryFile(file: VirtualFile) = root != null && file.path.startsWith(root.path + "/")
