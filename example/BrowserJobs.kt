@@ -84,11 +84,12 @@ class Chromium : AutoCloseable {
 
   fun newTab(): String = JsonParser.parseString(json("/new", "PUT")).asJsonObject["id"].asString
 
-  /** Serves [html] at the URL returned; other paths are not found. */
-  fun servePage(html: String): String {
+  /** Serves [html] with the [headers] at the URL returned; other paths are not found. */
+  fun servePage(html: String, vararg headers: Pair<String, String>): String {
     server.createContext("/") { exchange ->
       val page = html.toByteArray().takeIf { exchange.requestURI.path == "/page.html" }
       exchange.responseHeaders.add("Content-Type", "text/html")
+      headers.forEach { exchange.responseHeaders.add(it.first, it.second) }
       exchange.sendResponseHeaders(if (page == null) 404 else 200, page?.size?.toLong() ?: -1)
       exchange.responseBody.use { it.write(page ?: ByteArray(0)) }
     }

@@ -1,4 +1,5 @@
-// The IDE's part for the browser extension jobs on headless Chromium, the extension played by its stand-in: extension, script-source.
+// The IDE's part for the extension jobs on headless Chromium, its extension played by a stand-in.
+import com.google.gson.JsonParser
 import com.intellij.ide.browsers.*
 import com.intellij.javascript.debugger.JavaScriptSuspendContext
 import com.intellij.javascript.debugger.browserConnection.ChromeExtension
@@ -9,8 +10,6 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.jetbrains.debugger.wip.BrowserChromeDebugProcess
 import com.jetbrains.debugger.wip.extension.*
 import com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
-import com.google.gson.JsonParser
-import com.sun.net.httpserver.HttpServer
 import org.jetbrains.ide.BuiltInServerManager
 import java.net.*
 import java.util.Base64
@@ -20,20 +19,25 @@ const val TICK_PAGE = "<script>\nfunction tick(n) {\n  return n + 1;\n}\nsetInte
 fun extensionJob(job: String, args: List<String>): Boolean {
   if (job != "extension" && job != "script-source") return false
   Chromium().use { chromium ->
-    val page = chromium.servePage(TICK_PAGE)
-    val project = Project(kotlin.io.path.createTempDirectory().toString())
-    ChromeExtension(chromium.address).use {
+    val page = chromium.servePage(TICK_PAGE, "SourceMap" to "page.js.map")
+    ChromeExtension(chromium.address.port).use {
       for (preliminary in listOf(false, true)) {
-        val session = openThroughExtension(project, page, preliminary, 2)
-        val context = session.waitForPause(10_000) as JavaScriptSuspendContext
-        val vm = (session.debugProcess as BrowserChromeDebugProcess).vm as JbWipVm
-        if (job == "script-source") return scriptSource(vm)
-        println("with the preliminary page: $preliminary")
-        context.context.frames.blockingGet(5000)!!.forEach { println("frame ${it.functionName.orEmpty().ifEmpty { "(anonymous)" }} at line ${it.line + 1}") }
+        val session = openThroughExtension(page, preliminary)
+        val context = (session.waitForPause(10_000) as JavaScriptSuspendContext).context
+        val vm = context.vm as JbWipVm
+        if (job == "script-source") {
+          for (id in listOf(vm.remoteDebugger.tabId, 999)) fetchThroughAppender(id, "$page?v=1").run {
+            println("VM $id: $responseCode, source maps ${getHeaderField("SourceMap")} ${getHeaderField("X-SourceMap")}")
+            if (responseCode == 200) println(inputStream.reader().readText())
+          }
+          return true
+        }
+        println("preliminary page $preliminary:")
+        context.frames.blockingGet(5000)!!.forEach { println("frame ${it.functionName}:${it.line + 1}") }
         // a paused tab does not close
         vm.breakpointManager.enableBreakpoints(false)
         session.resume()
-        chromium.json("/close/" + JsonParser.parseString(chromium.json("")).asJsonArray.first { it.asJsonObject["url"].asString == page }.asJsonObject["id"].asString)
+        chromium.json("/close/" + JsonParser.parseString(chromium.json("")).asJsonArray.first { "$page\"" in "$it" }.asJsonObject["id"].asString)
         pollFor { session.isStopped.takeIf { it } }
         print(session.consoleText)
       }
@@ -42,27 +46,15 @@ fun extensionJob(job: String, args: List<String>): Boolean {
   return true
 }
 
-/** Debugs [url] through the browser's extension, with a breakpoint on the 0-based [line]. */
-fun openThroughExtension(project: Project, url: String, usePreliminaryPage: Boolean, line: Int): XDebugSession {
+/** A session debugging [url] through the extension, with a breakpoint in TICK_PAGE's tick. */
+fun openThroughExtension(url: String, preliminary: Boolean, project: Project = Project(null)): XDebugSession {
   val connection = ExtBackedChromeConnection(WebBrowserManager.getInstance().getFirstBrowser(BrowserFamily.CHROME)!!)
   return XDebuggerManager.getInstance(project).startSessionAndShowTab("page", null, null, false, object : XDebugProcessStarter() {
-    override fun start(session: XDebugSession) = BrowserChromeDebugProcess(session, RemoteDebuggingFileFinder(), connection, null)
-  }).also {
-    (it.debugProcess as BrowserChromeDebugProcess).lineBreakpointManager.addBreakpoint(XLineBreakpoint<Any>(url, line))
-    connection.open(Urls.newFromEncoded(url), project, usePreliminaryPage)
-  }
+    override fun start(session: XDebugSession) = BrowserChromeDebugProcess(session, RemoteDebuggingFileFinder(), connection, null).apply {
+      lineBreakpointManager.addBreakpoint(XLineBreakpoint<Any>(url, 2))
+    }
+  }).also { connection.open(Urls.newFromEncoded(url), project, preliminary) }
 }
 
-private fun scriptSource(vm: JbWipVm): Boolean {
-  val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-  server.createContext("/") { it.responseHeaders.add("SourceMap", "app.js.map"); it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write("tick(1);".toByteArray()) } }
-  server.start()
-  val script = Base64.getEncoder().encodeToString("http://127.0.0.1:${server.address.port}/app.js?v=1".toByteArray())
-  for (vmId in listOf(vm.remoteDebugger.tabId, 999)) {
-    val connection = URI("http://127.0.0.1:${BuiltInServerManager.getInstance().port}/FDFA6052-1C12-4655-B658-0DBF2414422D/$vmId/$script").toURL().openConnection() as HttpURLConnection
-    println("VM $vmId: ${connection.responseCode}, SourceMap ${connection.getHeaderField("SourceMap")}, X-SourceMap ${connection.getHeaderField("X-SourceMap")}")
-    if (connection.responseCode == 200) println(connection.inputStream.reader().readText())
-  }
-  server.stop(0)
-  return true
-}
+fun fetchThroughAppender(vmId: Int, url: String) = URI("http://127.0.0.1:${BuiltInServerManager.getInstance().port}/FDFA6052-1C12-4655-B658-0DBF2414422D/$vmId/" +
+                                                       Base64.getEncoder().encodeToString(url.toByteArray())).toURL().openConnection() as HttpURLConnection

@@ -32,10 +32,12 @@ fun nodeJob(job: String, args: List<String>): Boolean {
       val node7 = System.getProperty("node7.path") ?: "/opt/node7/bin/node"
       val handler = OSProcessHandler(GeneralCommandLine(node7, "--debug-brk=$mainPort", "$dir/main7.js", "$childPort"))
       val connection = createRemoteConnection("")
-      // Node.js 7.10 prints its debug port as "127.0.0.1:P"; the child's is fed as older versions print it.
+      // Node.js 7.10 prints its debug port as "127.0.0.1:P"; the child's is fed as older versions print it. A legacy VM
+      // stays while a debugger is attached, so the IDE stops the run once the child has run.
       debug(handler, "child.js", create = { s, r -> NodeJsDebugProcess(s, connection, finder, false, r) }) {
-        if (connection.address == null) connection.open(InetSocketAddress("127.0.0.1", mainPort))
-        else if (it.endsWith("127.0.0.1:$childPort")) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", ProcessOutputType.STDERR)
+        if (it.endsWith("127.0.0.1:$mainPort")) connection.open(InetSocketAddress("127.0.0.1", mainPort))
+        if (it.endsWith("127.0.0.1:$childPort")) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", ProcessOutputType.STDERR)
+        if (it.startsWith("child ")) handler.destroyProcess()
       }
     }
     "node-files" -> {
@@ -49,7 +51,7 @@ fun nodeJob(job: String, args: List<String>): Boolean {
       val connection = WipRemoteVmConnection()
       debug(OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", "$dir/first-line.js")), "first-line.js", "mapped.js",
             create = { s, r -> NodeChromeDebugProcess(s, connection, finder, true, r) }) {
-        if (connection.address == null) connection.open(InetSocketAddress("127.0.0.1", parseNode8Port(it)))
+        if ("ws://" in it) connection.open(InetSocketAddress("127.0.0.1", parseNode8Port(it)))
       }
     }
     else -> return false
@@ -65,9 +67,9 @@ private fun connectorRun(start: (NodeOptionsVariableDebugConfigurator) -> Proces
   })
 }
 
-/** Debugs the process with the breakpoints marked in [scripts]; shows its output and each pause, resumed, until it ends. */
+/** Debugs the process with the breakpoints marked in [scripts]; shows its output (lines go to [onLine] too) and each pause, resumed. */
 private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDebugSession, ExecutionResult) -> JavaScriptDebugProcess<*>,
-                  onBanner: (String) -> Unit = {}) {
+                  onLine: (String) -> Unit = {}) {
   val session = XDebuggerManager.getInstance(project).startSessionAndShowTab("Node.js", null, null, false, object : XDebugProcessStarter() {
     override fun start(session: XDebugSession) = create(session, object : ExecutionResult { override val processHandler = handler }).apply {
       for (name in scripts) File(dir, name).readLines().forEachIndexed { i, line ->
@@ -78,7 +80,7 @@ private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDeb
   handler.addProcessListener(object : ProcessAdapter() {
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
       print(event.text)
-      event.text!!.lines().filter { "Debugger listening on" in it }.forEach(onBanner)
+      event.text!!.lines().forEach(onLine)
       if ("Waiting for the debugger to disconnect" in event.text!!) session.stop()
     }
   })
@@ -90,6 +92,6 @@ private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDeb
     session.debugProcess.resume(pause)
   }
   println("[IDE] process finished with exit code ${handler.exitCode}")
-  session.consoleText.lines().filter { it.isNotBlank() }.forEach { println("[IDE console] $it") }
+  println("[IDE] debug console:\n${session.consoleText.trim()}")
   session.stop()
 }

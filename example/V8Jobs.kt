@@ -8,6 +8,8 @@ import org.jetbrains.debugger.StandaloneVmHelper
 import org.jetbrains.debugger.StepAction
 import org.jetbrains.debugger.SuspendContext
 import org.jetbrains.debugger.Variable
+import org.jetbrains.debugger.Vm
+import org.jetbrains.debugger.values.IndexedVariablesConsumer
 import org.jetbrains.debugger.values.ObjectValue
 import org.jetbrains.v8.V8CallFrame
 import org.jetbrains.v8.V8RemoteVmConnection
@@ -79,8 +81,6 @@ private fun attempt(request: () -> String?) = try { request() } catch (e: Runtim
 fun v8Job(job: String, args: List<String>): Boolean {
   if (job != "v8") return false
   val file = File(args.firstOrNull() ?: "example/v8-app.js").absoluteFile
-  // the debugger support script comes with a later version; the standard protocol is used meanwhile
-  System.getProperty("nodejs.debugger.use.jb.support") ?: System.setProperty("nodejs.debugger.use.jb.support", "false")
   val debuggee = V8Debuggee(file)
   val connection = debuggee.connection
   connection.executeOnStart { vm ->
@@ -112,13 +112,30 @@ fun v8Job(job: String, args: List<String>): Boolean {
     context = debuggee.resume(action)
     println("step ${action.name.lowercase()}: paused at ${place(context)}")
   }
+  // the debugger support's pause event describes `this`, whose elements and their properties come with its requests
+  val receiver = (context.topFrame as V8CallFrame).receiverVariable.get()!!.value as ObjectValue
+  println("  this = ${receiver.valueString} (${receiver.type}), its elements:")
+  val elements = ArrayList<Variable>()
+  attempt {
+    receiver.getIndexedProperties(0, -1, 100, object : IndexedVariablesConsumer() {
+      override fun consumeRanges(ranges: IntArray?, groupSize: Int) { println("    ranges of $groupSize: ${ranges?.toList()}") }
+      override fun consumeVariables(variables: List<Variable>) { elements += variables }
+    }, null).get()
+    null
+  }?.let { println("    $it") }
+  variables(elements, "    ", 1)
 
   val source = vm.scriptManager.getSource(script).get()
   println("live edit of greet: ${attempt { vm.scriptManager.setSourceOnRemote(script, source.replace("'Hello, '", "'Hi, '")).get().let { "${it.status} (${it.statusExplanation})" } }}")
 
   vm.breakpointManager.getBreakpoints().toList().forEach { vm.breakpointManager.remove(it).get() }
+  val parsed = ArrayList<String>()
+  connection.addDebugListener(object : DebugEventListener {
+    override fun scriptAdded(vm: Vm, script: Script, sourceMapUrl: String?) { parsed += script.url.toExternalForm().substringAfterLast('/') }
+  })
   vm.suspendContextManager.continueVm(StepAction.CONTINUE)
   debuggee.close()
+  println("scripts parsed while running to the end: ${parsed.joinToString()}")
   println("program output:\n${debuggee.output.toString().trimEnd().prependIndent("  ")}")
   println("process ended with exit code ${debuggee.process.exitValue()}")
   return true

@@ -7,7 +7,7 @@ function run(people) {
   people.forEach(function (person) {
     var line = greet(person);
     console.log(line);
-  });
+  }, people);
 }
 
 setTimeout(run, 10, [{name: 'Ann', age: 3}, {name: 'Bob'}]);

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's URI text helpers.
+// Stand-in for the host IDE's URI helpers.
 package com.intellij.util
 
 object UriUtil {

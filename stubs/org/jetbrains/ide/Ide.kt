@@ -1,55 +1,42 @@
-// Stand-in for the host IDE's built-in server: an HTTP server on 127.0.0.1 for the plugin.xml httpRequestHandler entries and the JSON-RPC web socket (/jsonrpc), client bootstraps on a shared daemon event loop, and the HTTP request handler contract.
+// Stand-in for the host IDE's built-in server on 127.0.0.1 (plugin.xml httpRequestHandlers, JSON-RPC at /jsonrpc), client bootstraps, request handlers.
 package org.jetbrains.ide
 
 import com.intellij.javascript.debugger.browserConnection.BrowserConnectionManager
 import com.intellij.openapi.application.PluginDescriptor
 import io.netty.bootstrap.Bootstrap
 import io.netty.bootstrap.ServerBootstrap
-import io.netty.channel.Channel
-import io.netty.channel.ChannelHandlerContext
-import io.netty.channel.ChannelInitializer
-import io.netty.channel.ChannelOption
-import io.netty.channel.SimpleChannelInboundHandler
-import io.netty.channel.MultiThreadIoEventLoopGroup
+import io.netty.channel.*
 import io.netty.channel.nio.NioIoHandler
 import io.netty.channel.socket.nio.NioServerSocketChannel
 import io.netty.channel.socket.nio.NioSocketChannel
-import io.netty.handler.codec.http.FullHttpRequest
-import io.netty.handler.codec.http.HttpMethod
-import io.netty.handler.codec.http.HttpObjectAggregator
-import io.netty.handler.codec.http.HttpResponseStatus
-import io.netty.handler.codec.http.HttpServerCodec
-import io.netty.handler.codec.http.QueryStringDecoder
+import io.netty.handler.codec.http.*
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler
-import org.jetbrains.io.send
 import io.netty.util.concurrent.DefaultThreadFactory
+import org.jetbrains.io.send
+import java.net.InetSocketAddress
 
 class BuiltInServerManager {
   private val eventLoopGroup by lazy { MultiThreadIoEventLoopGroup(0, DefaultThreadFactory("debugger-io", true), NioIoHandler.newFactory()) }
-
   private val handlers by lazy { PluginDescriptor.elements("httpRequestHandler").map { PluginDescriptor.instantiate(it.getAttributeValue("implementation")) as HttpRequestHandler } }
 
-  /** The port of the IDE's own HTTP server, started on first use. */
   val port: Int by lazy {
-    val rpcServer = BrowserConnectionManager.getInstance().rpcServer!!
-    ServerBootstrap().group(eventLoopGroup).channel(NioServerSocketChannel::class.java).childHandler(object : ChannelInitializer<Channel>() {
+    val rpc = BrowserConnectionManager.getInstance().rpcServer!!
+    val server = ServerBootstrap().group(eventLoopGroup).channel(NioServerSocketChannel::class.java).childHandler(object : ChannelInitializer<Channel>() {
       override fun initChannel(channel: Channel) {
-        channel.pipeline().addLast(HttpServerCodec(), HttpObjectAggregator(1 shl 20), WebSocketServerProtocolHandler("/jsonrpc", null, false, Int.MAX_VALUE),
-                                   object : SimpleChannelInboundHandler<Any>() {
+        channel.pipeline().addLast(HttpServerCodec(), HttpObjectAggregator(1 shl 20), WebSocketServerProtocolHandler("/jsonrpc", null, false, Int.MAX_VALUE), object : SimpleChannelInboundHandler<Any>() {
           override fun channelRead0(context: ChannelHandlerContext, message: Any) {
-            if (message !is FullHttpRequest) rpcServer.messageReceived(context.channel(), (message as TextWebSocketFrame).text())
-            else if (handlers.none { it.isSupported(message) && it.process(QueryStringDecoder(message.uri()), message, context) }) HttpResponseStatus.NOT_FOUND.send(context.channel(), message)
+            if (message is TextWebSocketFrame) rpc.messageReceived(channel, message.text())
+            else if (handlers.none { it.isSupported(message as FullHttpRequest) && it.process(QueryStringDecoder(message.uri()), message, context) }) HttpResponseStatus.NOT_FOUND.send(channel, message as HttpRequest)
           }
 
-          override fun userEventTriggered(context: ChannelHandlerContext, event: Any) {
-            if (event is WebSocketServerProtocolHandler.HandshakeComplete) rpcServer.connected(context.channel())
-          }
+          override fun userEventTriggered(context: ChannelHandlerContext, event: Any) { if (event is WebSocketServerProtocolHandler.HandshakeComplete) rpc.connected(channel) }
 
-          override fun channelInactive(context: ChannelHandlerContext) { rpcServer.disconnected(context.channel()) }
+          override fun channelInactive(context: ChannelHandlerContext) { rpc.disconnected(channel) }
         })
       }
-    }).bind("127.0.0.1", 0).sync().channel().localAddress().let { (it as java.net.InetSocketAddress).port }
+    }).bind("127.0.0.1", 0).sync().channel()
+    (server.localAddress() as InetSocketAddress).port
   }
 
   fun createClientBootstrap(): Bootstrap = Bootstrap().group(eventLoopGroup).channel(NioSocketChannel::class.java).option(ChannelOption.TCP_NODELAY, true)

@@ -1,8 +1,6 @@
-// Stand-in for the host IDE's project window helpers: there are no windows here.
+// Stand-in for the host IDE's project windows: there are none here.
 package com.intellij.ide.impl
 
-import com.intellij.openapi.project.Project
-
 object ProjectUtil {
-  @JvmStatic fun focusProjectWindow(project: Project?, stealFocusIfAppInactive: Boolean) {}
+  @JvmStatic fun focusProjectWindow(project: com.intellij.openapi.project.Project?, stealFocusIfAppInactive: Boolean) {}
 }

@@ -1,7 +1,6 @@
-// Stand-in for the JavaScript plug-in's file helpers.
+// Stand-in for the JavaScript plug-in's file helpers: titles are shown whole.
 package com.intellij.javascript.debugger
 
 object JsFileUtil {
-  /** A title cut in the middle to at most 50 characters. */
-  @JvmStatic fun trimTitle(title: String) = if (title.length <= 50) title else title.take(24) + "…" + title.takeLast(25)
+  @JvmStatic fun trimTitle(title: String) = title
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's tool windows: a balloon is recorded per tool window (the text shown) until hidden.
+// Stand-in for the host IDE's tool windows: a balloon is kept until hidden.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
@@ -15,10 +15,10 @@ object ToolWindowId {
 class ToolWindowManager {
   val balloons = ConcurrentHashMap<String, String>()
 
-  fun notifyByBalloon(toolWindowId: String, type: MessageType, text: String, icon: Icon?, listener: HyperlinkListener?) { balloons[toolWindowId] = "$type: $text" }
+  fun notifyByBalloon(id: String, type: MessageType, text: String, icon: Icon?, listener: HyperlinkListener?) { balloons[id] = "$type: $text" }
 
   companion object {
-    private val KEY = Key.create<ToolWindowManager>("ToolWindowManager")
+    private val KEY = Key<ToolWindowManager>("ToolWindowManager")
     @JvmStatic fun getInstance(project: Project) = project.putUserDataIfAbsent(KEY, ToolWindowManager())
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's HTTP request helper: a plain URLConnection to the URL.
+// Stand-in for the host IDE's HTTP requests: a plain URLConnection.
 package com.intellij.util.io
 
 import java.net.URI
@@ -8,7 +8,7 @@ object HttpRequests {
   @JvmStatic fun request(url: String) = RequestBuilder(url)
 
   class RequestBuilder(private val url: String) {
-    fun <T> connect(processor: RequestProcessor<T>): T = processor.process(object : Request { override val connection: URLConnection = URI(url).toURL().openConnection() })
+    fun <T> connect(processor: RequestProcessor<T>) = processor.process(object : Request { override val connection = URI(url).toURL().openConnection() })
   }
 
   interface Request { val connection: URLConnection }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's JSON-RPC over web sockets: {"method": "domain.name", "params": [...]} calls a plugin.xml jsonRpcDomain's method with the client first; calls to a client carry an id that its {"id", "result" | "error"} answers.
+// Stand-in for the host IDE's JSON-RPC server: {"method": "domain.name", "params"} calls a plugin.xml jsonRpcDomain object; {"id", "result"} answers a call.
 package org.jetbrains.io.jsonRpc
 
 import com.google.gson.Gson
@@ -7,15 +7,10 @@ import com.intellij.openapi.application.PluginDescriptor
 import io.netty.channel.Channel
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame
 import org.jetbrains.concurrency.AsyncPromise
-import org.jetbrains.concurrency.Promise
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.*
 import java.util.concurrent.atomic.AtomicInteger
 
-class Client(private val channel: Channel) {
-  internal val calls = ConcurrentHashMap<Int, AsyncPromise<Any?>>()
-  internal fun send(message: Any) { channel.writeAndFlush(TextWebSocketFrame(Gson().toJson(message))) }
-}
+class Client(internal val channel: Channel)
 
 open class ClientListenerAdapter {
   open fun connected(client: Client) {}
@@ -23,21 +18,21 @@ open class ClientListenerAdapter {
 }
 
 class JsonRpcServer {
-  private val domains = PluginDescriptor.elements("jsonRpcDomain")
-    .associate { it.getAttributeValue("name") to lazy { Class.forName(it.getAttributeValue("implementation")).getField("INSTANCE").get(null) } }
+  private val domains = PluginDescriptor.elements("jsonRpcDomain").associate { it.getAttributeValue("name") to it.getAttributeValue("implementation") }
+  private val calls = ConcurrentHashMap<Int, AsyncPromise<Any?>>()
+  private val lastId = AtomicInteger()
   val clients = ConcurrentHashMap<Channel, Client>()
   val listeners = CopyOnWriteArrayList<ClientListenerAdapter>()
-  private val lastId = AtomicInteger()
 
-  fun send(client: Client, method: String, vararg params: Any?) = client.send(mapOf("method" to method, "params" to params))
+  fun send(client: Client, method: String, vararg params: Any?, id: Int? = null) {
+    client.channel.writeAndFlush(TextWebSocketFrame(Gson().toJson(mapOf("id" to id, "method" to method, "params" to params))))
+  }
 
-  /** The client's answer: a number is a Double. */
   @Suppress("UNCHECKED_CAST")
-  fun <T> call(client: Client, method: String, vararg params: Any?): Promise<T> {
+  fun <T> call(client: Client, method: String, vararg params: Any?) = AsyncPromise<T>().also {
     val id = lastId.incrementAndGet()
-    val result = AsyncPromise<Any?>().also { client.calls[id] = it }
-    client.send(mapOf("id" to id, "method" to method, "params" to params))
-    return result as Promise<T>
+    calls[id] = it as AsyncPromise<Any?>
+    send(client, method, *params, id = id)
   }
 
   fun connected(channel: Channel) = Client(channel).let { client -> clients[channel] = client; listeners.forEach { it.connected(client) } }
@@ -45,17 +40,13 @@ class JsonRpcServer {
   fun disconnected(channel: Channel) = clients.remove(channel)?.let { client -> listeners.forEach { it.disconnected(client) } }
 
   fun messageReceived(channel: Channel, text: String) {
-    val client = clients[channel]!!
     val message = JsonParser.parseString(text).asJsonObject
-    message["id"]?.let { id ->
-      val call = client.calls.remove(id.asInt)!!
-      message["error"]?.let { call.setError(it.asString) } ?: call.setResult(Gson().fromJson(message["result"], Any::class.java))
-      return
+    if (message.has("id")) calls.remove(message["id"].asInt)!!.setResult(Gson().fromJson(message["result"], Any::class.java))
+    else {
+      val (domainName, methodName) = message["method"].asString.split('.')
+      val domain = Class.forName(domains[domainName]).getField("INSTANCE").get(null)
+      val method = domain.javaClass.methods.first { it.name == methodName }
+      method.invoke(domain, clients[channel], *message["params"].asJsonArray.mapIndexed { i, param -> Gson().fromJson(param, method.parameterTypes[i + 1]) }.toTypedArray())
     }
-    val (domainName, methodName) = message["method"].asString.split('.')
-    val domain = domains[domainName]!!.value
-    val method = domain.javaClass.methods.first { it.name == methodName }
-    val params = message["params"].asJsonArray.mapIndexed { i, param -> Gson().fromJson(param, method.parameterTypes[i + 1]) }
-    method.invoke(domain, client, *params.toTypedArray())
   }
 }

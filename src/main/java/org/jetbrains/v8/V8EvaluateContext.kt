@@ -3,11 +3,13 @@ package org.jetbrains.v8
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.AsyncValueLoader
 import org.jetbrains.concurrency.Promise
+import org.jetbrains.concurrency.resolvedPromise
 import org.jetbrains.debugger.EvaluateContextBase
 import org.jetbrains.debugger.EvaluateResult
 import org.jetbrains.debugger.Variable
 import org.jetbrains.debugger.VariableImpl
 import org.jetbrains.v8.protocol.Evaluate
+import org.jetbrains.v8.protocol.FrameRequest
 import org.jetbrains.v8.protocol.SomeRef
 import org.jetbrains.v8.value.V8ValueManager
 
@@ -30,10 +32,12 @@ class V8CallFrameEvaluateContext(private val frame: V8CallFrame, context: V8Susp
   override val frameIndex get() = frame.frameIndex
 }
 
-/** `this` of a frame that our debugger support described. */
-class V8CallFrameLoader1(private val frame: V8CallFrame, valueManager: V8ValueManager) : AsyncValueLoader<Variable>() {
-  override fun load(promise: AsyncPromise<Variable>): Promise<Variable> =
-    frame.evaluateContext.evaluate("this").then { VariableImpl("this", it.value, null) }
+/** `this` of a frame that our debugger support described: the object that the pause event described under its handle. */
+class V8CallFrameLoader1(private val frame: V8CallFrame, private val valueManager: V8ValueManager) : AsyncValueLoader<Variable>() {
+  override fun load(promise: AsyncPromise<Variable>): Promise<Variable> = valueManager.vm.commandProcessor.send(FrameRequest(frame.frameIndex)).thenAsync {
+    val receiver = it.receiver()!!
+    valueManager.getValue(receiver.ref)?.let { resolvedPromise(VariableImpl("this", it, null)) } ?: V8CallFrameLoader2(valueManager, receiver).get()
+  }
 }
 
 /** `this` of a frame by its handle. */

@@ -25,7 +25,7 @@ import org.jetbrains.v8.protocol.SomeHandle
 import org.jetbrains.v8.protocol.ValueHandle
 import org.jetbrains.v8.value.V8ValueManager
 
-/** A pause; its frames come from a backtrace unless the pause event gave the only one. */
+/** A pause; its frames come from a backtrace, but for the top one that the pause event of our debugger support gives. */
 class V8SuspendContext(override val vm: V8Vm, private val breakpointIds: List<Int>?, val frameCount: Int) : SuspendContextBase<V8CallFrame>() {
   override val valueManager = V8ValueManager(vm)
 
@@ -51,7 +51,7 @@ class V8SuspendContextCallFramePromiseManager : PromiseManager<V8SuspendContext,
       val frames = result.frames().orEmpty()
       val unresolvedScriptIds = IntOpenHashSet(frames.map(::getScriptId).filter { it != -1 && scriptManager.findScript(it) == null })
       (if (unresolvedScriptIds.isEmpty()) resolvedPromise(null) else scriptManager.resolveScripts(unresolvedScriptIds)).then {
-        Array<CallFrame>(frames.size) { createFrame(frames[it], key, scriptManager.findScript(getScriptId(frames[it]))) }
+        Array<CallFrame>(frames.size) { if (it == 0 && topFrame != null) topFrame else createFrame(frames[it], key, scriptManager.findScript(getScriptId(frames[it]))) }
       }
     }
   }
@@ -86,10 +86,8 @@ fun processBreakWithFrameInfo(exception: ValueHandle?, refs: List<SomeHandle>?, 
   if (exception != null) {
     context.exceptionData = object : ExceptionDataBase(valueManager.createValue(exception)) {}
   }
-  if (frame != null) {
-    context.topFrame = V8CallFrame(frame, context, vm.scriptManager.findScript(frame.scriptId))
-  }
-  context.frames
+  val topFrame = if (frame == null) resolvedPromise(null) else vm.scriptManager.getOrLoadScript(frame.scriptId).then { V8CallFrame(frame, context, it) }
+  topFrame.thenAsync { context.topFrame = it; context.frames }
     .onSuccess {
       context.topFrame = it.firstOrNull() as V8CallFrame?
       vm.suspendContextManager.setContext(context)

@@ -1,15 +1,16 @@
 // Our debugger support for the V8 debug protocol (Node.js up to 7), evaluated once in the VM. It reaches the debug
 // context and adds the commands jbGetScripts, jbGetObjects, jbGetProperties and jbGetIndexedProperties (V8 takes them
 // lower-cased) and the events jbScriptParsed and jbPaused. An object is known by its mirror handle, as in the standard
-// protocol, until the VM resumes. The answer is "<reports source map URLs>|<pid>|<{"file": main script}>".
+// protocol, until the VM resumes. The answer is "<reports source map URLs>|<pid>|{"file": <main script>}".
 (function () {
-  var debugContext = process.mainModule.require('vm').runInDebugContext;
+  // evaluated at the first break or before, when no module may be loaded yet
+  var debugContext = process.binding('contextify').runInDebugContext;
   var MakeMirror = debugContext('MakeMirror'), LookupMirror = debugContext('LookupMirror'), FrameMirror = debugContext('FrameMirror');
-  var AFTER_COMPILE = debugContext('Debug').DebugEvent.AfterCompile;
+  var Debug = debugContext('Debug');
   var dispatch = debugContext('DebugCommandProcessor').prototype.dispatch_;
 
   function event(name, body) {
-    return JSON.stringify({seq: 0, type: 'event', event: name, success: true, running: false, body: body});
+    return JSON.stringify({seq: 0, type: 'event', event: name, body: body});
   }
 
   // an eval'd script without a name takes the place of its eval in the script it was evaluated from
@@ -55,6 +56,7 @@
     return descriptor;
   }
 
+  // a frame mirror past the last frame throws
   function frameCount(breakId) {
     var count = 1;
     try {
@@ -89,13 +91,13 @@
 
   var CompileEvent = debugContext('CompileEvent'), compileEventToJson = CompileEvent.prototype.toJSONProtocol;
   CompileEvent.prototype.toJSONProtocol = function () {
-    return this.eventType() == AFTER_COMPILE ? event('jbScriptParsed', {script: describeScript(this.script())}) : compileEventToJson.call(this);
+    return this.eventType() == Debug.DebugEvent.AfterCompile ? event('jbScriptParsed', {script: describeScript(this.script())}) : compileEventToJson.call(this);
   };
 
   dispatch.jbgetscripts = function (request, response) {
     var ids = request.arguments.ids;
     response.body = {
-      scripts: debugContext('Debug').scripts().filter(function (script) { return ids.indexOf(script.id) != -1; })
+      scripts: Debug.scripts().filter(function (script) { return ids.indexOf(script.id) != -1; })
         .map(function (script) { return describeScript(MakeMirror(script)); })
     };
   };
@@ -112,7 +114,7 @@
     response.body = {properties: properties, objects: objects};
   };
 
-  // the elements from..to (-1 to the end); more than bucketThreshold of them come as ranges of groupSize elements instead
+  // the elements from..to (-1: to the end), or, more than bucketThreshold of them, ranges (start, end pairs) of groupSize
   dispatch.jbgetindexedproperties = function (request, response) {
     var args = request.arguments, array = LookupMirror(args.id).value(), threshold = args.bucketThreshold;
     var from = args.from, to = args.to < 0 || args.to > array.length ? array.length : args.to;
@@ -128,5 +130,5 @@
     response.body = {properties: properties, objects: objects};
   };
 
-  return 'true|' + process.pid + '|' + JSON.stringify({file: process.mainModule.filename});
+  return 'true|' + process.pid + '|' + JSON.stringify({file: process.argv[1]});
 })()

@@ -60,6 +60,10 @@ class NodeJsDebuggerTest {
 
   private fun List<String>.hit(file: File, line: Int) = contains("breakpoint file://${file.path}:$line reached")
 
+  private fun ProcessHandler.onText(action: (String) -> Unit) = addProcessListener(object : ProcessAdapter() {
+    override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) = action(event.text!!)
+  })
+
   private fun result(handler: ProcessHandler) = object : ExecutionResult { override val processHandler = handler }
 
   private fun finish(session: XDebugSession, vararg handlers: ProcessHandler): List<String> {
@@ -69,22 +73,20 @@ class NodeJsDebuggerTest {
     return session.events
   }
 
-  /** Runs [scripts] through the connector; [setProcessLate]: the debug process is set once all reported their ports. */
+  /** [setProcessLate]: the debug process is set once all [scripts] reported their ports. */
   private fun connectorRun(scripts: List<File>, breakpoints: List<File>, setProcessLate: Boolean = false): List<String> {
     val configurator = createNodeDebugConfigurator(connector, SemVer(20, 0, 0), null)
     val handlers = scripts.map { OSProcessHandler(GeneralCommandLine("node", it.path).also(configurator::afterBaseConfiguring)) }
     val banners = LinkedBlockingQueue<String>()
-    handlers.forEach { it.addProcessListener(object : ProcessAdapter() {
-      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) { if ("Debugger listening" in event.text!!) banners += event.text }
-    }); it.startNotify() }
-    if (setProcessLate) repeat(handlers.size) { banners.poll(10, TimeUnit.SECONDS) }.also { Thread.sleep(500) }
+    handlers.forEach { it.onText { text -> if ("Debugger listening" in text) banners += text }; it.startNotify() }
+    if (setProcessLate) { repeat(handlers.size) { banners.poll(10, TimeUnit.SECONDS) }; Thread.sleep(500) }
     val session = session({ NodeChromeDebugProcess(it, WipRemoteVmConnection(), finder, false, result(handlers[0])) },
                           *breakpoints.map { it to 1 }.toTypedArray())
     configurator.debugProcessPromise.setResult(session.debugProcess as NodeChromeDebugProcess)
     return finish(session, *handlers.toTypedArray())
   }
 
-  @Test fun `configurator environment of a local run and target runs`() {
+  @Test fun `configurator environment of local and target runs`() {
     val commandLine = GeneralCommandLine("node").apply { environment[NODE_OPTIONS] = "--require ts-node/register" }
     val configurator = NodeOptionsVariableDebugConfigurator(1234, "/ide/connector.js", SemVer(20, 0, 0), AsyncPromise(), "/bin/node")
     configurator.afterBaseConfiguring(commandLine)
@@ -111,19 +113,19 @@ class NodeJsDebuggerTest {
   }
 
   @Test fun `a forked child becomes a child VM, both stop at breakpoints`() {
-    val child = script("child.js", "// child\nconsole.log('child')\n")
+    val child = script("child.js", "\nconsole.log('child')\n")
     val main = script("main.js", "require('child_process').fork(__dirname + '/child.js')\nconsole.log('main')\n")
     val events = connectorRun(listOf(main), listOf(main, child))
     assertTrue(events.hit(main, 2) && events.hit(child, 2))
   }
 
   @Test fun `a port reported before the debug process is set is queued`() {
-    val a = script("a.js", "// a\nconsole.log('a')\n")
+    val a = script("a.js", "\nconsole.log('a')\n")
     val events = connectorRun(listOf(a, a), listOf(a), setProcessLate = true)
     assertEquals(2, events.count { it == "breakpoint file://${a.path}:2 reached" })
   }
 
-  @Test fun `the gateway gives each connection a proxy port and closes a 2nd client`() {
+  @Test fun `the gateway gives each connection a proxy port, closing a 2nd client`() {
     val gateway = NodeDebugConnectionGateway()
     val proxies = LinkedBlockingQueue<InetSocketAddress>()
     gateway.addListener(object : NodeDebugConnectionGateway.DebugSessionAddressListener {
@@ -154,21 +156,22 @@ class NodeJsDebuggerTest {
   }
 
   @Test fun `a legacy child is attached as a child VM`() {
-    val child = script("child.js", "// child\nconsole.log('child')\n")
+    val child = script("child.js", "\nconsole.log('child')\n")
     val main = script("main.js", "require('child_process').fork(__dirname + '/child.js', [], { execArgv: ['--debug-brk=' + process.argv[2]] })\n")
     val (mainPort, childPort) = List(2) { ServerSocket(0).use { it.localPort } }
     val handler = OSProcessHandler(GeneralCommandLine(System.getProperty("node7.path", "/opt/node7/bin/node"), "--debug-brk=$mainPort", main.path, "$childPort"))
     val connection = createRemoteConnection("")
-    val session = session({ NodeJsDebugProcess(it, connection, finder, false, result(handler)) }, child to 1)
+    val session = session({ NodeJsDebugProcess(it, connection, finder, false, result(handler)) })
     // Node.js 7.10 prints "127.0.0.1:P", not looked for; the child's port is fed as older versions print it.
-    handler.addProcessListener(object : ProcessAdapter() {
-      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
-        if ("on 127.0.0.1:$mainPort" in event.text!!) connection.open(InetSocketAddress("127.0.0.1", mainPort))
-        if ("on 127.0.0.1:$childPort" in event.text!!) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", outputType)
-      }
-    })
+    handler.onText {
+      if ("on 127.0.0.1:$mainPort" in it) connection.open(InetSocketAddress("127.0.0.1", mainPort))
+      if ("on 127.0.0.1:$childPort" in it) handler.notifyTextAvailable("Debugger listening on [::]:$childPort\n", ProcessOutputType.STDERR)
+    }
     handler.startNotify()
-    assertTrue(finish(session, handler).hit(child, 2))
+    // The child's VM shows its stop at the start (--debug-brk).
+    while (session.events.none { "${child.path}:2" in it }) session.debugProcess.resume(session.waitForPause(10000) ?: break)
+    handler.destroyProcess()
+    assertTrue(session.events.any { it.startsWith("paused at file://${child.path}:2") }, "${session.events}")
   }
 
   @Test fun `core modules, local files and remote URLs are found`() {
@@ -185,9 +188,7 @@ class NodeJsDebuggerTest {
   private fun firstLineSession(script: File, vararg breakpoints: Pair<File, Int>): Pair<XDebugSession, OSProcessHandler> {
     val handler = OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", script.path))
     val banner = LinkedBlockingQueue<String>()
-    handler.addProcessListener(object : ProcessAdapter() {
-      override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) { if ("ws://" in event.text!!) banner += event.text }
-    })
+    handler.onText { if ("ws://" in it) banner += it }
     val connection = WipRemoteVmConnection()
     val session = session({ NodeChromeDebugProcess(it, connection, finder, true, result(handler)) }, *breakpoints)
     handler.startNotify()
@@ -197,13 +198,13 @@ class NodeJsDebuggerTest {
   }
 
   @Test fun `break on the first line stops at a first-line breakpoint`() {
-    val app = script("app.js", "const x = 1\nconsole.log(x)\n")
+    val app = script("app.js", "console.log(1)\n")
     val (session, handler) = firstLineSession(app, app to 0)
     assertTrue(session.events.hit(app, 1))
     handler.destroyProcess()
   }
 
-  @Test fun `source maps are looked up by comment, data URI and sibling file`() {
+  @Test fun `source maps are found by comment, data URI and sibling file`() {
     val process = NodeJsDebugProcess(XDebugSession("s", project), createRemoteConnection(""), finder, false, null)
     val vm = StandaloneV8Vm(EmbeddedChannel(), object : DebugEventListener {}, AsyncPromise())
     fun map(name: String, text: String): List<String>? {

@@ -25,7 +25,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createTempDirectory
 
-// Against Node.js 7.10.1 (system property node7.path, default /opt/node7/bin/node), without the debugger support script.
+// Against Node.js 7.10.1 (system property node7.path, default /opt/node7/bin/node).
 class V8Test {
   private val app = File(PathManager.getHomePath(), "example/v8-app.js")
   private val debuggees = ArrayList<V8Debuggee>()
@@ -41,7 +41,7 @@ class V8Test {
   private fun <T> Promise<T>.get(): T = blockingGet(10_000) as T
 
   /** Node paused at its first line; [breakpointLine] is set before the VM is bootstrapped. */
-  private fun start(script: File = app, breakpointLine: Int = -1, support: Boolean = false): V8Debuggee {
+  private fun start(script: File = app, breakpointLine: Int = -1, support: Boolean = true): V8Debuggee {
     System.setProperty("nodejs.debugger.use.jb.support", support.toString())
     val debuggee = V8Debuggee(script).also { debuggees += it }
     debuggee.connection.addDebugListener(object : DebugEventListener {
@@ -63,7 +63,7 @@ class V8Test {
   fun `without the support script the VM uses the standard protocol`() {
     System.setProperty("idea.plugins.path", createTempDirectory().toString())
     try {
-      val vm = start(support = true).vm
+      val vm = start().vm
       assertTrue(!vm.hasJbDebuggerSupport && scripts(vm).any { it.url.path == app.path })
     }
     finally {
@@ -139,7 +139,8 @@ class V8Test {
 
   @Test
   fun `a cleared breakpoint is not hit, a pause at it resumes`() {
-    val debuggee = start(breakpointLine = 1)
+    // the standard protocol's pause: the debugger support's one is tested in V8SupportTest
+    val debuggee = start(breakpointLine = 1, support = false)
     val vm = debuggee.vm
     val manager = vm.breakpointManager
     val inGreet = manager.getBreakpoints().single()

@@ -1,14 +1,11 @@
-// Stand-in for the JavaScript plug-in's browser connection manager: the browsers' extensions are the clients of the built-in server's JSON-RPC web socket.
+// Stand-in for the JavaScript plug-in's browser connections: the JSON-RPC clients.
 package com.intellij.javascript.debugger.browserConnection
 
 import com.intellij.ide.browsers.WebBrowser
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 import org.jetbrains.concurrency.AsyncPromise
-import org.jetbrains.concurrency.Promise
-import org.jetbrains.io.jsonRpc.Client
-import org.jetbrains.io.jsonRpc.ClientListenerAdapter
-import org.jetbrains.io.jsonRpc.JsonRpcServer
+import org.jetbrains.io.jsonRpc.*
 
 class BrowserConnectionManager {
   val rpcServer: JsonRpcServer? = JsonRpcServer()
@@ -18,14 +15,9 @@ class BrowserConnectionManager {
     Disposer.register(parentDisposable) { rpcServer.listeners.remove(listener) }
   }
 
-  /** The connected extension, or the first one to connect while [parentDisposable] lives. */
-  fun getConnectedBrowser(browser: WebBrowser, parentDisposable: Disposable): Promise<Client> {
-    val result = AsyncPromise<Client>()
-    addWebSocketServerListener(object : ClientListenerAdapter() {
-      override fun connected(client: Client) { result.setResult(client) }
-    }, parentDisposable)
+  fun getConnectedBrowser(browser: WebBrowser, parentDisposable: Disposable) = AsyncPromise<Client>().also { result ->
+    addWebSocketServerListener(object : ClientListenerAdapter() { override fun connected(client: Client) { result.setResult(client) } }, parentDisposable)
     rpcServer!!.clients.values.firstOrNull()?.let { result.setResult(it) }
-    return result
   }
 
   companion object {

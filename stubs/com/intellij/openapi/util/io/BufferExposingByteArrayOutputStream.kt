@@ -1,8 +1,6 @@
-// Stand-in for the host IDE's byte stream whose buffer is read without a copy.
+// Stand-in for the host IDE's byte stream with a readable buffer.
 package com.intellij.openapi.util.io
 
-import java.io.ByteArrayOutputStream
-
-class BufferExposingByteArrayOutputStream(size: Int) : ByteArrayOutputStream(size) {
+class BufferExposingByteArrayOutputStream(size: Int) : java.io.ByteArrayOutputStream(size) {
   val internalBuffer: ByteArray get() = buf
 }

@@ -79,7 +79,7 @@ interface GetPropertiesResult {
   val objects: List<ObjectDescriptor>?
 }
 
-/** Either [ranges] in groups of [groupSize], or the elements themselves. */
+/** Either [ranges], start and end (exclusive) pairs of [groupSize] elements, or the elements themselves. */
 interface GetIndexedPropertiesResult : GetPropertiesResult {
   val ranges: IntArray?
   val groupSize: Int

@@ -210,6 +210,12 @@ class Backtrace : V8Request<BacktraceResult>("backtrace") {
   }
 }
 
+class FrameRequest(number: Int) : V8Request<FrameInfo>("frame") {
+  init {
+    writeInt("number", number)
+  }
+}
+
 class ScopeRequest(number: Int, host: ScopeHost) : V8Request<ScopeBody>("scope") {
   init {
     writeInt("number", number)
@@ -272,6 +278,7 @@ class ProtocolResponseReader {
     "lookup" -> JsonParser.parseReader(reader).asJsonObject.entrySet().associate { it.key.toInt() to readJson(SomeHandle::class.java, it.value) }
     "evaluate" -> readJson(SomeHandle::class.java, reader)
     "backtrace" -> readJson(BacktraceResult::class.java, reader)
+    "frame" -> readJson(FrameInfo::class.java, reader)
     "scope" -> readJson(ScopeBody::class.java, reader)
     "setbreakpoint" -> readJson(SetBreakpointResult::class.java, reader)
     "changelive" -> readJson(ChangeLiveResult::class.java, reader)

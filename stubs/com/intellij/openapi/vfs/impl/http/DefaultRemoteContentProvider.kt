@@ -1,9 +1,6 @@
-// Stand-in for the host IDE's remote content provider: no request tuning is configured here.
+// Stand-in for the host IDE's remote content provider: requests are not tuned here.
 package com.intellij.openapi.vfs.impl.http
 
-import com.intellij.util.Url
-import com.intellij.util.io.HttpRequests
-
 object DefaultRemoteContentProvider {
-  @JvmStatic fun addRequestTuner(url: Url, builder: HttpRequests.RequestBuilder) = builder
+  @JvmStatic fun addRequestTuner(url: com.intellij.util.Url, builder: com.intellij.util.io.HttpRequests.RequestBuilder) = builder
 }

@@ -8,7 +8,9 @@ import java.util.concurrent.ConcurrentHashMap
 
 val debuggerService = DebuggerService
 
-/** The IDE's "debugger" JSON-RPC domain (plugin.xml): what the browser's extension reports about the tabs it debugs. */
+fun findVm(tabId: Int): JbWipVm? = DebuggerService.vms.entries.firstOrNull { it.key.second == tabId }?.value
+
+/** The "debugger" JSON-RPC domain (plugin.xml): what the browser's extension tells of the tabs it debugs. */
 object DebuggerService {
   internal val vms = ConcurrentHashMap<Pair<Client, Int>, JbWipVm>()
 
@@ -16,23 +18,16 @@ object DebuggerService {
     vms[client to tabId] = vm
   }
 
-  fun unregisterConnection(vm: JbWipVm) {
-    vms.values.remove(vm)
-  }
-
-  /** A protocol message of the tab: a command's result or error, or an event. */
+  /** A command's result or error, or an event. */
   fun message(client: Client, tabId: Int, message: String) {
     vms[client to tabId]?.commandProcessor?.processIncoming(message)
   }
 
   fun detached(client: Client, tabId: Int) {
-    vms[client to tabId]?.connection?.externallyDetached()
+    vms.remove(client to tabId)?.connection?.externallyDetached()
   }
 
-  /** The user asks to debug the tab in the IDE. */
   fun inspect(client: Client, tabId: Int, url: String) {
     ApplicationManager.getApplication().invokeLater(DebuggerServiceInspectClosure(ProjectManager.getInstance().openProjects.first(), Urls.newFromEncoded(url), client, tabId))
   }
 }
-
-fun findVm(tabId: Int): JbWipVm? = DebuggerService.vms.entries.firstOrNull { it.key.second == tabId }?.value

@@ -9,15 +9,8 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
 import org.jetbrains.io.jsonRpc.Client
 
-/** The browser's extension connected: it opens a tab for the URL (on a preliminary page if asked) and answers with the tab's id. */
-internal class ExtBackedChromeConnectionOpenClosure3(
-  private val connection: ExtBackedChromeConnection,
-  private val url: Url,
-  private val usePreliminaryPage: Boolean,
-  val errorBalloonAlarm: Alarm,
-  val errorBalloonShown: AtomicReference<Boolean?>,
-  val project: Project
-) : Consumer<Client> {
+internal class ExtBackedChromeConnectionOpenClosure3(private val connection: ExtBackedChromeConnection, private val url: Url, private val usePreliminaryPage: Boolean,
+                                                     val errorBalloonAlarm: Alarm, val errorBalloonShown: AtomicReference<Boolean?>, val project: Project) : Consumer<Client> {
   override fun accept(client: Client) {
     BrowserConnectionManager.getInstance().rpcServer!!.call<Double>(client, "openUrl", url.toExternalForm(), usePreliminaryPage)
       .onSuccess { connection.connect(client, it.toInt(), url, usePreliminaryPage) }
