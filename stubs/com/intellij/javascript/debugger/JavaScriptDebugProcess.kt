@@ -125,6 +125,7 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
     if (context.breakpointsHit.isEmpty()) return null
     beforeResolve(script)
     return context.breakpointsHit.firstNotNullOfOrNull { lineBreakpointManager.lineBreakpoint(it) }?.let { SyntheticSuspendBreakpointInfo(it) }
+           ?: SyntheticSuspendBreakpointInfo.SKIP.also { resume(context.vm) }
   }
 
   fun findFile(script: Script): VirtualFile? = finder.findFile(script.url, project)
