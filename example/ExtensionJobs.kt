@@ -1,4 +1,4 @@
-// The IDE's part for the extension jobs on headless Chromium, its extension played by a stand-in.
+// The IDE's part for the extension jobs, on headless Chromium with the extension's stand-in.
 import com.google.gson.JsonParser
 import com.intellij.ide.browsers.*
 import com.intellij.javascript.debugger.JavaScriptSuspendContext
@@ -16,37 +16,32 @@ import java.util.Base64
 
 const val TICK_PAGE = "<script>\nfunction tick(n) {\n  return n + 1;\n}\nsetInterval(() => tick(1), 100);\n</script>"
 
-fun extensionJob(job: String, args: List<String>): Boolean {
-  if (job != "extension" && job != "script-source") return false
-  Chromium().use { chromium ->
-    val page = chromium.servePage(TICK_PAGE, "SourceMap" to "page.js.map")
-    ChromeExtension(chromium.address.port).use {
-      for (preliminary in listOf(false, true)) {
-        val session = openThroughExtension(page, preliminary)
-        val context = (session.waitForPause(10_000) as JavaScriptSuspendContext).context
-        val vm = context.vm as JbWipVm
-        if (job == "script-source") {
-          for (id in listOf(vm.remoteDebugger.tabId, 999)) fetchThroughAppender(id, "$page?v=1").run {
-            println("VM $id: $responseCode, source maps ${getHeaderField("SourceMap")} ${getHeaderField("X-SourceMap")}")
-            if (responseCode == 200) println(inputStream.reader().readText())
-          }
-          return true
+fun extensionJob(job: String, args: List<String>): Boolean = job in listOf("extension", "script-source") && Chromium().use { chromium ->
+  val page = chromium.servePage(TICK_PAGE, "SourceMap" to "page.js.map")
+  ChromeExtension(chromium.address.port).use {
+    for (preliminary in listOf(false, true)) {
+      val session = openThroughExtension(page, preliminary)
+      val context = (session.waitForPause(10_000) as JavaScriptSuspendContext).context
+      val vm = context.vm as JbWipVm
+      if (job == "script-source") {
+        for (id in listOf(vm.remoteDebugger.tabId, 999)) fetchThroughAppender(id, "$page?v=1").run {
+          println("VM $id: $responseCode, source maps ${getHeaderField("SourceMap")} ${getHeaderField("X-SourceMap")}")
+          if (responseCode == 200) println(inputStream.reader().readText())
         }
-        println("preliminary page $preliminary:")
-        context.frames.blockingGet(5000)!!.forEach { println("frame ${it.functionName}:${it.line + 1}") }
-        // a paused tab does not close
-        vm.breakpointManager.enableBreakpoints(false)
-        session.resume()
-        chromium.json("/close/" + JsonParser.parseString(chromium.json("")).asJsonArray.first { "$page\"" in "$it" }.asJsonObject["id"].asString)
-        pollFor { session.isStopped.takeIf { it } }
-        print(session.consoleText)
+        return true
       }
+      println("preliminary page $preliminary:")
+      context.frames.blockingGet(5000)!!.forEach { println("frame ${it.functionName}:${it.line + 1}") }
+      vm.breakpointManager.enableBreakpoints(false) // a paused tab does not close
+      session.resume()
+      chromium.closeTab(page)
+      print(pollFor { "${session.consoleText}".takeIf { it.endsWith("Disconnected\n") } })
     }
   }
-  return true
+  true
 }
 
-/** A session debugging [url] through the extension, with a breakpoint in TICK_PAGE's tick. */
+/** Debugs [url] through the extension, breaking in TICK_PAGE's tick. */
 fun openThroughExtension(url: String, preliminary: Boolean, project: Project = Project(null)): XDebugSession {
   val connection = ExtBackedChromeConnection(WebBrowserManager.getInstance().getFirstBrowser(BrowserFamily.CHROME)!!)
   return XDebuggerManager.getInstance(project).startSessionAndShowTab("page", null, null, false, object : XDebugProcessStarter() {
@@ -58,3 +53,5 @@ fun openThroughExtension(url: String, preliminary: Boolean, project: Project = P
 
 fun fetchThroughAppender(vmId: Int, url: String) = URI("http://127.0.0.1:${BuiltInServerManager.getInstance().port}/FDFA6052-1C12-4655-B658-0DBF2414422D/$vmId/" +
                                                        Base64.getEncoder().encodeToString(url.toByteArray())).toURL().openConnection() as HttpURLConnection
+
+fun Chromium.closeTab(url: String) = json("/close/" + JsonParser.parseString(json("")).asJsonArray.first { "$url\"" in "$it" }.asJsonObject["id"].asString)

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser
 import org.jetbrains.ide.BuiltInServerManager
 import java.net.URI
 import java.net.http.*
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -17,7 +18,7 @@ class ChromeExtension(private val chromiumPort: Int) : AutoCloseable {
     val message = JsonParser.parseString(text).asJsonObject
     val params = message["params"].asJsonArray
     when (message["method"].asString) {
-      "openUrl" -> send(ide, mapOf("id" to message["id"], "result" to open(ide, if (params[1].asBoolean) "about:blank" else params[0].asString)))
+      "openUrl" -> send(ide, mapOf("id" to message["id"], "result" to open(ide, params[0].asString.takeUnless { params[1].asBoolean })))
       "sendCommand" -> send(tabs[params[0].asInt]!!, params[1].asString)
       "detach" -> tabs.remove(params[0].asInt)?.abort()
     }
@@ -37,14 +38,18 @@ class ChromeExtension(private val chromiumPort: Int) : AutoCloseable {
 
   private fun tell(ide: WebSocket, method: String, vararg params: Any) = send(ide, mapOf("method" to "debugger.$method", "params" to params))
 
-  private fun open(ide: WebSocket, url: String): Int {
-    val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$chromiumPort/json/new?$url")).PUT(HttpRequest.BodyPublishers.noBody()).build()
+  // a blank tab, loading the url unless null before the debugger comes: a load swaps the page's renderer
+  private fun open(ide: WebSocket, url: String?): Int {
+    val request = HttpRequest.newBuilder(URI("http://127.0.0.1:$chromiumPort/json/new")).PUT(HttpRequest.BodyPublishers.noBody()).build()
     val target = JsonParser.parseString(http.send(request, HttpResponse.BodyHandlers.ofString()).body()).asJsonObject
     val tabId = lastTabId.incrementAndGet()
-    tabs[tabId] = connect(target["webSocketDebuggerUrl"].asString) { _, text ->
-      tell(ide, "message", tabId, text)
+    val loaded = CompletableFuture<Any?>()
+    val tab = connect(target["webSocketDebuggerUrl"].asString) { _, text ->
+      if (text.startsWith("{\"id\":0,")) loaded.complete(text) else tell(ide, "message", tabId, text)
       if ("\"Inspector.detached\"" in text && tabs.remove(tabId) != null) tell(ide, "detached", tabId)
     }
+    if (url == null) loaded.complete(null) else send(tab, mapOf("id" to 0, "method" to "Page.navigate", "params" to mapOf("url" to url)))
+    tabs[tabId] = tab.also { loaded.join() }
     return tabId
   }
 

@@ -18,7 +18,7 @@ class JbWipVm(val connection: ExtBackedChromeConnection, debugListener: DebugEve
 
   override val attachStateManager = object : AttachStateManager {
     override val isAttached get() = findVm(remoteDebugger.tabId) === this@JbWipVm
-    override fun detach() = resolvedPromise(remoteDebugger.send("detach"))
+    override fun detach() = resolvedPromise(remoteDebugger.send("detach")).also { DebuggerService.vms.values.remove(this@JbWipVm) }
   }
 
   fun clientDisconnected() = commandProcessor.messageManager.closed()
