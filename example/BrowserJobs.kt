@@ -24,6 +24,7 @@ import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.debugger.MessagingLogger
 import org.jetbrains.wip.WipVm
 import org.jetbrains.wip.protocol.network.RequestWillBeSentEventData
+import org.jetbrains.wip.protocol.page.Navigate
 import org.jetbrains.wip.protocol.runtime.Evaluate
 import java.awt.event.InputEvent.*
 import java.awt.event.MouseEvent
@@ -58,14 +59,14 @@ fun browserJob(job: String, args: List<String>): Boolean {
 }
 
 fun <T : Any> pollFor(get: () -> T?): T {
-  repeat(100) { get()?.let { return it }; Thread.sleep(100) }
+  repeat(100) { runCatching(get).getOrNull()?.let { return it }; Thread.sleep(100) }
   error("timed out")
 }
 
 fun WipVm.evaluateByValue(expression: String) = commandProcessor.send(Evaluate(expression, null, null, null, null, true)).blockingGet(10_000)!!.result().value()
 
 fun WipVm.showPage(url: String) {
-  evaluateByValue("location.href = '$url'")
+  commandProcessor.send(Navigate(url)).blockingGet(10_000)
   pollFor { evaluateByValue("location.href == '$url' && document.readyState == 'complete'").takeIf { it == "true" } }
 }
 
