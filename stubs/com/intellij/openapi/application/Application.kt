@@ -17,22 +17,15 @@ import java.util.concurrent.Future
 class Application : Disposable {
   private val pool = Executors.newCachedThreadPool { Thread(it, "pooled").apply { isDaemon = true } }
   private val edt = Executors.newSingleThreadExecutor { Thread(it, "event-thread").apply { isDaemon = true } }
-  private val services = ConcurrentHashMap<Class<*>, Any>()
+  private val services = ServiceContainer("applicationService", this, null)
 
   fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
   fun <T> executeOnPooledThread(action: java.util.concurrent.Callable<T>): Future<T> = pool.submit(action)
   fun invokeLater(action: Runnable) { edt.execute(action) }
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
   fun runReadAction(action: Runnable) = action.run()
-  fun runWriteAction(action: Runnable) = action.run()
-  val isUnitTestMode: Boolean get() = false
 
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getService(serviceClass: Class<T>): T = services.computeIfAbsent(serviceClass) {
-    val service = PluginDescriptor.createService(serviceClass, "applicationService", null)
-    if (service is Disposable) Disposer.register(this, service)
-    service
-  } as T
+  fun <T> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 
   override fun dispose() {}
 }
@@ -64,12 +57,18 @@ object PluginDescriptor {
     constructor.isAccessible = true
     return if (constructor.parameterCount == 1) constructor.newInstance(project) else constructor.newInstance()
   }
+}
 
-  fun createService(serviceClass: Class<*>, tag: String, project: Project?): Any {
-    val element = elements(tag).firstOrNull { (it.getAttributeValue("serviceInterface") ?: it.getAttributeValue("serviceImplementation")) == serviceClass.name }
+/** The services of one owner, each created on first use from its plugin.xml [tag] entry and disposed with the owner. */
+class ServiceContainer(private val tag: String, private val owner: Disposable, private val project: Project?) {
+  private val services = ConcurrentHashMap<Class<*>, Any>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T> get(serviceClass: Class<T>): T = services.computeIfAbsent(serviceClass) {
+    val element = PluginDescriptor.elements(tag).firstOrNull { (it.getAttributeValue("serviceInterface") ?: it.getAttributeValue("serviceImplementation")) == serviceClass.name }
                   ?: error("${serviceClass.name} is not registered as $tag")
-    return instantiate(element.getAttributeValue("serviceImplementation"), project)
-  }
+    PluginDescriptor.instantiate(element.getAttributeValue("serviceImplementation"), project).also { if (it is Disposable) Disposer.register(owner, it) }
+  } as T
 }
 
 /** Folders named by the system property idea.home.path (the project's own folder when run from the build). */

@@ -3,9 +3,4 @@ package com.intellij.util.text
 
 data class SemVer(val major: Int, val minor: Int, val patch: Int) {
   fun isGreaterOrEqualThan(major: Int, minor: Int, patch: Int) = compareValuesBy(this, SemVer(major, minor, patch), { it.major }, { it.minor }, { it.patch }) >= 0
-
-  companion object {
-    @JvmStatic fun parseFromText(text: String?): SemVer? =
-      text?.let { Regex("""^v?(\d+)\.(\d+)\.(\d+)""").find(it.trim()) }?.destructured?.let { (a, b, c) -> SemVer(a.toInt(), b.toInt(), c.toInt()) }
-  }
 }

@@ -3,5 +3,4 @@ package com.intellij.openapi.util.registry
 
 object Registry {
   @JvmStatic fun `is`(key: String, defaultValue: Boolean = false): Boolean = System.getProperty(key)?.toBoolean() ?: defaultValue
-  @JvmStatic fun intValue(key: String, defaultValue: Int): Int = System.getProperty(key)?.toIntOrNull() ?: defaultValue
 }
