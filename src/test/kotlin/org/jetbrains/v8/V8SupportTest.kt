@@ -1,7 +1,6 @@
 package org.jetbrains.v8
 
 import V8Debuggee
-import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.DebugEventListener
 import org.jetbrains.debugger.Script
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.jetbrains.wip.get
 import org.junit.jupiter.api.Test
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -45,9 +45,6 @@ class V8SupportTest {
     debuggees.forEach { it.close() }
     System.clearProperty("idea.plugins.path")
   }
-
-  @Suppress("UNCHECKED_CAST")
-  private fun <T> Promise<T>.get(): T = blockingGet(10_000) as T
 
   private fun start(breakpointLine: Int = -1) = V8Debuggee(app).apply {
     debuggees += this

@@ -3,7 +3,6 @@ package org.jetbrains.v8
 import V8Debuggee
 import com.intellij.openapi.application.PathManager
 import io.netty.buffer.Unpooled
-import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.DebugEventListener
 import org.jetbrains.debugger.ExceptionCatchMode
@@ -19,6 +18,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.jetbrains.wip.get
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.File
@@ -36,9 +36,6 @@ class V8Test {
     debuggees.forEach { it.close() }
     System.clearProperty("nodejs.debugger.use.jb.support")
   }
-
-  @Suppress("UNCHECKED_CAST")
-  private fun <T> Promise<T>.get(): T = blockingGet(10_000) as T
 
   /** Node paused at its first line; [breakpointLine] is set before the VM is bootstrapped. */
   private fun start(script: File = app, breakpointLine: Int = -1, support: Boolean = true): V8Debuggee {
