@@ -3,7 +3,7 @@ package com.intellij.ide
 
 import java.util.concurrent.Future
 
-class CliResult(val returnCode: Int, val message: String?) {
+class CliResult(returnCode: Int, message: String?) {
   companion object {
     @JvmField val OK = CliResult(0, null)
   }

@@ -19,7 +19,6 @@ class XDebuggerManager private constructor(private val project: Project) {
     val session = XDebugSession(sessionName, project)
     session.debugProcess = starter.start(session)
     debugSessions.add(session)
-    session.debugProcess.sessionInitialized()
     return session
   }
 
@@ -34,7 +33,6 @@ abstract class XDebugProcessStarter {
 }
 
 abstract class XDebugProcess(val session: XDebugSession) {
-  open fun sessionInitialized() {}
   open fun startPausing() {}
   open fun resume(context: XSuspendContext?) {}
   open fun startStepOver(context: XSuspendContext?) {}
@@ -79,9 +77,7 @@ class XDebugSession(val sessionName: String, val project: Project) {
 
   fun resume() = debugProcess.resume(suspendContext)
   fun stepOver() = debugProcess.startStepOver(suspendContext)
-  fun stepInto() = debugProcess.startStepInto(suspendContext)
   fun stepOut() = debugProcess.startStepOut(suspendContext)
-  fun pause() = debugProcess.startPausing()
 
   fun stop() {
     if (isStopped) return

@@ -2,16 +2,13 @@
 package org.jetbrains.debugger;
 
 import com.intellij.util.Url;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import org.jetbrains.concurrency.Promise;
 import org.jetbrains.concurrency.Promises;
 
@@ -42,8 +39,7 @@ public abstract class BreakpointManagerBase<T extends BreakpointBase<?>> impleme
     if (existing != null) return Promises.<Breakpoint>resolvedPromise(existing);
     breakpoints.add(breakpoint);
     if (!enabled) return Promises.<Breakpoint>resolvedPromise(breakpoint);
-    return doSetBreakpoint(target, url, breakpoint)
-      .onError((java.util.function.Consumer<Throwable>)e -> dispatcher.getMulticaster().errorOccurred(breakpoint, e.getMessage()));
+    return doSetBreakpoint(target, url, breakpoint);
   }
 
   @Override
@@ -55,20 +51,10 @@ public abstract class BreakpointManagerBase<T extends BreakpointBase<?>> impleme
     return b.isEnabled() ? doClearBreakpoint(b) : Promises.resolvedPromise();
   }
 
-  @Override
-  public void addBreakpointListener(BreakpointListener listener) { dispatcher.listeners.add(listener); }
-
-  protected void notifyBreakpointResolvedListener(T breakpoint) {
-    if (breakpoint.isResolved()) dispatcher.getMulticaster().resolved(breakpoint);
-  }
+  protected void notifyBreakpointResolvedListener(T breakpoint) {}
 
   public static final class EventDispatcher {
-    final List<BreakpointListener> listeners = new CopyOnWriteArrayList<>();
-    private final BreakpointListener multicaster = (BreakpointListener)Proxy.newProxyInstance(
-      BreakpointListener.class.getClassLoader(), new Class<?>[]{BreakpointListener.class}, (proxy, method, args) -> {
-        for (BreakpointListener listener : listeners) method.invoke(listener, args);
-        return null;
-      });
+    private final BreakpointListener multicaster = new BreakpointListener() {};
 
     public BreakpointListener getMulticaster() { return multicaster; }
   }

@@ -56,19 +56,15 @@ interface DebugEventListener {
 interface Script : UserDataHolder {
   enum class Type { NATIVE, EXTENSION, NORMAL }
 
-  val type: Type
   val url: Url
   val line: Int
-  val column: Int
-  val endLine: Int
-  val vm: Vm
   var sourceMap: SourceMap?
 
   fun <T> replace(key: Key<T>, oldValue: T?, newValue: T?): Boolean
 }
 
-abstract class ScriptBase(override val type: Script.Type, override val url: Url, override val line: Int, override val column: Int,
-                          override val endLine: Int, override val vm: Vm) : UserDataHolderBase(), Script {
+abstract class ScriptBase(type: Script.Type, override val url: Url, override val line: Int, column: Int, endLine: Int, vm: Vm) :
+  UserDataHolderBase(), Script {
   @Volatile override var sourceMap: SourceMap? = null
 
 }
@@ -146,12 +142,11 @@ enum class ScopeType { GLOBAL, LOCAL, WITH, CLOSURE, CATCH, BLOCK, SCRIPT, UNKNO
 
 interface Scope {
   val type: ScopeType
-  val description: String?
   val variablesHost: VariablesHost<*>
   val isGlobal: Boolean get() = type == ScopeType.GLOBAL
 }
 
-abstract class DeclarativeScope<VALUE_MANAGER : ValueManager>(override val type: ScopeType, override val description: String?) : Scope {
+abstract class DeclarativeScope<VALUE_MANAGER : ValueManager>(override val type: ScopeType, description: String?) : Scope {
   abstract val childrenManager: VariablesHost<VALUE_MANAGER>
   override val variablesHost: VariablesHost<*> get() = childrenManager
 }
@@ -195,13 +190,10 @@ open class VariableImpl(private val name: String, @Volatile private var value: V
   fun forceValue(newValue: Value?) { value = newValue }
 }
 
-interface ObjectProperty : Variable {
-  val getter: FunctionValue?
-  val setter: FunctionValue?
-}
+interface ObjectProperty : Variable
 
-class ObjectPropertyImpl(name: String, value: Value?, override val getter: FunctionValue?, override val setter: FunctionValue?,
-                         valueModifier: ValueModifier?, val flags: Int) : VariableImpl(name, value, valueModifier), ObjectProperty
+class ObjectPropertyImpl(name: String, value: Value?, getter: FunctionValue?, setter: FunctionValue?, valueModifier: ValueModifier?,
+                         flags: Int) : VariableImpl(name, value, valueModifier), ObjectProperty
 
 interface ValueModifier {
   fun setValue(variable: Variable, newValue: Value, evaluateContext: EvaluateContext): Promise<*>
@@ -290,7 +282,6 @@ interface BreakpointManager {
   fun getBreakpoints(): Collection<@JvmWildcard Breakpoint>
   fun setBreakpoint(target: BreakpointTarget, line: Int, column: Int = -1, url: Url? = null, condition: String? = null, enabled: Boolean = true): Promise<Breakpoint>
   fun remove(breakpoint: Breakpoint): Promise<*>
-  fun addBreakpointListener(listener: BreakpointListener)
   fun enableBreakpoints(enabled: Boolean): Promise<*> = Promises.rejectedPromise<Any?>("Not supported")
   fun setBreakOnFirstStatement() {}
   fun isBreakOnFirstStatement(context: SuspendContext<*>): Boolean = false

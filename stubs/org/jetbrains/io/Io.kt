@@ -19,7 +19,7 @@ import io.netty.handler.codec.http.HttpResponseStatus
 import io.netty.handler.codec.http.HttpUtil
 import io.netty.handler.codec.http.HttpVersion
 
-class JsonReaderEx(val text: CharSequence) : JsonReader(java.io.StringReader(text.toString())) {
+class JsonReaderEx(text: CharSequence) : JsonReader(java.io.StringReader(text.toString())) {
   init { isLenient = true }
 }
 

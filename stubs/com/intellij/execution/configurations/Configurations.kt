@@ -35,7 +35,7 @@ interface ConfigurationType
 
 class RuntimeConfigurationException(message: String?) : Exception(message)
 
-open class ConfigurationFactory(val id: String, private val configurationClass: String) {
+open class ConfigurationFactory(id: String, private val configurationClass: String) {
   fun createTemplateConfiguration(project: Project): RunProfile =
     Class.forName(configurationClass).getConstructor(Project::class.java, ConfigurationFactory::class.java).newInstance(project, this) as RunProfile
 

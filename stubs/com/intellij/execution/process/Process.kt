@@ -13,7 +13,6 @@ import kotlin.concurrent.thread
 class ProcessEvent(val text: String? = null, val exitCode: Int = 0)
 
 interface ProcessListener {
-  fun startNotified(event: ProcessEvent) {}
   fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
   fun processTerminated(event: ProcessEvent) {}
 }
@@ -35,7 +34,7 @@ abstract class ProcessHandler : UserDataHolderBase() {
   val isProcessTerminated: Boolean get() = exitCode != null
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
-  open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent()) }
+  open fun startNotify() {}
   fun notifyTextAvailable(text: String, outputType: Key<*>) = listeners.forEach { it.onTextAvailable(ProcessEvent(text), outputType) }
 
   protected fun notifyProcessTerminated(exitCode: Int) {
@@ -45,7 +44,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
   }
 
   abstract fun destroyProcess()
-  fun waitFor(): Boolean { terminated.await(); return true }
   fun waitFor(timeoutMillis: Long) = terminated.await(timeoutMillis, TimeUnit.MILLISECONDS)
 }
 
@@ -53,7 +51,6 @@ open class OSProcessHandler(val commandLine: GeneralCommandLine) : ProcessHandle
   val process: Process = commandLine.createProcess()
 
   override fun startNotify() {
-    super.startNotify()
     val readers = listOf(read(process.inputStream, ProcessOutputType.STDOUT), read(process.errorStream, ProcessOutputType.STDERR))
     thread(isDaemon = true) {
       val exitCode = process.waitFor()

@@ -11,13 +11,11 @@ typealias RemoteDebuggingFileFinder = com.jetbrains.javascript.debugger.RemoteDe
 
 open class LocalFileSystemFileFinder : DebuggableFileFinder {
   override fun findFile(url: Url, project: Project): VirtualFile? = if (url.isInLocalFileSystem) LocalFileSystem.getInstance().findFileByPath(url.path) else null
-  override fun getRemoteUrls(file: VirtualFile): List<Url> = listOf(Urls.newLocalFileUrl(file.path))
 }
 
-class DebuggableFileFinderImpl(private val project: Project, private val roots: List<VirtualFile>?) : DebuggableFileFinder {
+class DebuggableFileFinderImpl(private val project: Project, roots: List<VirtualFile>?) : DebuggableFileFinder {
   override fun findFile(url: Url, project: Project): VirtualFile? {
     if (url.isInLocalFileSystem) return LocalFileSystem.getInstance().findFileByPath(url.path)
-    val folders = roots ?: listOfNotNull(this.project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it) })
-    return folders.firstNotNullOfOrNull { LocalFileSystem.getInstance().findFileByPath(it.path + url.path) }
+    return project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it + url.path) }
   }
 }

@@ -59,7 +59,7 @@ class JavaScriptSuspendContext(val context: SuspendContext<*>, val script: Scrip
 open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
                                                       val finder: DebuggableFileFinder,
                                                       val connection: C,
-                                                      val executionResult: ExecutionResult?) : XDebugProcess(session) {
+                                                      executionResult: ExecutionResult?) : XDebugProcess(session) {
   val project: Project get() = session.project
   val lineBreakpointManager = LineBreakpointManager()
   val consolePrinter = ConsolePrinter(session.consoleText)

@@ -20,10 +20,8 @@ class Application : Disposable {
   private val services = ServiceContainer("applicationService", this, null)
 
   fun executeOnPooledThread(action: Runnable): Future<*> = pool.submit(action)
-  fun <T> executeOnPooledThread(action: java.util.concurrent.Callable<T>): Future<T> = pool.submit(action)
   fun invokeLater(action: Runnable) { edt.execute(action) }
   fun <T> runReadAction(computable: Computable<T>): T = computable.compute()
-  fun runReadAction(action: Runnable) = action.run()
 
   fun <T> getService(serviceClass: Class<T>): T = services.get(serviceClass)
 

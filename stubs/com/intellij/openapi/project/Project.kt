@@ -3,13 +3,11 @@ package com.intellij.openapi.project
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ServiceContainer
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 
-open class Project(val basePath: String?, val name: String = "project") : UserDataHolderBase(), Disposable {
+open class Project(val basePath: String?) : UserDataHolderBase(), Disposable {
   private val services = ServiceContainer("projectService", this, this)
   val isDefault: Boolean get() = false
-  val isDisposed: Boolean get() = Disposer.isDisposed(this)
 
   init {
     if (basePath != null) ProjectManager.getInstance().openProjects += this

@@ -3,4 +3,4 @@ package com.intellij.ui.awt
 
 import java.awt.event.MouseEvent
 
-class RelativePoint(val event: MouseEvent)
+class RelativePoint(event: MouseEvent)

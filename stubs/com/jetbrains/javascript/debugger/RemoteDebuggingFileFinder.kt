@@ -1,4 +1,4 @@
-// Stand-in for the JavaScript plug-in's remote file finder: local file URLs and mapped URL prefixes to local files, else the parent finder.
+// Stand-in for the JavaScript plug-in's remote file finder: local file URLs to local files, else the parent finder.
 package com.jetbrains.javascript.debugger
 
 import com.intellij.javascript.debugger.DebuggableFileFinder
@@ -7,13 +7,9 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
 
-class RemoteDebuggingFileFinder(private val mappings: Map<String, VirtualFile> = emptyMap(), private val parent: DebuggableFileFinder? = null) : DebuggableFileFinder {
+class RemoteDebuggingFileFinder(private val parent: DebuggableFileFinder? = null) : DebuggableFileFinder {
   override fun findFile(url: Url, project: Project): VirtualFile? {
     if (url.isInLocalFileSystem) return LocalFileSystem.getInstance().findFileByPath(url.path)
-    val text = url.trimParameters().toExternalForm()
-    mappings.entries.filter { text.startsWith(it.key) }.maxByOrNull { it.key.length }?.let { (prefix, file) ->
-      return LocalFileSystem.getInstance().findFileByPath(file.path + text.substring(prefix.length))
-    }
     return parent?.findFile(url, project)
   }
 }

@@ -15,19 +15,16 @@ interface ConsoleMessage {
  */
 class ConsoleMessageBuilder(val text: StringBuffer) {
   private var depth = 0
-  /** The values printed to be inspected later. */
-  val storedValues = ArrayList<Value>()
 
   fun startMessage(type: ConsoleViewContentType) { text.append("  ".repeat(depth)).append("[$type] ") }
   fun addMessageLink(url: String, line: Int, column: Int, functionName: String, navigatable: Boolean) { text.append("($url:${line + 1}:${column + 1}) ") }
   fun append(text: String, type: ConsoleViewContentType = ConsoleViewContentType.NORMAL_OUTPUT, style: String? = null) { this.text.append(if (style == null) text else "{$style}$text") }
   fun groupStart(name: String, collapsed: Boolean) { text.append(if (collapsed) "group (collapsed): $name" else "group: $name"); depth++ }
   fun groupEnd() { if (depth > 0) depth-- }
-  fun clear() { text.setLength(0); storedValues.clear() }
+  fun clear() { text.setLength(0) }
   fun endMessage() { text.append("\n") }
 
   fun printAndStoreValueToInspect(value: Value, name: String?, type: ConsoleViewContentType, xmlView: Boolean) {
-    storedValues += value
     text.append("<${value.valueString}>")
   }
 

@@ -13,7 +13,6 @@ abstract class XValuePresentation {
     fun renderKeywordValue(value: String)
     fun renderComment(comment: String)
     fun renderSpecialSymbol(symbol: String)
-    fun renderError(error: String)
   }
 
   class XValueTextRecorder : XValueTextRenderer {
@@ -24,6 +23,5 @@ abstract class XValuePresentation {
     override fun renderKeywordValue(value: String) { text.append(value) }
     override fun renderComment(comment: String) { text.append(comment) }
     override fun renderSpecialSymbol(symbol: String) { text.append(symbol) }
-    override fun renderError(error: String) { text.append(error) }
   }
 }
