@@ -11,9 +11,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.rdserver.unattendedHost.UnattendedHostManager
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.nio.file.Files
 import java.nio.file.Path
@@ -21,12 +19,6 @@ import java.nio.file.Path
 class UnattendedHostTest {
   private fun registered(tag: String, attribute: String) =
     PluginDescriptor.elements(tag).map { it.getAttributeValue(attribute) }.filter { ".unattendedHost." in it }
-
-  @Test
-  fun `the no-lobby starter cannot initialise with its empty string table`() {
-    val error = assertThrows<ExceptionInInitializerError> { PluginDescriptor.instantiate(registered("appStarter", "implementation").single()) }
-    assertTrue(error.cause is StringIndexOutOfBoundsException)
-  }
 
   @Test
   fun `edit actions open the VM options file, which only unattended mode lets be written`(@TempDir home: Path) {

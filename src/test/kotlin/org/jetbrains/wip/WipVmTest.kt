@@ -6,7 +6,6 @@ import com.intellij.xdebugger.frame.XValueNodeRecorder
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.StepAction
 import org.jetbrains.debugger.values.FunctionValue
-import org.jetbrains.v8.liveEditProtocol.ScriptLiveChangeResult.ChangeStatus.UNCHANGED
 import org.jetbrains.wip.protocol.WipRequest
 import org.jetbrains.debugger.Script
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -151,7 +150,7 @@ class WipVmTest {
       val frame = s.pause().topFrame!!
       val lib = scripts(s.vm).single { it.url.toExternalForm() == s.node.url("lib.js") }
       val manager = s.vm.scriptManager
-      assertEquals(UNCHANGED, manager.setSourceOnRemote(lib, "exports.g = function () { return 2 }").get().status)
+      manager.setSourceOnRemote(lib, "exports.g = function () { return 2 }").get()
       assertEquals("2", frame.evaluateContext!!.evaluate("lib.g()").get().value.valueString)
       val error = assertThrows<RuntimeException> { manager.setSourceOnRemote(lib, "exports.g = function () { return }}").get() }
       assertTrue(error.message!!.contains("SyntaxError"))

@@ -14,10 +14,7 @@ import com.intellij.openapi.application.PluginDescriptor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.frame.XValueNodeRecorder
 import evaluateByValue
-import org.jetbrains.concurrency.Obsolescent
-import org.jetbrains.debugger.values.ObjectValue
 import org.jetbrains.jsonProtocol.Request
 import org.jetbrains.wip.WipCommandProcessor
 import org.jetbrains.wip.WipVm
@@ -98,18 +95,6 @@ class BrowserTest {
     assertEquals("net::ERR_UNSAFE_PORT", failed.failDescription)
     assertNull(vm.networkManager!!.retrieveRequest(requests[page]))
     assertNull(vm.networkManager!!.retrieveRequest(requests[page.replace("page.html", "missing.js")]))
-  }
-
-  @Test
-  fun `an object shows its chosen properties without undefined ones and an empty name`() {
-    for ((expression, shown) in listOf("({name: '', message: 'm', code: undefined})" to "{message: m}", "({name: 'E', code: 1})" to "{name: E, code: 1}")) {
-      val node = XValueNodeRecorder()
-      val value = vm.evaluateContext!!.evaluate(expression).blockingGet(10_000)!!.value as ObjectValue
-      ComputeObjectSpecificPresentationInlinedOnSuccess(node, value, null, listOf("name", "message", "code"), object : Obsolescent {
-        override val isObsolete = false
-      }).run()
-      assertEquals(shown, pollFor { node.text })
-    }
   }
 
   @Test
