@@ -10,6 +10,7 @@ import com.jetbrains.debugger.wip.ChromeDebugProcess
 import com.jetbrains.debugger.wip.WipRemoteVmConnection
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
+import org.jetbrains.debugger.values.FunctionValue
 import org.jetbrains.wip.WipDeclarativeScope
 import org.jetbrains.wip.WipV8ProfilingHelper
 import org.jetbrains.wip.WipVm
@@ -79,13 +80,22 @@ private fun attach(line: String) {
   println("total set to 100")
   printScope(local)
   session.stepOver()
-  printScope(nextPause(session).context.topFrame!!.variableScopes.first() as WipDeclarativeScope)
+  val atReturn = nextPause(session).context.topFrame!!
+  printScope(atReturn.variableScopes.first() as WipDeclarativeScope)
+  println("returns ${atReturn.returnValue?.value?.valueString}")
+  session.stepOut()
+  val caller = nextPause(session).context.topFrame!!
+  val add = caller.evaluateContext!!.evaluate("add").await().value as FunctionValue
+  println("function add at ${vm.scriptManager.getScript(add).await()?.url}:${add.resolve().await().openParenLine + 1}")
 
-  vm.breakpointManager.enableBreakpoints(false).await()
-  println("breakpoints deactivated")
+  val source = vm.scriptManager.getSource(main).await()
+  val edit = vm.scriptManager.setSourceOnRemote(main, source.replaceFirst("return ", "return 10 * ")).await()
+  println("add live-edited to return 10 times its result, reported ${edit.status}")
+  vm.breakpointManager.remove(vm.breakpointManager.getBreakpoints().single()).await()
+  println("breakpoint removed")
   session.resume()
   ended.await()
-  println("script ended")
+  println("script ended, its output:\n${session.consoleText}")
   session.stop()
   session.events.forEach { println("session: $it") }
 }
