@@ -7,12 +7,17 @@ import com.intellij.javascript.nodejs.util.NodePackage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.plugins.reactnative.ReactNativePackagerConfiguration
+import com.jetbrains.plugins.reactnative.ReactNativePlatform
 import com.jetbrains.plugins.reactnative.ReactNativeRunConfiguration
 import com.jetbrains.plugins.reactnative.chromeDebugUrl
 import org.jdom.Element
 import org.jdom.output.Format
 import org.jdom.output.XMLOutputter
 import java.io.File
+import javax.swing.JCheckBox
+import javax.swing.JComboBox
+import javax.swing.JLabel
+import javax.swing.JTextField
 
 /** The IDE's part for the React Native jobs: args are [project folder] then run or packager arguments. */
 fun reactNativeJob(job: String, args: List<String>): Boolean {
@@ -24,6 +29,15 @@ fun reactNativeJob(job: String, args: List<String>): Boolean {
   configuration.runArguments = args.drop(1).joinToString(" ")
   when (job) {
     "rn-settings" -> {
+      with(configuration.getConfigurationEditor()) {
+        val rows = createEditor().components.toList().chunked(2)
+        resetEditorFrom(configuration)
+        for ((label, field) in rows) println("${(label as JLabel).text}: " + when (field) {
+          is JTextField -> field.text; is JComboBox<*> -> field.selectedItem; else -> (field as JCheckBox).isSelected })
+        runArguments.text = "${runArguments.text} --verbose".trim()
+        platform.selectedItem = ReactNativePlatform.ANDROID
+        applyEditorTo(configuration)
+      }
       val element = Element("configuration").also(configuration::writeExternal)
       println("Stored settings:\n" + XMLOutputter(Format.getPrettyFormat()).outputString(element))
       val read = (factory.createTemplateConfiguration(project) as ReactNativeRunConfiguration).apply { readExternal(element) }

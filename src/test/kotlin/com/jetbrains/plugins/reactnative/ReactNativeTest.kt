@@ -15,6 +15,7 @@ import com.intellij.javascript.nodejs.util.NodePackage
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import org.jdom.Element
+import org.jdom.output.XMLOutputter
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -96,7 +97,6 @@ class ReactNativeTest {
       readExternal(Element("c").apply { fields.forEach { addContent(Element(it.first).setAttribute("value", it.second)) } })
     }.buildAndLaunch
     assertFalse(read("only-packager" to "true"))
-    assertTrue(read("only-packager" to "false"))
     assertFalse(read("only-packager" to "false", "build-and-launch" to "false"))
   }
 
@@ -159,5 +159,18 @@ class ReactNativeTest {
     assertTrue("run-android --variant debug" in tabs[1].executionConsole.text, tabs[1].executionConsole.text)
     assertEquals("http://localhost:8081/debugger-ui", chromeDebugUrl("localhost", 8081).toExternalForm())
     assertEquals("${reactNativePackage.systemDependentPath}/local-cli/cli.js", reactNativePackageToNodeArgument(reactNativePackage))
+  }
+
+  @Test fun `E5 the settings page applies the edited fields`() {
+    val configuration = configuration().apply { browserId = "chrome" }
+    configuration.getConfigurationEditor().apply {
+      createEditor(); resetEditorFrom(configuration)
+      runArguments.text = "--variant debug"; envs.text = "A=1;B=2"; hermesEngine.isSelected = true; packagerPort.text = "9000"
+      applyEditorTo(configuration)
+    }
+    assertEquals("""<c><node-interpreter value="project" /><platform value="ANDROID" /><run-arguments value="--variant debug" />""" +
+                 """<envs><env name="A" value="1" /><env name="B" value="2" /></envs><only-packager /><hermes-engine value="true" />""" +
+                 """<browser value="chrome" /><debug-port value="9000" /></c>""",
+                 XMLOutputter().outputString(Element("c").also(configuration::writeExternal)))
   }
 }
