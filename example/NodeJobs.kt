@@ -10,6 +10,7 @@ import com.intellij.openapi.util.Key
 import com.intellij.util.Urls
 import com.intellij.xdebugger.*
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.presentValue
 import com.jetbrains.debugger.wip.WipRemoteVmConnection
 import com.jetbrains.nodeJs.*
 import java.io.File
@@ -22,7 +23,13 @@ private val finder by lazy { NodeJSFileFinder(project) }
 /** The IDE's part for the Node.js jobs: the Node.js run configuration, for the scripts in example/node. */
 fun nodeJob(job: String, args: List<String>): Boolean {
   when (job) {
-    "node-debug" -> connectorRun { OSProcessHandler(GeneralCommandLine("node", "$dir/main.js").also(it::afterBaseConfiguring)) }
+    "node-debug" -> connectorRun { configurator ->
+      // as for an interpreter that sees this folder as /mnt/project
+      val mapper = { path: String -> path.replace(PathManager.getHomePath(), "/mnt/project") }
+      val remapped = GeneralCommandLine("node").also { configurator.afterBaseConfiguring(it); remapDebugConnector(it, mapper); remapInterpreter(it, mapper) }
+      println("[IDE] remapped environment: ${remapped.environment}")
+      OSProcessHandler(GeneralCommandLine("node", "$dir/main.js").also(configurator::afterBaseConfiguring))
+    }
     "node-gateway" -> connectorRun { // a Docker interpreter stand-in: its node runs here, reached through the gateway
       NodeTargetRun(NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER), project, it, null)
         .apply { commandLineBuilder.addParameter("$dir/main.js") }.startProcess()
@@ -50,7 +57,13 @@ fun nodeJob(job: String, args: List<String>): Boolean {
     "node-first-line" -> {
       val connection = WipRemoteVmConnection()
       debug(OSProcessHandler(GeneralCommandLine("node", "--inspect-brk=0", "$dir/first-line.js")), "first-line.js", "mapped.js",
-            create = { s, r -> NodeChromeDebugProcess(s, connection, finder, true, r) }) {
+            create = { s, r -> NodeChromeDebugProcess(s, connection, finder, true, r) }, onPause = {
+        // function frames only: a module's frame would list require, module and the like
+        val frame = it.context.topFrame!!
+        if (frame.functionName != "") frame.variableScopes.first().variablesHost.get().blockingGet(5000)!!.forEach { v ->
+          println("[IDE] ${v.name} = ${presentValue(this, v.value!!).text!!.replace('\n', ' ')}")
+        }
+      }) {
         if ("ws://" in it) connection.open(InetSocketAddress("127.0.0.1", parseNode8Port(it)))
       }
     }
@@ -61,15 +74,15 @@ fun nodeJob(job: String, args: List<String>): Boolean {
 
 /** A run through the debug connector (Node.js 10.7 or newer). */
 private fun connectorRun(start: (NodeOptionsVariableDebugConfigurator) -> ProcessHandler) {
-  val configurator = createNodeDebugConfigurator(File(NodeChromeDebugProcess::class.java.getResource("debugConnector.js")!!.toURI()).path, null, null)
+  val configurator = createNodeDebugConfigurator(File(NodeChromeDebugProcess::class.java.getResource("debugConnector.js")!!.toURI()).path, null, "node")
   debug(start(configurator), "main.js", "child.js", create = { s, r ->
     NodeChromeDebugProcess(s, WipRemoteVmConnection(), finder, false, r).also(configurator.debugProcessPromise::setResult)
-  })
+  }, filter = configurator.createMessagesFilter()::apply)
 }
 
-/** Debugs the process with the breakpoints marked in [scripts]; shows its output (lines go to [onLine] too) and each pause, resumed. */
+/** Debugs the process with the breakpoints marked in [scripts]; shows its output through [filter] (lines go to [onLine] too) and each pause, resumed after [onPause]. */
 private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDebugSession, ExecutionResult) -> JavaScriptDebugProcess<*>,
-                  onLine: (String) -> Unit = {}) {
+                  filter: (String) -> String = { it }, onPause: JavaScriptDebugProcess<*>.(JavaScriptSuspendContext) -> Unit = {}, onLine: (String) -> Unit = {}) {
   val session = XDebuggerManager.getInstance(project).startSessionAndShowTab("Node.js", null, null, false, object : XDebugProcessStarter() {
     override fun start(session: XDebugSession) = create(session, object : ExecutionResult { override val processHandler = handler }).apply {
       for (name in scripts) File(dir, name).readLines().forEachIndexed { i, line ->
@@ -79,7 +92,7 @@ private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDeb
   })
   handler.addProcessListener(object : ProcessAdapter() {
     override fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {
-      print(event.text)
+      print(filter(event.text!!))
       event.text!!.lines().forEach(onLine)
       if ("Waiting for the debugger to disconnect" in event.text!!) session.stop()
     }
@@ -89,6 +102,7 @@ private fun debug(handler: ProcessHandler, vararg scripts: String, create: (XDeb
     val pause = session.waitForPause(100) as JavaScriptSuspendContext? ?: continue
     println("[IDE] ${session.events.takeLastWhile { !it.startsWith("resumed") }.joinToString()}")
     pause.script?.sourceMap?.let { println("[IDE] source map ${it.url}, sources ${it.sources}") }
+    (session.debugProcess as JavaScriptDebugProcess<*>).onPause(pause)
     session.debugProcess.resume(pause)
   }
   println("[IDE] process finished with exit code ${handler.exitCode}")

@@ -1,2 +1,5 @@
 const mapped = require('./mapped'); // breakpoint
-console.log(mapped.greet('first line'));
+function show(buffer, list) {
+  console.log(mapped.greet(`${buffer}`), list); // breakpoint
+}
+show(Buffer.from('first line'), ['a', 1]);

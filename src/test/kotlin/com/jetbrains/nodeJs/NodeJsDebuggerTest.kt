@@ -20,15 +20,13 @@ import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
-import com.intellij.xdebugger.frame.XValueNodeRecorder
+import com.intellij.xdebugger.frame.presentValue
 import com.jetbrains.debugger.wip.WipRemoteVmConnection
 import io.netty.channel.embedded.EmbeddedChannel
 import org.jetbrains.concurrency.AsyncPromise
-import org.jetbrains.concurrency.Obsolescent
 import org.jetbrains.debugger.DebugEventListener
 import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.ScriptBase
-import org.jetbrains.debugger.values.ObjectValue
 import org.jetbrains.v8.StandaloneV8Vm
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
@@ -41,7 +39,6 @@ import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.swing.ImageIcon
 
 class NodeJsDebuggerTest {
   @TempDir lateinit var dir: File
@@ -226,12 +223,8 @@ class NodeJsDebuggerTest {
     val app = script("app.js", "console.log(1)\n")
     val (session, handler) = firstLineSession(app, app to 0)
     val process = session.debugProcess as NodeChromeDebugProcess
-    val buffer = process.vm!!.evaluateContext!!.evaluate("Buffer.from('hello')").blockingGet(5000)!!.value as ObjectValue
-    val node = XValueNodeRecorder()
-    val obsolescent = object : Obsolescent { override val isObsolete = false }
-    assertTrue(process.createDebuggerViewSupport().computeObjectSpecificPresentation(buffer, node, obsolescent, ImageIcon()))
-    repeat(250) { if (node.text == null) Thread.sleep(20) }
-    assertEquals("Buffer[5]", node.text)
+    val buffer = process.vm!!.evaluateContext!!.evaluate("Buffer.from('hello')").blockingGet(5000)!!.value
+    assertEquals("Buffer[5]", presentValue(process, buffer).text)
     handler.destroyProcess()
   }
 }
