@@ -3,10 +3,10 @@ import com.google.gson.JsonParser
 import com.intellij.execution.RunManager
 import com.intellij.execution.compound.ConfigurationSelectionUtil.shownPopup
 import com.intellij.execution.configurations.*
-import com.intellij.execution.filters.OpenUrlHyperlinkInfo
 import com.intellij.execution.impl.RunManagerImpl
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.ide.IdeEventQueue
+import com.intellij.ide.browsers.BrowserLauncher
 import com.intellij.javascript.debugger.actions.ReloadInBrowserAction
 import com.intellij.javascript.debugger.attach.JSDebuggerUrlFilter
 import com.intellij.javascript.debugger.execution.*
@@ -120,7 +120,7 @@ private fun urlLink(line: String) {
   }
   link.onMouseEntered(JPanel(), java.awt.Rectangle(100, 10, 30, 16))
   click(0)
-  println("plain click: tooltip ${GotItTooltip.shown}, opened ${OpenUrlHyperlinkInfo.opened}")
+  println("plain click: tooltip ${GotItTooltip.shown}, opened ${BrowserLauncher.opened}")
   val runManager = RunManager.getInstance(project) as RunManagerImpl
   for (matching in 0..2) {
     if (matching == 2) runManager.addConfiguration(runManager.createConfiguration("second", JavascriptDebugConfigurationType.getTypeInstance()).also {

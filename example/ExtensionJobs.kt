@@ -4,6 +4,7 @@ import com.intellij.ide.browsers.*
 import com.intellij.javascript.debugger.JavaScriptSuspendContext
 import com.intellij.javascript.debugger.browserConnection.ChromeExtension
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.util.Urls
 import com.intellij.xdebugger.*
 import com.intellij.xdebugger.breakpoints.XLineBreakpoint
@@ -11,13 +12,21 @@ import com.jetbrains.debugger.wip.BrowserChromeDebugProcess
 import com.jetbrains.debugger.wip.extension.*
 import com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
 import org.jetbrains.ide.BuiltInServerManager
+import java.io.File
 import java.net.*
 import java.util.Base64
+import javax.swing.event.HyperlinkEvent
 
 const val TICK_PAGE = "<script>\nfunction tick(n) {\n  return n + 1;\n}\nsetInterval(() => tick(1), 100);\n</script>"
 
 fun extensionJob(job: String, args: List<String>): Boolean = job in listOf("extension", "script-source") && Chromium().use { chromium ->
   val page = chromium.servePage(TICK_PAGE, "SourceMap" to "page.js.map")
+  if (job == "extension") openThroughExtension(page, false).run { // no extension yet: the message's link is clicked
+    val connection = (debugProcess as BrowserChromeDebugProcess).connection
+    connection.state.messageLinkListener!!.hyperlinkUpdate(HyperlinkEvent(connection, HyperlinkEvent.EventType.ACTIVATED, null, "https://example.com/extension"))
+    println("${connection.state}; its link opened ${BrowserLauncher.opened}")
+    Disposer.dispose(connection)
+  }
   ChromeExtension(chromium.address.port).use {
     for (preliminary in listOf(false, true)) {
       val session = openThroughExtension(page, preliminary)
@@ -37,6 +46,11 @@ fun extensionJob(job: String, args: List<String>): Boolean = job in listOf("exte
       chromium.closeTab(page)
       print(pollFor { "${session.consoleText}".takeIf { it.endsWith("Disconnected\n") } })
     }
+    val project = Project(File("").absolutePath) // the open project that an inspected tab goes to
+    it.inspect(page)
+    val inspected = pollFor { XDebuggerManager.getInstance(project).currentSession }
+    (inspected.debugProcess as BrowserChromeDebugProcess).lineBreakpointManager.addBreakpoint(XLineBreakpoint<Any>(page, 2))
+    println("inspect request: session ${inspected.sessionName}, first pause at ${inspected.waitForPause(10_000)}")
   }
   true
 }

@@ -2,6 +2,7 @@
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.DebugEventListener
+import org.jetbrains.debugger.ExceptionCatchMode
 import org.jetbrains.debugger.ScopeType
 import org.jetbrains.debugger.Script
 import org.jetbrains.debugger.StandaloneVmHelper
@@ -133,6 +134,9 @@ fun v8Job(job: String, args: List<String>): Boolean {
   connection.addDebugListener(object : DebugEventListener {
     override fun scriptAdded(vm: Vm, script: Script, sourceMapUrl: String?) { parsed += script.url.toExternalForm().substringAfterLast('/') }
   })
+  vm.setBreakOnException(ExceptionCatchMode.ALL).get()
+  context = debuggee.resume()
+  println("break on exceptions: paused at ${place(context)}, exception ${context.exceptionData?.exceptionMessage}")
   vm.suspendContextManager.continueVm(StepAction.CONTINUE)
   debuggee.close()
   println("scripts parsed while running to the end: ${parsed.joinToString()}")

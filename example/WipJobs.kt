@@ -85,12 +85,12 @@ private fun attach(line: String) {
   println("returns ${atReturn.returnValue?.value?.valueString}")
   session.stepOut()
   val caller = nextPause(session).context.topFrame!!
-  val add = caller.evaluateContext!!.evaluate("add").await().value as FunctionValue
-  println("function add at ${vm.scriptManager.getScript(add).await()?.url}:${add.resolve().await().openParenLine + 1}")
+  val function = caller.evaluateContext!!.evaluate(frame.functionName!!).await().value as FunctionValue
+  println("function ${frame.functionName} at ${vm.scriptManager.getScript(function).await()?.url}:${function.resolve().await().openParenLine + 1}")
 
   val source = vm.scriptManager.getSource(main).await()
   val edit = vm.scriptManager.setSourceOnRemote(main, source.replaceFirst("return ", "return 10 * ")).await()
-  println("add live-edited to return 10 times its result, reported ${edit.status}")
+  println("${frame.functionName} live-edited to return 10 times its result, reported ${edit.status}")
   vm.breakpointManager.remove(vm.breakpointManager.getBreakpoints().single()).await()
   println("breakpoint removed")
   session.resume()

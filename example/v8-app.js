@@ -8,6 +8,7 @@ function run(people) {
     var line = greet(person);
     console.log(line);
   }, people);
+  try { JSON.parse('{'); } catch (e) {}
 }
 
 setTimeout(run, 10, [{name: 'Ann', age: 3}, {name: 'Bob'}]);

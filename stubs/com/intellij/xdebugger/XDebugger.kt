@@ -33,10 +33,8 @@ abstract class XDebugProcessStarter {
 }
 
 abstract class XDebugProcess(val session: XDebugSession) {
-  open fun startPausing() {}
   open fun resume(context: XSuspendContext?) {}
   open fun startStepOver(context: XSuspendContext?) {}
-  open fun startStepInto(context: XSuspendContext?) {}
   open fun startStepOut(context: XSuspendContext?) {}
   open fun stop() {}
 }

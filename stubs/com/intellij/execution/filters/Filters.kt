@@ -1,9 +1,9 @@
 // Stand-in for the host IDE's console filter API: a filter finds links in a line of console text; the URL filter links every URL, opening one only records it.
 package com.intellij.execution.filters
 
+import com.intellij.ide.browsers.BrowserLauncher
 import com.intellij.openapi.project.Project
 import java.awt.Rectangle
-import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 
 interface Filter {
@@ -26,13 +26,8 @@ interface HyperlinkWithHoverInfo : HyperlinkInfo {
   fun onMouseExited()
 }
 
-/** Opens [url] in the browser; here the URL is only recorded in [opened]. */
 class OpenUrlHyperlinkInfo(val url: String) : HyperlinkInfo {
-  override fun navigate(project: Project) { opened += url }
-
-  companion object {
-    @JvmField val opened = CopyOnWriteArrayList<String>()
-  }
+  override fun navigate(project: Project) = BrowserLauncher.instance.browse(url, null, project)
 }
 
 /** Links every URL of a line, e.g. `http://[::1]:8000/` in "Serving on (http://[::1]:8000/) ...". */

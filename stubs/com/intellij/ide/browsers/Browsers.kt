@@ -1,7 +1,9 @@
-// Stand-in for the host IDE's browser settings: one Chrome-family browser, its path the first chromium or google-chrome on PATH (null if none).
+// Stand-in for the host IDE's browser settings and launcher: one Chrome-family browser, its path the first chromium or google-chrome on PATH (null if none).
 package com.intellij.ide.browsers
 
+import com.intellij.openapi.project.Project
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 enum class BrowserFamily { CHROME }
 
@@ -17,5 +19,15 @@ class WebBrowserManager {
   companion object {
     private val instance = WebBrowserManager()
     @JvmStatic fun getInstance() = instance
+  }
+}
+
+/** Opens a URL in a browser; here it is only recorded in [opened], with the browser's name when one is given. */
+class BrowserLauncher {
+  fun browse(url: String, browser: WebBrowser?, project: Project?) { opened += if (browser == null) url else "$url in ${browser.name}" }
+
+  companion object {
+    @JvmStatic val instance = BrowserLauncher()
+    @JvmField val opened = CopyOnWriteArrayList<String>()
   }
 }

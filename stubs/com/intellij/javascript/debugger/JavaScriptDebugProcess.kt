@@ -143,9 +143,7 @@ open class JavaScriptDebugProcess<C : VmConnection<*>>(session: XDebugSession,
 
   override fun resume(context: XSuspendContext?) { contextVm(context)?.let { resume(it) } }
   override fun startStepOver(context: XSuspendContext?) { contextVm(context)?.suspendContextManager?.continueVm(StepAction.OVER) }
-  override fun startStepInto(context: XSuspendContext?) { contextVm(context)?.suspendContextManager?.continueVm(StepAction.IN) }
   override fun startStepOut(context: XSuspendContext?) { contextVm(context)?.suspendContextManager?.continueVm(StepAction.OUT) }
-  override fun startPausing() { activeOrMainVm?.suspendContextManager?.suspend() }
   override fun stop() { connection.detachAndClose() }
 
   inner class LineBreakpointManager {

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's tool windows: a balloon is kept until hidden.
+// Stand-in for the host IDE's tool windows: a balloon and its link listener are kept until hidden.
 package com.intellij.openapi.wm
 
 import com.intellij.openapi.project.Project
@@ -14,8 +14,12 @@ object ToolWindowId {
 
 class ToolWindowManager {
   val balloons = ConcurrentHashMap<String, String>()
+  val balloonLinks = ConcurrentHashMap<String, HyperlinkListener>()
 
-  fun notifyByBalloon(id: String, type: MessageType, text: String, icon: Icon?, listener: HyperlinkListener?) { balloons[id] = "$type: $text" }
+  fun notifyByBalloon(id: String, type: MessageType, text: String, icon: Icon?, listener: HyperlinkListener?) {
+    balloons[id] = "$type: $text"
+    listener?.let { balloonLinks[id] = it }
+  }
 
   companion object {
     private val KEY = Key<ToolWindowManager>("ToolWindowManager")

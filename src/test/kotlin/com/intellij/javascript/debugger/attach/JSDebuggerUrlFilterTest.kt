@@ -6,6 +6,7 @@ import com.intellij.execution.filters.OpenUrlHyperlinkInfo
 import com.intellij.execution.impl.RunManagerImpl
 import com.intellij.execution.runners.ExecutionUtil
 import com.intellij.ide.IdeEventQueue
+import com.intellij.ide.browsers.BrowserLauncher
 import com.intellij.javascript.debugger.execution.JavaScriptDebugConfiguration
 import com.intellij.javascript.debugger.execution.JavascriptDebugConfigurationType
 import com.intellij.openapi.project.Project
@@ -37,7 +38,7 @@ class JSDebuggerUrlFilterTest {
     val link = JSDebuggerUrlFilter(project).applyFilter(url, url.length)!!.hyperlinkInfo!!
     IdeEventQueue.getInstance().trueCurrentEvent = MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false)
     link.navigate(project)
-    assertEquals(url, OpenUrlHyperlinkInfo.opened.last())
+    assertEquals(url, BrowserLauncher.opened.last())
 
     IdeEventQueue.getInstance().trueCurrentEvent = MouseEvent(JPanel(), MouseEvent.MOUSE_CLICKED, 0, InputEvent.CTRL_DOWN_MASK or InputEvent.SHIFT_DOWN_MASK, 0, 0, 1, false)
     val runManager = RunManager.getInstance(project) as RunManagerImpl

@@ -3,6 +3,7 @@ package com.jetbrains.debugger.wip.extension
 import Chromium
 import TICK_PAGE
 import closeTab
+import com.intellij.ide.browsers.BrowserLauncher
 import com.intellij.javascript.debugger.JavaScriptSuspendContext
 import com.intellij.javascript.debugger.browserConnection.ChromeExtension
 import com.intellij.openapi.project.*
@@ -17,6 +18,8 @@ import org.jetbrains.wip.protocol.runtime.Evaluate
 import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
 import pollFor
+import javax.swing.event.HyperlinkEvent
+import javax.swing.event.HyperlinkEvent.EventType.ACTIVATED
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ExtBackedChromeConnectionTest {
@@ -56,12 +59,14 @@ class ExtBackedChromeConnectionTest {
   }
 
   @Test
-  fun `without an extension the connection keeps waiting and the balloon shows after 10 s`() {
+  fun `without an extension the connection keeps waiting and the balloon shows after 10 s, its link opens in the browser`() {
     val project = Project(null)
     val connection = openThroughExtension(page, false, project).connection
     Thread.sleep(10_500)
     assertEquals(WAITING_FOR_CONNECTION, connection.state.status)
     assertTrue(ToolWindowManager.getInstance(project).balloons["Debug"]!!.startsWith("ERROR: chrome.balloon.waiting.for.connection"))
+    ToolWindowManager.getInstance(project).balloonLinks["Debug"]!!.hyperlinkUpdate(HyperlinkEvent(this, ACTIVATED, null, "https://example.com/extension"))
+    assertEquals("https://example.com/extension in Chrome", BrowserLauncher.opened.last())
     Disposer.dispose(connection)
   }
 
