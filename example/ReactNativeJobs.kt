@@ -32,11 +32,13 @@ fun reactNativeJob(job: String, args: List<String>): Boolean {
       with(configuration.getConfigurationEditor()) {
         val rows = createEditor().components.toList().chunked(2)
         resetEditorFrom(configuration)
-        for ((label, field) in rows) println("${(label as JLabel).text}: " + when (field) {
+        println("Settings page:")
+        for ((label, field) in rows) println("  ${(label as JLabel).text}: " + when (field) {
           is JTextField -> field.text; is JComboBox<*> -> field.selectedItem; else -> (field as JCheckBox).isSelected })
         runArguments.text = "${runArguments.text} --verbose".trim()
         platform.selectedItem = ReactNativePlatform.ANDROID
         applyEditorTo(configuration)
+        println("Typed ' --verbose' after the run arguments, chose platform ${platform.selectedItem}, applied")
       }
       val element = Element("configuration").also(configuration::writeExternal)
       println("Stored settings:\n" + XMLOutputter(Format.getPrettyFormat()).outputString(element))
