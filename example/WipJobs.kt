@@ -57,7 +57,8 @@ private fun attach(line: String) {
   vm.scriptManager.forEachScript { if (it.url.scheme == "node") internal++ else println("script ${it.url}"); true }
   println("and $internal scripts of Node.js itself")
 
-  val breakpointLine = vm.scriptManager.getSource(main).await().lines().indexOfFirst { it.contains("// breakpoint") }
+  val source = vm.scriptManager.getSource(main).await()
+  val breakpointLine = source.lines().indexOfFirst { it.contains("// breakpoint") }
   require(breakpointLine >= 0) { "no line of ${main.url} is marked // breakpoint" }
   val breakpoint = XLineBreakpoint<Any>(main.url.toExternalForm(), breakpointLine)
   process.lineBreakpointManager.addBreakpoint(breakpoint)
@@ -88,7 +89,6 @@ private fun attach(line: String) {
   val function = caller.evaluateContext!!.evaluate(frame.functionName!!).await().value as FunctionValue
   println("function ${frame.functionName} at ${vm.scriptManager.getScript(function).await()?.url}:${function.resolve().await().openParenLine + 1}")
 
-  val source = vm.scriptManager.getSource(main).await()
   val edit = vm.scriptManager.setSourceOnRemote(main, source.replaceFirst("return ", "return 10 * ")).await()
   println("${frame.functionName} live-edited to return 10 times its result, reported ${edit.status}")
   vm.breakpointManager.remove(vm.breakpointManager.getBreakpoints().single()).await()

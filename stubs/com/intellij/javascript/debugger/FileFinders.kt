@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.Url
-import com.intellij.util.Urls
 
 typealias RemoteDebuggingFileFinder = com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
 
@@ -16,6 +15,6 @@ open class LocalFileSystemFileFinder : DebuggableFileFinder {
 class DebuggableFileFinderImpl(private val project: Project, roots: List<VirtualFile>?) : DebuggableFileFinder {
   override fun findFile(url: Url, project: Project): VirtualFile? {
     if (url.isInLocalFileSystem) return LocalFileSystem.getInstance().findFileByPath(url.path)
-    return project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it + url.path) }
+    return this.project.basePath?.let { LocalFileSystem.getInstance().findFileByPath(it + url.path) }
   }
 }
