@@ -14,6 +14,7 @@ import io.netty.channel.ChannelOption
 import io.netty.channel.nio.NioEventLoopGroup
 import io.netty.channel.socket.SocketChannel
 import io.netty.channel.socket.nio.NioServerSocketChannel
+import io.netty.util.ReferenceCountUtil
 
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -120,7 +121,10 @@ class NodeDebugConnectionGateway {
       }
 
       override fun channelInactive(ctx: ChannelHandlerContext?) {
-        flushAndClose(inboundChannel)
+        // A refused later client going away leaves the remote side open.
+        if (ctx?.channel() === outboundChannel) {
+          flushAndClose(inboundChannel)
+        }
       }
 
       override fun exceptionCaught(ctx: ChannelHandlerContext, cause: Throwable) {
@@ -133,8 +137,8 @@ class NodeDebugConnectionGateway {
     var outboundChannel: Channel? = null
 
     /**
-     * Binding and announcing happen in the constructor, so listeners may connect before the proxy
-     * is stored in proxyByChannelMap.
+     * Binding starts in the constructor, which runs on an event loop thread, so it is not waited for;
+     * the port is announced once bound.
      */
     init {
       val singleClientInitializer = NodeDebugConnectionGatewaySingleClientProxyBootstrapClosure(this)
@@ -144,11 +148,11 @@ class NodeDebugConnectionGateway {
           .childOption(ChannelOption.AUTO_READ, false)
           .childHandler(singleClientInitializer)
           .bind(InetAddress.getLoopbackAddress(), 0)
-          .sync().channel()
-
-      val socketAddress = proxyServerChannel.localAddress() as InetSocketAddress
-      LOG.info("Single client proxy is listening on " + socketAddress)
-      fireNewDebugSessionAddress(socketAddress)
+          .addListener(ChannelFutureListener { future ->
+            val socketAddress = future.channel().localAddress() as InetSocketAddress
+            LOG.info("Single client proxy is listening on " + socketAddress)
+            fireNewDebugSessionAddress(socketAddress)
+          }).channel()
     }
 
     /**
@@ -169,8 +173,8 @@ class NodeDebugConnectionGateway {
   private inner class RemoteDebugHandler : ChannelInboundHandlerAdapter() {
 
     override fun channelActive(ctx: ChannelHandlerContext) {
-      // Proxy is created per remote connection; this runs on the event loop thread and binds
-      // synchronously.
+      // Proxy is created per remote connection; this runs on the event loop thread, so its bind is
+      // not waited for.
       proxyByChannelMap[ctx.channel()] = SingleClientProxy(ctx.channel())
     }
 
@@ -190,11 +194,12 @@ class NodeDebugConnectionGateway {
         return
       }
 
-      // Data for an inactive peer is only logged.
+      // Data for an inactive peer is logged and released.
       if (outboundChannel.isActive) {
         outboundChannel.writeAndFlush(msg).addListener(NodeDebugConnectionGatewayRemoteDebugHandlerChannelReadClosure(ctx, outboundChannel))
       } else {
         LOG.info("Outbound channel is not active")
+        ReferenceCountUtil.release(msg)
       }
     }
 

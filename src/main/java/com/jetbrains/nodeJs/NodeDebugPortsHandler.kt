@@ -46,11 +46,9 @@ class NodeDebugPortsHandler : ChannelInboundHandlerAdapter(), NodeDebugConnectio
   }
 
   private fun processNewDebugAddress(debugConnection: DebugConnection) {
-    // The first address completes firstPortFuture and never becomes a child VM. The isDone check
-    // and complete are not atomic, so two racing callers could both reach complete and only one
-    // would win.
-    if (!firstPortFuture.isDone) {
-      firstPortFuture.complete(debugConnection)
+    // The first address completes firstPortFuture and never becomes a child VM; of two racing
+    // callers only the one whose complete wins returns here.
+    if (firstPortFuture.complete(debugConnection)) {
       return
     }
 

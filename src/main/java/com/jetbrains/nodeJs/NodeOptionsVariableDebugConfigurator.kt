@@ -105,10 +105,10 @@ class NodeOptionsVariableDebugConfigurator(
   private fun formatNodeOptions(prevNodeOptions: String?, debugConnectorPath: String): String {
     val prevValue = prevNodeOptions ?: ""
     val separator = if (prevValue.isEmpty()) "" else " "
-    // The connector is always put first. For example, with prior options
-    // "--max-old-space-size=4096" and path "/a/c.js" the result is "--require /a/c.js
-    // --max-old-space-size=4096". With no prior options there is no trailing space.
-    return "--require $debugConnectorPath$separator$prevValue"
+    // The connector is always put last. For example, with prior options
+    // "--max-old-space-size=4096" and path "/a/c.js" the result is "--max-old-space-size=4096
+    // --require /a/c.js". With no prior options there is no leading space.
+    return "$prevValue$separator--require $debugConnectorPath"
   }
 
   override fun createMessagesFilter(): UnaryOperator<String> {
@@ -118,18 +118,16 @@ class NodeOptionsVariableDebugConfigurator(
 
 fun remapDebugConnector(commandLine: GeneralCommandLine, mapper: (String) -> String) {
   var nodeOptions = StringUtil.notNullize(commandLine.environment[NODE_OPTIONS])
-  // The first "--require " is the connector's, as formatNodeOptions puts it first; its path, up to
-  // the next space or the end, is passed to the mapper. If it is absent, the command line is left
+  // Only the last "--require " counts, and everything after it up to the end of the string is
+  // passed to the mapper as the connector path. If it is absent, the command line is left
   // unchanged.
-  val ind = nodeOptions.indexOf(NODE_OPTIONS_START_TEXT)
+  val ind = nodeOptions.lastIndexOf(NODE_OPTIONS_START_TEXT)
   if (ind < 0) {
     return
   }
-  val end = nodeOptions.indexOf(' ', ind + NODE_OPTIONS_START_TEXT.length).let { if (it < 0) nodeOptions.length else it }
-  val debugConnectorPath = nodeOptions.substring(ind + NODE_OPTIONS_START_TEXT.length, end)
-  // The prefix up to and including "--require " and the options after the path are kept as is, so
-  // only the path part changes.
-  nodeOptions = nodeOptions.substring(0, ind + NODE_OPTIONS_START_TEXT.length) + mapper(debugConnectorPath) + nodeOptions.substring(end);
+  val debugConnectorPath = nodeOptions.substring(ind + NODE_OPTIONS_START_TEXT.length)
+  // The prefix up to and including "--require " is kept as is, so only the path part changes.
+  nodeOptions = nodeOptions.substring(0, ind + NODE_OPTIONS_START_TEXT.length) + mapper(debugConnectorPath);
   commandLine.environment[NODE_OPTIONS] = nodeOptions
 }
 

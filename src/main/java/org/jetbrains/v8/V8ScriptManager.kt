@@ -31,7 +31,7 @@ class V8ScriptManager(internal val vm: V8Vm) : ScriptManagerBase<V8Script>(), Ho
   /**
    * Only the first script in the reply is read, and a null source there throws.
    */
-  override fun loadScriptSource(script: V8Script): Promise<String> = vm.commandProcessor.send(ScriptsMessage(includeSource = true, sourceLength = 12, ids = script.id)).then {
+  override fun loadScriptSource(script: V8Script): Promise<String> = vm.commandProcessor.send(ScriptsMessage(includeSource = true, ids = script.id)).then {
     it[0].source!!
   }
 

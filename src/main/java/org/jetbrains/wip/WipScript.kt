@@ -21,9 +21,5 @@ class WipScript(val id: String,
 
   override fun hashCode() = id.hashCode()
 
-  /**
-   * Equality compares ids by reference, not by content, so two scripts with equal but distinct id
-   * strings are unequal even though their hash codes match.
-   */
-  override fun equals(other: Any?) = other === this || other is WipScript && other.id === id
+  override fun equals(other: Any?) = other === this || other is WipScript && other.id == id
 }

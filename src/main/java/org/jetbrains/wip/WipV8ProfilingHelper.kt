@@ -50,9 +50,11 @@ class WipV8ProfilingHelper(private val v8Vm: WipVm) {
           eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE_2, progressHandler)
           semaphore.up()
         }
-      // A timeout only records a message. The stream is still closed when use exits.
+      // A timeout records a message and removes both handlers before use closes the stream.
       if (!semaphore.waitFor(TimeUnit.MINUTES.toMillis(3))) {
         error.set(JSDebuggerWipBackendBundle.message("error.timeout.occurred.when.saving.v8.heap.snapshot"))
+        eventMap.remove(AddHeapSnapshotChunkEventData.TYPE_2, chunkHandler)
+        eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE_2, progressHandler)
       }
     }
     // A command failure is thrown even when an error message was also set.

@@ -85,17 +85,17 @@ class NodeJsDebuggerTest {
 
   @Test fun `configurator environment of local and target runs`() {
     val commandLine = GeneralCommandLine("node").apply { environment[NODE_OPTIONS] = "--require ts-node/register" }
-    val configurator = NodeOptionsVariableDebugConfigurator(1234, "/ide/connector.js", SemVer(20, 0, 0), AsyncPromise(), "/bin/node")
+    val configurator = NodeOptionsVariableDebugConfigurator(1234, "/my ide/connector.js", SemVer(20, 0, 0), AsyncPromise(), "/bin/node")
     configurator.afterBaseConfiguring(commandLine)
-    assertEquals(mapOf(NODE_OPTIONS to "--require /ide/connector.js --require ts-node/register", JB_IDE_PORT to "1234", JB_INTERPRETER to "/bin/node"),
+    assertEquals(mapOf(NODE_OPTIONS to "--require ts-node/register --require /my ide/connector.js", JB_IDE_PORT to "1234", JB_INTERPRETER to "/bin/node"),
                  commandLine.environment)
     remapDebugConnector(commandLine) { "/mnt$it" }
-    assertEquals("--require /mnt/ide/connector.js --require ts-node/register", commandLine.environment[NODE_OPTIONS])
+    assertEquals("--require ts-node/register --require /mnt/my ide/connector.js", commandLine.environment[NODE_OPTIONS])
 
     val docker = NodeTargetRun(NodeJsRemoteInterpreter("node", NodeJsRemoteInterpreter.Type.DOCKER), project, null, null)
     configurator.afterBaseConfiguring(docker)
     val gatewayPort = "${configurator.debugConnectionGatewayPromise.blockingGet(1000)!!.serverPort}"
-    assertEquals(mapOf(JB_IDE_HOST to "127.0.0.1", JB_IDE_PORT to "1234", NODE_OPTIONS to "--require /ide/connector.js",
+    assertEquals(mapOf(JB_IDE_HOST to "127.0.0.1", JB_IDE_PORT to "1234", NODE_OPTIONS to "--require /my ide/connector.js",
                        "JB_NODE_DEBUG_CONNECTION_GATEWAY_HOST" to "127.0.0.1", "JB_NODE_DEBUG_CONNECTION_GATEWAY_PORT" to gatewayPort),
                  docker.commandLineBuilder.commandLine.environment)
     val wsl = NodeTargetRun(WslNodeInterpreter("node"), project, null, null)
@@ -136,8 +136,15 @@ class NodeJsDebuggerTest {
         ide.getOutputStream().write("pong".toByteArray())
         assertEquals("pong", String(remote.getInputStream().readNBytes(4)))
         Socket(proxy.address, proxy.port).use { assertEquals(-1, it.getInputStream().read()) }
+        Thread.sleep(300) // the refused client's close has gone through
+        remote.getOutputStream().write("ping".toByteArray())
+        assertEquals("ping", String(ide.getInputStream().readNBytes(4)))
       }
     }
+    // Remote connections made at once each get their proxy, whichever event loop its bind lands on.
+    val remotes = List(8) { Socket("127.0.0.1", gateway.serverPort) }
+    assertEquals(8, List(8) { proxies.poll(5, TimeUnit.SECONDS) }.count { it != null })
+    remotes.forEach { it.close() }
   }
 
   @Test fun `child ports in the output are handled, not the main port`() {

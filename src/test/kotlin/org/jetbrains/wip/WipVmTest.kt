@@ -27,6 +27,7 @@ class WipVmTest {
       val main = scripts(s.vm).single { it.url.toExternalForm() == s.node.url("main.js") }
       assertTrue(s.vm.scriptManager.getSource(main).get().contains("const x = 1"))
       assertEquals(main, s.vm.scriptManager.getScript(context.topFrame!!))
+      assertEquals(main, WipScript(String((main as WipScript).id.toCharArray()), 0, Script.Type.NORMAL, main.url, 0, 0, 0, s.vm))
       s.resume()
       Thread.sleep(500)
       assertFalse(scripts(s.vm).contains(main))

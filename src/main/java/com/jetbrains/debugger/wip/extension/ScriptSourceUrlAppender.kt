@@ -79,6 +79,7 @@ private class ScriptSourceUrlAppender : HttpRequestHandler() {
       }
       catch (e: IOException) {
         LOG.error(e)
+        HttpResponseStatus.INTERNAL_SERVER_ERROR.send(channel, inRequest)
       }
     })
     return true

@@ -56,6 +56,8 @@ class ExtBackedChromeConnectionTest {
       assertEquals("$TICK_PAGE\n//# sourceURL=$page", inputStream.reader().readText())
     }
     assertEquals(500, fetchThroughAppender(999, page).responseCode)
+    // an original URL that cannot be fetched is answered, not left waiting
+    assertEquals(500, fetchThroughAppender(vm.remoteDebugger.tabId, "http://127.0.0.1:1/gone.js").apply { readTimeout = 10_000 }.responseCode)
   }
 
   @Test
