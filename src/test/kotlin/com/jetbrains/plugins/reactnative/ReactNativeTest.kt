@@ -60,7 +60,7 @@ class ReactNativeTest {
 
   @AfterEach fun dispose() = Disposer.dispose(project)
 
-  @Test fun `E1 settings are written, read back and checked`() {
+  @Test fun `settings are written, read back and checked`() {
     val configuration = configuration()
     val defaults = Element("configuration").also(configuration::writeExternal)
     assertEquals(listOf("node-interpreter", "platform", "envs", "only-packager"), defaults.children.map { (it as Element).name })
@@ -100,7 +100,7 @@ class ReactNativeTest {
     assertFalse(read("only-packager" to "false", "build-and-launch" to "false"))
   }
 
-  @Test fun `E2 packager settings are kept as state`() {
+  @Test fun `packager settings are kept as state`() {
     packagerSettings.apply { scripts = listOf("start"); arguments = "--port 1"; envData = EnvironmentVariablesData.create(mapOf("B" to "2"), false) }
     assertEquals(listOf(listOf("start"), "--port 1", mapOf("B" to "2"), false),
                  packagerSettings.getState().run { listOf(scripts, arguments, envs, passParentEnv) })
@@ -112,7 +112,7 @@ class ReactNativeTest {
     assertEquals(reactNativePackage.systemIndependentPath, packagerSettings.reactNativePackage?.systemIndependentPath)
   }
 
-  @Test fun `E3 one packager per directory, ready by its output, reused while running, restarted after it ends`() {
+  @Test fun `one packager per directory, ready by its output, reused while running, restarted after it ends`() {
     val first = startPackager("--port $port --no-port")
     first.ready.get(20, TimeUnit.SECONDS)
     assertFalse(first.reused)
@@ -139,7 +139,7 @@ class ReactNativeTest {
     assertSame(TerminalProcessRunnerFactory, packager.processHandler.getUserData(PROCESS_RUNNER_FACTORY))
   }
 
-  @Test fun `E4 the runner shows the packager and the build in run tabs`() {
+  @Test fun `the runner shows the packager and the build in run tabs`() {
     packagerSettings.arguments = "--port $port"
     val configuration = configuration().apply {
       reactNativePackage = this@ReactNativeTest.reactNativePackage; runArguments = "--variant debug"; packagerPort = port
@@ -161,7 +161,7 @@ class ReactNativeTest {
     assertEquals("${reactNativePackage.systemDependentPath}/local-cli/cli.js", reactNativePackageToNodeArgument(reactNativePackage))
   }
 
-  @Test fun `E5 the settings page applies the edited fields`() {
+  @Test fun `the settings page applies the edited fields`() {
     val configuration = configuration().apply { browserId = "chrome" }
     configuration.getConfigurationEditor().apply {
       createEditor(); resetEditorFrom(configuration)
