@@ -69,3 +69,10 @@ class StandaloneV8Vm(
 
   override fun createDisconnectRequest() = Disconnect()
 }
+
+internal val CONTENT_LENGTH_BYTES = "Content-Length: ".toByteArray(Charsets.US_ASCII)
+
+/**
+ * Ends the Content-Length line and then the header block, hence two CRLF pairs.
+ */
+internal val HEADER_TERMINATOR_BYTES_X2 = "\r\n\r\n".toByteArray(Charsets.US_ASCII)

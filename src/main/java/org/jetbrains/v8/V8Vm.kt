@@ -4,10 +4,12 @@ import com.intellij.openapi.application.PathManager
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.util.PathUtilRt
 import com.intellij.util.io.readText
 import io.netty.buffer.ByteBuf
 import java.nio.file.Paths
 import java.util.concurrent.atomic.AtomicReference
+import java.util.regex.Pattern
 import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.debugger.DebugEventListener
@@ -164,3 +166,29 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
     override val frameIndex = -1
   }
 }
+
+/**
+ * Builds a label from a port entry at offset and process arguments after it, e.g. ["9229",
+ * "{\"file\": \"/a/app.js\"}"] gives "app.js (pid 9229)".
+ */
+fun computeName(result: List<String>, offset: Int = 0): String? {
+  val port = result.getOrNull(offset)
+  val processArgs = result.getOrNull(offset + 1)
+  if (processArgs != null) {
+    val fileMatcher = FILE_MATCHER.matcher(processArgs)
+    if (fileMatcher.find()) {
+      return PathUtilRt.getFileName(fileMatcher.group(1)) + " (pid $port)"
+    }
+    else {
+      // second comma-separated entry
+      val args = processArgs.split(',')
+      if (args.size > 1) {
+        return StringUtil.trimMiddle(args[1], 32) + " (pid $port)"
+      }
+    }
+  }
+  // With no arguments entry the port alone is returned, or null when absent.
+  return port
+}
+
+private val FILE_MATCHER = Pattern.compile("\\{\"file\":\\s*\"([^\"]+)\"")
