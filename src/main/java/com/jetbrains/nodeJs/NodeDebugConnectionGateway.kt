@@ -117,7 +117,7 @@ class NodeDebugConnectionGateway {
       }
 
       override fun channelRead(ctx: ChannelHandlerContext, msg: Any) {
-        inboundChannel.writeAndFlush(msg).addListener(NodeDebugConnectionGatewaySingleClientProxySingleClientChannelHandlerChannelReadClosure(this, ctx))
+        inboundChannel.writeAndFlush(msg).addListener(ReadNextFromIde(ctx))
       }
 
       override fun channelInactive(ctx: ChannelHandlerContext?) {
@@ -141,12 +141,11 @@ class NodeDebugConnectionGateway {
      * the port is announced once bound.
      */
     init {
-      val singleClientInitializer = NodeDebugConnectionGatewaySingleClientProxyBootstrapClosure(this)
       proxyServerChannel = ServerBootstrap()
           .group(eventLoopGroup)
           .channel(NioServerSocketChannel::class.java)
           .childOption(ChannelOption.AUTO_READ, false)
-          .childHandler(singleClientInitializer)
+          .childHandler(SingleClientChannelInitializer(this))
           .bind(InetAddress.getLoopbackAddress(), 0)
           .addListener(ChannelFutureListener { future ->
             val socketAddress = future.channel().localAddress() as InetSocketAddress
@@ -161,7 +160,7 @@ class NodeDebugConnectionGateway {
     fun inboundChannelInactive() {
       val outboundChannel = this.outboundChannel
       if (outboundChannel != null) {
-        flushAndClose(outboundChannel).addListener(NodeDebugConnectionGatewaySingleClientProxyInboundChannelInactiveInlinedLetLambda1(this))
+        flushAndClose(outboundChannel).addListener(ShutdownProxy(this))
       }
     }
 
@@ -196,7 +195,7 @@ class NodeDebugConnectionGateway {
 
       // Data for an inactive peer is logged and released.
       if (outboundChannel.isActive) {
-        outboundChannel.writeAndFlush(msg).addListener(NodeDebugConnectionGatewayRemoteDebugHandlerChannelReadClosure(ctx, outboundChannel))
+        outboundChannel.writeAndFlush(msg).addListener(ReadNextFromRemote(ctx, outboundChannel))
       } else {
         LOG.info("Outbound channel is not active")
         ReferenceCountUtil.release(msg)

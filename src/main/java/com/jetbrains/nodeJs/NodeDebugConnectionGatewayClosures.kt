@@ -8,9 +8,7 @@ import io.netty.channel.ChannelInitializer
 import io.netty.channel.socket.SocketChannel
 
 /** Reads the next message from the IDE once the last one reached the remote side; a failed write closes the remote channel. */
-class NodeDebugConnectionGatewaySingleClientProxySingleClientChannelHandlerChannelReadClosure(
-  @Suppress("unused") handler: NodeDebugConnectionGateway.SingleClientProxy.SingleClientChannelHandler,
-  private val ctx: ChannelHandlerContext) : ChannelFutureListener {
+class ReadNextFromIde(private val ctx: ChannelHandlerContext) : ChannelFutureListener {
   override fun operationComplete(future: ChannelFuture) {
     if (future.isSuccess) {
       ctx.channel().read()
@@ -22,7 +20,7 @@ class NodeDebugConnectionGatewaySingleClientProxySingleClientChannelHandlerChann
 }
 
 /** Reads the next message from the remote side once the last one reached the IDE; a failed write closes the IDE channel. */
-class NodeDebugConnectionGatewayRemoteDebugHandlerChannelReadClosure(private val ctx: ChannelHandlerContext, private val outboundChannel: Channel) :
+class ReadNextFromRemote(private val ctx: ChannelHandlerContext, private val outboundChannel: Channel) :
   ChannelFutureListener {
   override fun operationComplete(future: ChannelFuture) {
     if (future.isSuccess) {
@@ -35,7 +33,7 @@ class NodeDebugConnectionGatewayRemoteDebugHandlerChannelReadClosure(private val
 }
 
 /** Each connection accepted on a proxy port gets its own handler. */
-class NodeDebugConnectionGatewaySingleClientProxyBootstrapClosure(private val proxy: NodeDebugConnectionGateway.SingleClientProxy) :
+class SingleClientChannelInitializer(private val proxy: NodeDebugConnectionGateway.SingleClientProxy) :
   ChannelInitializer<SocketChannel>() {
   override fun initChannel(ch: SocketChannel) {
     ch.pipeline().addLast(proxy.SingleClientChannelHandler())
@@ -43,7 +41,7 @@ class NodeDebugConnectionGatewaySingleClientProxyBootstrapClosure(private val pr
 }
 
 /** Closes the proxy port once the IDE-side connection is closed. */
-class NodeDebugConnectionGatewaySingleClientProxyInboundChannelInactiveInlinedLetLambda1(private val proxy: NodeDebugConnectionGateway.SingleClientProxy) :
+class ShutdownProxy(private val proxy: NodeDebugConnectionGateway.SingleClientProxy) :
   ChannelFutureListener {
   override fun operationComplete(future: ChannelFuture) {
     proxy.shutdown()

@@ -67,14 +67,14 @@ class NodeDebugPortsHandler : ChannelInboundHandlerAdapter(), NodeDebugConnectio
   fun continueVm(channel: Channel?, vm: WipVm) {
     // Addresses from the gateway carry a null channel, so nothing is resumed for them.
     if (channel != null) {
-      vm.addReadyListener(NodeDebugPortsHandlerContinueVmClosure(channel))
+      vm.addReadyListener(ContinueProcess(channel))
     }
   }
 
   fun setDebugProcess(debugProcess: NodeChromeDebugProcess) {
     val vmConnection = debugProcess.connection as WipRemoteVmConnection
     // Runs at once if the first address already arrived, otherwise when it does.
-    firstPortFuture.thenAccept(NodeDebugPortsHandlerSetDebugProcessClosure(this, vmConnection))
+    firstPortFuture.thenAccept(OpenMainVm(this, vmConnection))
     synchronized(lock) {
       this.debugProcess = debugProcess
       openedConnections.forEach { addChildVm(debugProcess, it) }

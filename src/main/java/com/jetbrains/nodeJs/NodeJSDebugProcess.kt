@@ -115,7 +115,7 @@ class NodeJsDebugProcess(session: XDebugSession,
   val childVmCounter = AtomicInteger()
 
   init {
-    executionResult?.let { listenForDebugPortOpening(it.processHandler, connection, NodeJsDebugProcessClosure(this)) }
+    executionResult?.let { listenForDebugPortOpening(it.processHandler, connection, OpenChildVm(this)) }
   }
 
   /** Ties a child's connection to this session before it opens, so its VM gets the breakpoints. */

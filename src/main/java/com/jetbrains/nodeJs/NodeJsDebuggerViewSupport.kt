@@ -15,7 +15,7 @@ class NodeJsDebuggerViewSupport(private val process: NodeJsDebugProcessBase) : J
     }
     evaluateContext.evaluate("buffer.length", mapOf("buffer" to value))
       .then { it.value.valueString!! }
-      .onSuccess(NodeJsDebuggerViewSupportComputeObjectSpecificPresentationInlinedOnSuccessClosure(obsolescent, obsolescent, node, icon))
+      .onSuccess(BufferPresentation(obsolescent, node, icon))
     return true
   }
 }

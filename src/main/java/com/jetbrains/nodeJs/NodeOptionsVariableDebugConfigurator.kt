@@ -58,10 +58,10 @@ class NodeOptionsVariableDebugConfigurator(
     val commandLine: TargetedCommandLineBuilder = targetRun.getCommandLineBuilder()
     val publishPortBindingPromise = targetRun.localPortBinding(localPublishPort)
     commandLine.addEnvironmentVariable(
-      JB_IDE_HOST, TargetValue.create("127.0.0.1", publishPortBindingPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure2)))
+      JB_IDE_HOST, TargetValue.create("127.0.0.1", publishPortBindingPromise.then(HostPortToHost)))
     commandLine.addEnvironmentVariable(
       JB_IDE_PORT,
-      TargetValue.create(localPublishPort.toString(), publishPortBindingPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure3)))
+      TargetValue.create(localPublishPort.toString(), publishPortBindingPromise.then(HostPortToPort)))
     // A missing value becomes empty so the composite below always gets two entries, and
     // elementAt(0) and elementAt(1) both exist.
     val prevNodeOptionsTargetValue = commandLine.getEnvironmentVariable(NODE_OPTIONS) ?: TargetValue.empty()
@@ -87,11 +87,11 @@ class NodeOptionsVariableDebugConfigurator(
       val gatewayPortPromise = targetRun.localPortBinding(gateway.serverPort)
       commandLine.addEnvironmentVariable(
         NODE_DEBUG_CONNECTION_GATEWAY_HOST,
-        TargetValue.create("127.0.0.1", gatewayPortPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure6))
+        TargetValue.create("127.0.0.1", gatewayPortPromise.then(HostPortToHost))
       )
       commandLine.addEnvironmentVariable(
         NODE_DEBUG_CONNECTION_GATEWAY_PORT,
-        TargetValue.create(gateway.serverPort.toString(), gatewayPortPromise.then(NodeOptionsVariableDebugConfiguratorAfterBaseConfiguringClosure7))
+        TargetValue.create(gateway.serverPort.toString(), gatewayPortPromise.then(HostPortToPort))
       )
       // The gateway promise is resolved only for Docker, Docker Compose and Vagrant interpreters.
       // For all others this method never completes it.

@@ -45,10 +45,10 @@ class V8CallFrame private constructor(override val functionName: String?,
    * descriptor says the frame has a receiver. Null makes receiverVariable resolve to null.
    */
   private val thisObject: AsyncValueLoader<Variable>? = if (receiver == null) {
-    if (frameDescriptor == null || !frameDescriptor.hasReceiver) null else V8CallFrameLoader1(this, context.valueManager)
+    if (frameDescriptor == null || !frameDescriptor.hasReceiver) null else FrameReceiverLoader(this, context.valueManager)
   }
   else {
-    V8CallFrameLoader2(context.valueManager, receiver)
+    ReceiverHandleLoader(context.valueManager, receiver)
   }
 
   override var asyncFunctionName: String? = null

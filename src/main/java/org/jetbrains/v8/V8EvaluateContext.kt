@@ -33,15 +33,15 @@ class V8CallFrameEvaluateContext(private val frame: V8CallFrame, context: V8Susp
 }
 
 /** `this` of a frame that our debugger support described: the object that the pause event described under its handle. */
-class V8CallFrameLoader1(private val frame: V8CallFrame, private val valueManager: V8ValueManager) : AsyncValueLoader<Variable>() {
+class FrameReceiverLoader(private val frame: V8CallFrame, private val valueManager: V8ValueManager) : AsyncValueLoader<Variable>() {
   override fun load(promise: AsyncPromise<Variable>): Promise<Variable> = valueManager.vm.commandProcessor.send(FrameRequest(frame.frameIndex)).thenAsync {
     val receiver = it.receiver()!!
-    valueManager.getValue(receiver.ref)?.let { resolvedPromise(VariableImpl("this", it, null)) } ?: V8CallFrameLoader2(valueManager, receiver).get()
+    valueManager.getValue(receiver.ref)?.let { resolvedPromise(VariableImpl("this", it, null)) } ?: ReceiverHandleLoader(valueManager, receiver).get()
   }
 }
 
 /** `this` of a frame by its handle. */
-class V8CallFrameLoader2(private val valueManager: V8ValueManager, private val receiver: SomeRef) : AsyncValueLoader<Variable>() {
+class ReceiverHandleLoader(private val valueManager: V8ValueManager, private val receiver: SomeRef) : AsyncValueLoader<Variable>() {
   override fun load(promise: AsyncPromise<Variable>): Promise<Variable> =
     valueManager.lookup(listOf(receiver.ref)).then { VariableImpl("this", it.getValue(receiver.ref), null) }
 }

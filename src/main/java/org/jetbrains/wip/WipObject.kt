@@ -37,7 +37,7 @@ open class WipObject(type: ValueType, val valueData: RemoteObjectValue, valueMan
 
 class WipObjectChildrenManager(val wipObject: WipObject, valueManager: WipValueManager) : VariablesHost<WipValueManager>(valueManager) {
   override fun load(): Promise<List<Variable>> =
-    valueManager.commandProcessor.send(GetProperties(wipObject.refId!!, true)).then(WipObjectChildrenManagerLoadClosure1x1(this))
+    valueManager.commandProcessor.send(GetProperties(wipObject.refId!!, true)).then(ObjectChildrenLoadFunction(this))
 }
 
 /** Reads the function's location from its internal properties; without one, the function cannot be resolved. */

@@ -39,7 +39,7 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
     }
   }
 
-  override fun loadScriptSource(script: WipScript): Promise<String> = vm.commandProcessor.send(GetScriptSource(script.id)).then(WipScriptManagerLoadScriptSourceClosure)
+  override fun loadScriptSource(script: WipScript): Promise<String> = vm.commandProcessor.send(GetScriptSource(script.id)).then(ScriptSourceFunction)
 
   override fun setSourceOnRemote(script: Script, newSource: CharSequence): Promise<ScriptLiveChangeResult> {
     val prevSourceHashCode = script.getUserData(LAST_SET_SOURCE_HASHCODE_KEY)

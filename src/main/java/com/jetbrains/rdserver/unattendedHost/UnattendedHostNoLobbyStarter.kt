@@ -158,7 +158,7 @@ class UnattendedHostNoLobbyStarter : UnattendedHostStarterBase() {
         }
         p.write(unattendedStatus.toJson())
       }
-      details.project.lifetime.onTerminationIfAlive(UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(filePath))
+      details.project.lifetime.onTerminationIfAlive(DeleteStatusFile(filePath))
     }
     catch (ex: Throwable) {
       logger.warn(decrypt(1922534760 + (-27234).toChar().code, -1922534760 + -(-23618).toChar().code, key), ex)

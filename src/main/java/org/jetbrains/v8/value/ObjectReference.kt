@@ -49,7 +49,7 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
         return Promises.cancelledPromise()
       }
 
-      return valueManager.vm.commandProcessor.send(GetProperties(id)).thenAsync(ObjectReferenceChildrenLoad(valueManager, valueManager, this))
+      return valueManager.vm.commandProcessor.send(GetProperties(id)).thenAsync(PropertiesToVariables(valueManager, this))
     }
   }
 
@@ -61,7 +61,7 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
   override fun getIndexedProperties(from: Int, to: Int, bucketThreshold: Int, consumer: IndexedVariablesConsumer, componentType: ValueType?): Promise<*> {
     // A null componentType is sent as -1; otherwise the enum ordinal is sent.
     val request = if (componentType == null) GetIndexedProperties(ref, bucketThreshold, from, to, -1) else GetIndexedProperties(ref, bucketThreshold, from, to, componentType.ordinal)
-    return (childrenManager.valueManager as V8ValueManager).vm.commandProcessor.send(request).thenAsync(ObjectReferenceGetIndexedPropertiesThenAsync(this, consumer, from, componentType))
+    return childrenManager.valueManager.vm.commandProcessor.send(request).thenAsync(IndexedPropertiesToConsumer(this, consumer, from))
   }
 
   // plain properties become variables right away, accessors and unresolved objects are fetched first
@@ -136,9 +136,9 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
     // handlers get the partly filled variables array and the descriptors.
     val result = AsyncPromise<List<Variable>>()
     valueManager.vm.commandProcessor.send(GetObjects(unresolvedObjects))
-      .then(ObjectReferenceCreateVariablesThen(valueManager, this, variables, propertyDescriptors, updateCacheStamp))
-      .onSuccess(ObjectReferenceCreateVariablesSuccess(result))
-      .onError(ObjectReferenceCreateVariablesError(variables, propertyDescriptors, result))
+      .then(FillUnresolvedVariables(valueManager, this, variables, propertyDescriptors, updateCacheStamp))
+      .onSuccess(ResolveVariablesPromise(result))
+      .onError(RejectVariablesPromise(result))
     return result
   }
 }

@@ -25,9 +25,9 @@ internal fun createVariable(descriptor: PropertyDescriptor, name: String, valueM
   if (descriptor.getter == -1 && descriptor.setter == -1) VariableImpl(name, valueManager.createValue(descriptor), modifier)
   else ObjectPropertyImpl(name, null, valueManager.getValue(descriptor.getter) as FunctionValue?, valueManager.getValue(descriptor.setter) as FunctionValue?, modifier, 1)
 
-class ObjectReferenceChildrenLoad(private val valueManager: V8ValueManager, private val obsolescent: V8ValueManager, private val host: VariablesHost<*>) : Function<GetPropertiesResult, Promise<List<Variable>>> {
+class PropertiesToVariables(private val valueManager: V8ValueManager, private val host: VariablesHost<*>) : Function<GetPropertiesResult, Promise<List<Variable>>> {
   override fun `fun`(result: GetPropertiesResult): Promise<List<Variable>> {
-    if (obsolescent.isObsolete) {
+    if (valueManager.isObsolete) {
       return Promises.cancelledPromise()
     }
     result.objects?.forEach { valueManager.createValue(it) }
@@ -37,8 +37,7 @@ class ObjectReferenceChildrenLoad(private val valueManager: V8ValueManager, priv
 }
 
 /** Elements without a name are named by their index. */
-class ObjectReferenceGetIndexedPropertiesThenAsync(private val obj: ObjectReference, private val consumer: IndexedVariablesConsumer, private val from: Int,
-                                                   componentType: ValueType?) : Function<GetIndexedPropertiesResult, Promise<*>> {
+class IndexedPropertiesToConsumer(private val obj: ObjectReference, private val consumer: IndexedVariablesConsumer, private val from: Int) : Function<GetIndexedPropertiesResult, Promise<*>> {
   override fun `fun`(result: GetIndexedPropertiesResult): Promise<*> {
     val valueManager = obj.childrenManager.valueManager
     result.objects?.forEach { valueManager.createValue(it) }
@@ -54,8 +53,8 @@ class ObjectReferenceGetIndexedPropertiesThenAsync(private val obj: ObjectRefere
 }
 
 /** Fills the slots left empty by unknown objects, now that GetObjects brought them. */
-class ObjectReferenceCreateVariablesThen(private val valueManager: V8ValueManager, private val obj: ObjectReference, private val variables: Array<Variable?>,
-                                         private val descriptors: List<PropertyDescriptor>, private val updateCacheStamp: Boolean) : Function<List<ObjectDescriptor>, List<Variable>> {
+class FillUnresolvedVariables(private val valueManager: V8ValueManager, private val obj: ObjectReference, private val variables: Array<Variable?>,
+                              private val descriptors: List<PropertyDescriptor>, private val updateCacheStamp: Boolean) : Function<List<ObjectDescriptor>, List<Variable>> {
   override fun `fun`(objects: List<ObjectDescriptor>): List<Variable> {
     objects.forEach { valueManager.createValue(it) }
     for (i in variables.indices) {
@@ -70,13 +69,13 @@ class ObjectReferenceCreateVariablesThen(private val valueManager: V8ValueManage
   }
 }
 
-class ObjectReferenceCreateVariablesSuccess(private val result: AsyncPromise<List<Variable>>) : Consumer<List<Variable>> {
+class ResolveVariablesPromise(private val result: AsyncPromise<List<Variable>>) : Consumer<List<Variable>> {
   override fun accept(variables: List<Variable>) {
     result.setResult(variables)
   }
 }
 
-class ObjectReferenceCreateVariablesError(variables: Array<Variable?>, descriptors: List<PropertyDescriptor>, private val result: AsyncPromise<List<Variable>>) : Consumer<Throwable> {
+class RejectVariablesPromise(private val result: AsyncPromise<List<Variable>>) : Consumer<Throwable> {
   override fun accept(error: Throwable) {
     result.setError(error)
   }

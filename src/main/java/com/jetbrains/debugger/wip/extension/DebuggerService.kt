@@ -28,6 +28,6 @@ object DebuggerService {
   }
 
   fun inspect(client: Client, tabId: Int, url: String) {
-    ApplicationManager.getApplication().invokeLater(DebuggerServiceInspectClosure(ProjectManager.getInstance().openProjects.first(), Urls.newFromEncoded(url), client, tabId))
+    ApplicationManager.getApplication().invokeLater(StartTabDebugSession(ProjectManager.getInstance().openProjects.first(), Urls.newFromEncoded(url), client, tabId))
   }
 }

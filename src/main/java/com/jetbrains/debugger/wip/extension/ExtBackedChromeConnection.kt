@@ -52,7 +52,7 @@ class ExtBackedChromeConnection(override val browser: WebBrowser) : VmConnection
       ToolWindowManager.getInstance(project).notifyByBalloon(ToolWindowId.DEBUG, MessageType.ERROR, WebBrowserConnectorBundle.message("chrome.balloon.waiting.for.connection", port), null, ChromeExtensionUtil.ExtLinkListener(browser, project))
     }, 10000, ModalityState.NON_MODAL)
 
-    browserConnectionManager.getConnectedBrowser(browser, this).onSuccess(ExtBackedChromeConnectionOpenClosure3(this, url, usePreliminaryPage, errorBalloonAlarm, errorBalloonShown, project))
+    browserConnectionManager.getConnectedBrowser(browser, this).onSuccess(OpenUrlInBrowser(this, url, usePreliminaryPage, errorBalloonAlarm, errorBalloonShown, project))
   }
   fun connect(browserConnection: Client, tabId: Int, url: Url, usePreliminaryPage: Boolean) {
     val vm = JbWipVm(this, debugEventListener, RemoteDebugger(BrowserConnectionManager.getInstance().rpcServer!!, browserConnection, tabId))
@@ -65,7 +65,7 @@ class ExtBackedChromeConnection(override val browser: WebBrowser) : VmConnection
     setState(ConnectionStatus.CONNECTED, "Connected to JetBrains Chrome Extension")
 
     if (usePreliminaryPage) {
-      WipVmBootstrap(vm).init().navigate(url).onSuccess(ExtBackedChromeConnectionConnectClosure(this))
+      WipVmBootstrap(vm).init().navigate(url).onSuccess(StartProcessing(this))
     }
     else {
       startProcessing()

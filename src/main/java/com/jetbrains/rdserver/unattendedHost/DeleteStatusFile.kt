@@ -4,7 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 /** Removes the status file when the project's lifetime ends. */
-class UnattendedHostNoLobbyStarterProcessExternalCommandLineAsyncClosure4(private val filePath: Path) : () -> Unit {
+class DeleteStatusFile(private val filePath: Path) : () -> Unit {
   override fun invoke() {
     Files.deleteIfExists(filePath)
   }

@@ -4,7 +4,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import java.util.function.Consumer
 
-internal class ExtBackedChromeConnectionOpenClosure3x3(private val owner: ExtBackedChromeConnectionOpenClosure3) : Consumer<Double> {
+internal class HideErrorBalloon(private val owner: OpenUrlInBrowser) : Consumer<Double> {
   override fun accept(value: Double) {
     Disposer.dispose(owner.errorBalloonAlarm)
     if (owner.errorBalloonShown.get() == true) {

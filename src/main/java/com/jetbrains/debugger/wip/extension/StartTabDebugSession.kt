@@ -10,7 +10,7 @@ import com.intellij.xdebugger.XDebuggerManager
 import org.jetbrains.io.jsonRpc.Client
 import org.jetbrains.rpc.LOG
 
-internal class DebuggerServiceInspectClosure(
+internal class StartTabDebugSession(
   val project: Project,
   val url: Url,
   val client: Client,
@@ -21,7 +21,7 @@ internal class DebuggerServiceInspectClosure(
       val debuggerManager = XDebuggerManager.getInstance(project)
       val title = JsFileUtil.trimTitle(url.trimParameters().toDecodedForm())
       val configurationType = JavascriptDebugConfigurationType.getTypeInstance()
-      debuggerManager.startSessionAndShowTab(title, configurationType.icon, null, false, DebuggerServiceInspectSpecialInlinedRunAndLogExceptionLambda1x1(this))
+      debuggerManager.startSessionAndShowTab(title, configurationType.icon, null, false, TabDebugProcessStarter(this))
       ProjectUtil.focusProjectWindow(project, true)
     }
   }

@@ -2,6 +2,6 @@ package com.jetbrains.debugger.wip.extension
 
 import java.util.function.Consumer
 
-internal class ExtBackedChromeConnectionConnectClosure(private val connection: ExtBackedChromeConnection) : Consumer<Any?> {
+internal class StartProcessing(private val connection: ExtBackedChromeConnection) : Consumer<Any?> {
   override fun accept(result: Any?) = connection.startProcessing()
 }

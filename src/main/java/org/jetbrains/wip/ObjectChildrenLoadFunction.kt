@@ -5,15 +5,15 @@ import com.intellij.util.containers.ContainerUtil
 import org.jetbrains.debugger.Variable
 import org.jetbrains.wip.protocol.runtime.GetPropertiesResult
 
-internal class WipObjectChildrenManagerLoadClosure1x1(private val manager: WipObjectChildrenManager) : Function<GetPropertiesResult, List<Variable>> {
-  override fun `fun`(it: GetPropertiesResult): List<Variable> {
-    var properties: List<Variable> = it.result().map {
+internal class ObjectChildrenLoadFunction(private val manager: WipObjectChildrenManager) : Function<GetPropertiesResult, List<Variable>> {
+  override fun `fun`(response: GetPropertiesResult): List<Variable> {
+    var properties: List<Variable> = response.result().map {
       manager.valueManager.createProperty(it, manager.wipObject)
     }
     // Internal properties are appended after the regular ones; entries for which
     // createInternalPropertyValue returns null are dropped, and a null list leaves the regular
     // properties unchanged.
-    it.internalProperties?.mapNotNull {
+    response.internalProperties?.mapNotNull {
       manager.wipObject.createInternalPropertyValue(it)
     }?.let { properties = ContainerUtil.concat(properties, it) }
 

@@ -7,8 +7,8 @@ import com.intellij.xdebugger.XDebugSession
 import com.jetbrains.debugger.wip.BrowserChromeDebugProcess
 import com.jetbrains.javascript.debugger.RemoteDebuggingFileFinder
 
-internal class DebuggerServiceInspectSpecialInlinedRunAndLogExceptionLambda1x1(private val closure: DebuggerServiceInspectClosure) : XDebugProcessStarter() {
+internal class TabDebugProcessStarter(private val request: StartTabDebugSession) : XDebugProcessStarter() {
   override fun start(session: XDebugSession) = ExtBackedChromeConnection(WebBrowserManager.getInstance().getFirstBrowser(BrowserFamily.CHROME)!!).let {
-    BrowserChromeDebugProcess(session, RemoteDebuggingFileFinder(), it, null).apply { it.connect(closure.client, closure.tabId, closure.url, false) }
+    BrowserChromeDebugProcess(session, RemoteDebuggingFileFinder(), it, null).apply { it.connect(request.client, request.tabId, request.url, false) }
   }
 }

@@ -8,9 +8,9 @@ import org.jetbrains.concurrency.ObsolescentConsumer
 /**
  * Shows a Node Buffer value as "Buffer[...]" with the text it receives.
  */
-class NodeJsDebuggerViewSupportComputeObjectSpecificPresentationInlinedOnSuccessClosure(private val node: Obsolescent, obsolescent: Obsolescent, private val valueNode: XValueNode, private val icon: Icon) : ObsolescentConsumer<String>(obsolescent) {
-  override fun accept(param: String) {
+class BufferPresentation(obsolescent: Obsolescent, private val valueNode: XValueNode, private val icon: Icon) : ObsolescentConsumer<String>(obsolescent) {
+  override fun accept(length: String) {
     // The last argument marks the node as expandable, so its contents can still be opened.
-    valueNode.setPresentation(icon, null, "Buffer[${param}]", true)
+    valueNode.setPresentation(icon, null, "Buffer[${length}]", true)
   }
 }

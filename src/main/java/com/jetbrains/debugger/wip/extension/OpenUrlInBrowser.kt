@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
 import org.jetbrains.io.jsonRpc.Client
 
-internal class ExtBackedChromeConnectionOpenClosure3(private val connection: ExtBackedChromeConnection, private val url: Url, private val usePreliminaryPage: Boolean,
+internal class OpenUrlInBrowser(private val connection: ExtBackedChromeConnection, private val url: Url, private val usePreliminaryPage: Boolean,
                                                      val errorBalloonAlarm: Alarm, val errorBalloonShown: AtomicReference<Boolean?>, val project: Project) : Consumer<Client> {
   override fun accept(client: Client) {
     BrowserConnectionManager.getInstance().rpcServer!!.call<Double>(client, "openUrl", url.toExternalForm(), usePreliminaryPage)
       .onSuccess { connection.connect(client, it.toInt(), url, usePreliminaryPage) }
-      .onSuccess(ExtBackedChromeConnectionOpenClosure3x3(this))
+      .onSuccess(HideErrorBalloon(this))
       .onError { connection.setState(ConnectionStatus.CONNECTION_FAILED, it.message) }
   }
 }
