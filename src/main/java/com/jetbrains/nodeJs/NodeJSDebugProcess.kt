@@ -24,16 +24,16 @@ private val CHILD_PROCESS_DEBUGGER_LISTENING_PREFIXES = arrayOf("Debugger listen
 /**
  * Returns -1 when no known prefix is found or the text after it is not a number.
  */
-private fun getNewChildProcessDebugPort(stderr: String): Int {
+private fun getNewChildProcessDebugPort(line: String): Int {
   for (prefix in CHILD_PROCESS_DEBUGGER_LISTENING_PREFIXES) {
-    if (stderr.contains(prefix)) {
+    if (line.contains(prefix)) {
       if (NODE8_PREFIX == prefix) {
-        return parseNode8Port(stderr)
+        return parseNode8Port(line)
       }
       else {
         // Takes everything after the prefix length, so it assumes the prefix starts the line; a
         // trailing newline or period is dropped before parsing.
-        return stderr.substring(prefix.length).trimEnd('\n', '.').toIntOrNull() ?: -1;
+        return line.substring(prefix.length).trimEnd('\n', '.').toIntOrNull() ?: -1;
       }
     }
   }
@@ -80,14 +80,14 @@ internal fun listenForDebugPortOpening(processHandler: ProcessHandler, connectio
       }
 
       for (line in buffer.subSequence(0, index).lineSequence()) {
-        readErrLine(line)
+        readOutputLine(line)
       }
 
       // Removes the parsed lines and their final newline, keeping only the unfinished tail.
       buffer.delete(0, index + 1)
     }
 
-    fun readErrLine(line: String) {
+    fun readOutputLine(line: String) {
       val mainAddress = connection.address
       val newDebugPort = getNewChildProcessDebugPort(line)
       // A port equal to the main connection's port is the main process itself, not a child, and is

@@ -17,8 +17,8 @@ class EventMap(private val vm: V8Vm) {
   private val eventMap = org.jetbrains.jsonProtocol.EventMap<ProtocolResponseReader>(PROTOCOL_READER)
 
   init {
-    eventMap.add(ScriptParsedEventData.TYPE_2) { vm.scriptManager.addScript(it?.script()) }
-    eventMap.add(PausedEventData.TYPE_2) {
+    eventMap.add(ScriptParsedEventData.TYPE) { vm.scriptManager.addScript(it?.script()) }
+    eventMap.add(PausedEventData.TYPE) {
       val breakpoints = it.breakpoints
       // A pause at exactly one breakpoint that the manager reports obsolete resumes the VM instead
       // of suspending. With several breakpoints the pause is still processed.
@@ -28,7 +28,7 @@ class EventMap(private val vm: V8Vm) {
       }
       else {
         processBreakWithFrameInfo(null, null,
-                                  PausedEventData.TYPE_2.methodName,
+                                  PausedEventData.TYPE.methodName,
                                   it.frame(),
                                   breakpoints,
                                   it.objects,

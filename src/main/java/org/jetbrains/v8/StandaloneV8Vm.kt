@@ -58,7 +58,7 @@ class StandaloneV8Vm(
     val buffer = channel.alloc().ioBuffer(64)
     buffer.writeBytes(CONTENT_LENGTH_BYTES)
     writeIntAsAscii(content.readableBytes(), buffer)
-    buffer.writeBytes(HEADER_TERMINATOR_BYTES_X2)
+    buffer.writeBytes(HEADER_TERMINATOR_BYTES)
 
     channel.write(buffer)
     val future = channel.writeAndFlush(content)
@@ -75,4 +75,4 @@ internal val CONTENT_LENGTH_BYTES = "Content-Length: ".toByteArray(Charsets.US_A
 /**
  * Ends the Content-Length line and then the header block, hence two CRLF pairs.
  */
-internal val HEADER_TERMINATOR_BYTES_X2 = "\r\n\r\n".toByteArray(Charsets.US_ASCII)
+internal val HEADER_TERMINATOR_BYTES = "\r\n\r\n".toByteArray(Charsets.US_ASCII)

@@ -26,7 +26,7 @@ class V8MessageDecoder(private val handshakeConsumer: Consumer<Handshake>,
       }
       val headers = input.toString(input.readerIndex(), headerEnd - input.readerIndex(), Charsets.US_ASCII).lines()
         .associate { it.substringBefore(':').trim() to it.substringAfter(':', "").trim() }
-      val bodyStart = headerEnd + HEADER_TERMINATOR_BYTES_X2.size
+      val bodyStart = headerEnd + HEADER_TERMINATOR_BYTES.size
       val length = headers["Content-Length"]?.toInt() ?: 0
       if (input.writerIndex() < bodyStart + length) {
         return
@@ -46,4 +46,4 @@ class V8MessageDecoder(private val handshakeConsumer: Consumer<Handshake>,
   }
 }
 
-private val HEADER_END = io.netty.buffer.Unpooled.wrappedBuffer(HEADER_TERMINATOR_BYTES_X2)
+private val HEADER_END = io.netty.buffer.Unpooled.wrappedBuffer(HEADER_TERMINATOR_BYTES)

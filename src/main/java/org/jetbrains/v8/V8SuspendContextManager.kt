@@ -23,17 +23,17 @@ fun ContinueMessage(stepAction: StepAction, stepCount: Int = 1): V8Request<Unit>
     LOG.info(Throwable(stepAction.name))
   }
 
-  val m = V8Request<Unit>("continue")
-  val s = stepActionToV8.get(stepAction)
+  val request = V8Request<Unit>("continue")
+  val v8StepAction = stepActionToV8.get(stepAction)
   // A step action with no mapping sends a plain continue. A stepcount is written only with a
   // mapped action and only when it is above 1.
-  if (s != null) {
-    m.writeString("stepaction", s)
+  if (v8StepAction != null) {
+    request.writeString("stepaction", v8StepAction)
     if (stepCount > 1) {
-      m.writeInt("stepcount", stepCount)
+      request.writeInt("stepcount", stepCount)
     }
   }
-  return m
+  return request
 }
 
 fun createFrame(frameObject: FrameInfo, context: V8SuspendContext, script: Script?): V8CallFrame {

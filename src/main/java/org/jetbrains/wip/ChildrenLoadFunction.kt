@@ -5,9 +5,9 @@ import org.jetbrains.debugger.Variable
 import org.jetbrains.wip.protocol.runtime.GetPropertiesResult
 
 internal class ChildrenLoadFunction(private val owner: ScopeChildrenManager) : Function<GetPropertiesResult, List<Variable>> {
-  override fun `fun`(it: GetPropertiesResult): List<Variable> {
+  override fun `fun`(response: GetPropertiesResult): List<Variable> {
     owner.updateCacheStamp()
-    val list = it.result()
+    val list = response.result()
     return Array(list.size) {
       val variable = owner.valueManager.createProperty(list[it], owner.scope)
       // Values set through the scope replace freshly loaded ones, so an edit stays visible after

@@ -20,7 +20,7 @@ class EvaluateSession(private val dataId: Int, expression: CharSequence, private
     val binding = StringBuilder()
     val funBuilder = StringBuilder("function(")
     var thisObjectId: String? = null
-    val additionalObjectIds = ArrayList<CallArgument>()
+    val callArguments = ArrayList<CallArgument>()
     for ((key, valueRef) in additionalContext) {
       val value = valueRef as Value
       val serializableValue = value as? SerializableValue
@@ -32,13 +32,13 @@ class EvaluateSession(private val dataId: Int, expression: CharSequence, private
         thisObjectId = serializableValue.refId
       }
       else {
-        commandParamName = "p" + additionalObjectIds.size
+        commandParamName = "p" + callArguments.size
         val callArgumentParam = createCallArgument(value)
-        if (!additionalObjectIds.isEmpty()) {
+        if (!callArguments.isEmpty()) {
           funBuilder.append(", ")
         }
         funBuilder.append(commandParamName)
-        additionalObjectIds.add(callArgumentParam)
+        callArguments.add(callArgumentParam)
       }
       // Each key maps to its parameter name, e.g. {a: obj, b: 5} gives 'a':this,'b':p0, and the
       // trailing comma is legal in an object literal.
@@ -53,8 +53,7 @@ class EvaluateSession(private val dataId: Int, expression: CharSequence, private
     // Stores the context values as _jb_debug_helper.d<dataId>, the first object value being `this`
     funBuilder.append(") { ").append("_jb_debug_helper").append('.').append('d').append(dataId).append(" = {")
       .append(binding).append('}').append('}')
-    val s = funBuilder.toString()
-    return commandProcessor.send(CallFunctionOn(s, thisObjectId, additionalObjectIds))
+    return commandProcessor.send(CallFunctionOn(funBuilder.toString(), thisObjectId, callArguments))
       .thenAsync(Function {
         createEvaluateStep(commandProcessor, evaluateCommandHandler)
       })

@@ -42,8 +42,8 @@ class WipObjectChildrenManager(val wipObject: WipObject, valueManager: WipValueM
 
 /** Reads the function's location from its internal properties; without one, the function cannot be resolved. */
 internal class FunctionDetailsLoadFunction(private val function: WipFunction) : Function<GetPropertiesResult, Promise<FunctionValue>> {
-  override fun `fun`(it: GetPropertiesResult): Promise<FunctionValue> {
-    it.internalProperties?.forEach { function.createInternalPropertyValue(it) }
+  override fun `fun`(response: GetPropertiesResult): Promise<FunctionValue> {
+    response.internalProperties?.forEach { function.createInternalPropertyValue(it) }
     return if (function.location == null) Promises.rejectedPromise("Function location is unknown") else Promises.resolvedPromise(function)
   }
 }

@@ -53,17 +53,17 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
 
       return vm.commandProcessor.send(SetScriptSource((script as WipScript).id, newSource, false))
         .then(object : Function<SetScriptSourceResult, ScriptLiveChangeResult> {
-          override fun `fun`(it: SetScriptSourceResult): ScriptLiveChangeResult {
+          override fun `fun`(response: SetScriptSourceResult): ScriptLiveChangeResult {
             // Node refuses an edit that does not compile or that would change a running function in a
             // successful reply; the old source stays, so the same text may be sent again.
-            if (it.status != null && it.status != "Ok") {
+            if (response.status != null && response.status != "Ok") {
               script.replace(LAST_SET_SOURCE_HASHCODE_KEY, newSourceHashCode, prevSourceHashCode)
-              throw createError(it.exceptionDetails?.text() ?: it.status!!)
+              throw createError(response.exceptionDetails?.text() ?: response.status!!)
             }
-            it.callFrames.let { callFrames ->
+            response.callFrames.let { callFrames ->
               if (!callFrames.isNullOrEmpty()) {
                 // The stack trace is refreshed only when the response carries call frames.
-                vm.suspendContextManager.updateStackTrace(callFrames!!, it.asyncStackTrace)
+                vm.suspendContextManager.updateStackTrace(callFrames!!, response.asyncStackTrace)
               }
             }
 
@@ -106,7 +106,7 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
     }
 
     val tabUrl = vm.currentUrl
-    var authority: String? = tabUrl?.authority
+    val authority: String? = tabUrl?.authority
     // Relative URLs can only be resolved against a current tab URL with a non-empty authority.
     if (authority == null || authority.isEmpty()) {
       return Urls.newUnparsable(rawUrl)
@@ -120,8 +120,7 @@ class WipScriptManager(private val vm: WipVm) : ScriptManagerBaseEx<WipScript>()
       absoluteUrl = "$documentUrl/$rawUrl"
     }
     else {
-      authority = documentUrl.substring(0, lastSlash + 1)
-      absoluteUrl = authority + rawUrl
+      absoluteUrl = documentUrl.substring(0, lastSlash + 1) + rawUrl
     }
     return Urls.parseEncoded(absoluteUrl) ?: Urls.newUnparsable(rawUrl)
   }

@@ -24,7 +24,7 @@ class WipV8ProfilingHelper(private val v8Vm: WipVm) {
       val chunkHandler: (AddHeapSnapshotChunkEventData) -> Unit = { data ->
         output.write(data.chunk().toByteArray())
       }
-      eventMap.add(AddHeapSnapshotChunkEventData.TYPE_2, chunkHandler)
+      eventMap.add(AddHeapSnapshotChunkEventData.TYPE, chunkHandler)
       val progressHandler: (ReportHeapSnapshotProgressEventData) -> Unit = { data ->
         if (data.getFinished()) {
           ProgressManager.progress(JSDebuggerWipBackendBundle.message("js.profile.progress.text.v8.heap.snapshot.recorded"))
@@ -35,7 +35,7 @@ class WipV8ProfilingHelper(private val v8Vm: WipVm) {
           ProgressManager.progress(JSDebuggerWipBackendBundle.message("js.profile.progress.text.saving.v8.heap.snapshot.recorded", progress))
         }
       }
-      eventMap.add(ReportHeapSnapshotProgressEventData.TYPE_2, progressHandler)
+      eventMap.add(ReportHeapSnapshotProgressEventData.TYPE, progressHandler)
       // The permit is taken before sending, so waitFor below blocks until onProcessed releases it.
       semaphore.down()
       v8Vm.commandProcessor.send(TakeHeapSnapshot())
@@ -46,15 +46,15 @@ class WipV8ProfilingHelper(private val v8Vm: WipVm) {
         .onError { throwableRef.set(it) }
         .onProcessed {
           // Both handlers are removed whether the command succeeds or fails.
-          eventMap.remove(AddHeapSnapshotChunkEventData.TYPE_2, chunkHandler)
-          eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE_2, progressHandler)
+          eventMap.remove(AddHeapSnapshotChunkEventData.TYPE, chunkHandler)
+          eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE, progressHandler)
           semaphore.up()
         }
       // A timeout records a message and removes both handlers before use closes the stream.
       if (!semaphore.waitFor(TimeUnit.MINUTES.toMillis(3))) {
         error.set(JSDebuggerWipBackendBundle.message("error.timeout.occurred.when.saving.v8.heap.snapshot"))
-        eventMap.remove(AddHeapSnapshotChunkEventData.TYPE_2, chunkHandler)
-        eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE_2, progressHandler)
+        eventMap.remove(AddHeapSnapshotChunkEventData.TYPE, chunkHandler)
+        eventMap.remove(ReportHeapSnapshotProgressEventData.TYPE, progressHandler)
       }
     }
     // A command failure is thrown even when an error message was also set.

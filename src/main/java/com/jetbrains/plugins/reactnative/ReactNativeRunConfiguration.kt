@@ -174,9 +174,9 @@ class ReactNativeRunConfiguration(project: Project, factory: ConfigurationFactor
     else if (onlyStartPackagerString != null) {
       buildAndLaunch = !onlyStartPackagerString.toBoolean()
     }
-    val en = JDOMExternalizerUtil.readCustomField(element, HERMES_ENGINE)
-    if (en != null) {
-      isHermesEngine = en.toBoolean()
+    val hermesEngineString = JDOMExternalizerUtil.readCustomField(element, HERMES_ENGINE)
+    if (hermesEngineString != null) {
+      isHermesEngine = hermesEngineString.toBoolean()
     }
     // A missing browser field resets browserId to null, unlike most fields, which keep their
     // current value when absent.

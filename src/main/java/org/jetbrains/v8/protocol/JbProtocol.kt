@@ -54,7 +54,7 @@ interface ScriptParsedEventData {
   fun script(): ScriptDescriptor?
 
   companion object {
-    val TYPE_2 = EventType<ScriptParsedEventData, ProtocolResponseReader>("jbScriptParsed")
+    val TYPE = EventType<ScriptParsedEventData, ProtocolResponseReader>("jbScriptParsed")
   }
 }
 
@@ -65,7 +65,7 @@ interface PausedEventData {
   fun frameCount(): Int
 
   companion object {
-    val TYPE_2 = EventType<PausedEventData, ProtocolResponseReader>("jbPaused")
+    val TYPE = EventType<PausedEventData, ProtocolResponseReader>("jbPaused")
   }
 }
 

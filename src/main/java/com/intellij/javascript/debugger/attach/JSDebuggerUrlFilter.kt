@@ -122,7 +122,7 @@ class JSDebuggerUrlFilter(project: Project) : UrlFilter(project) {
       val currentLink = this@JSDebuggerUrlFilter.myCurrentLink ?: return
       val notificationDisposable = Disposer.newDisposable(project, "js.debugger.terminal.start.debugger.from.url")
       val modifierKeyText = if (SystemInfo.isMac) "Cmd" else "Ctrl"
-      val t = GotItTooltip("js.debugger.terminal.start.debugger.from.url",
+      val tooltip = GotItTooltip("js.debugger.terminal.start.debugger.from.url",
                                                        JSDebuggerBundle.message("js.debugger.terminal.start.debugger.from.url", modifierKeyText),
                                                        notificationDisposable)
         .withPosition(Balloon.Position.above)
@@ -130,11 +130,11 @@ class JSDebuggerUrlFilter(project: Project) : UrlFilter(project) {
         }
       // When the tooltip will not show, the disposable is released now. Otherwise it would stay
       // registered under the project until the project is disposed.
-      if (!t.canShow()) {
+      if (!tooltip.canShow()) {
         Disposer.dispose(notificationDisposable)
         return
       }
-      t
+      tooltip
         .show(
           currentLink.first
         ) { _, balloon ->

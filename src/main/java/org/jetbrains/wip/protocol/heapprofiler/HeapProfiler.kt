@@ -8,7 +8,7 @@ interface AddHeapSnapshotChunkEventData {
   fun chunk(): String
 
   companion object {
-    val TYPE_2 = EventType<AddHeapSnapshotChunkEventData, ProtocolResponseReader>("HeapProfiler.addHeapSnapshotChunk")
+    val TYPE = EventType<AddHeapSnapshotChunkEventData, ProtocolResponseReader>("HeapProfiler.addHeapSnapshotChunk")
   }
 }
 
@@ -18,7 +18,7 @@ interface ReportHeapSnapshotProgressEventData {
   fun getFinished(): Boolean
 
   companion object {
-    val TYPE_2 = EventType<ReportHeapSnapshotProgressEventData, ProtocolResponseReader>("HeapProfiler.reportHeapSnapshotProgress")
+    val TYPE = EventType<ReportHeapSnapshotProgressEventData, ProtocolResponseReader>("HeapProfiler.reportHeapSnapshotProgress")
   }
 }
 
