@@ -46,7 +46,7 @@ class NodeOptionsVariableDebugConfigurator(
 
   override fun afterBaseConfiguring(commandLine: GeneralCommandLine) {
     val envs = commandLine.environment
-    envs["JB_IDE_PORT"] = localPublishPort.toString()
+    envs[JB_IDE_PORT] = localPublishPort.toString()
     envs[NODE_OPTIONS] = formatNodeOptions(envs[NODE_OPTIONS], localDebugConnectorPath)
     // JB_INTERPRETER is left unset when no local interpreter path is known.
     if (localInterpreterPath != null) {
@@ -108,7 +108,7 @@ class NodeOptionsVariableDebugConfigurator(
     // The connector is always put last. For example, with prior options
     // "--max-old-space-size=4096" and path "/a/c.js" the result is "--max-old-space-size=4096
     // --require /a/c.js". With no prior options there is no leading space.
-    return "$prevValue$separator--require $debugConnectorPath"
+    return "$prevValue$separator$NODE_OPTIONS_START_TEXT$debugConnectorPath"
   }
 
   override fun createMessagesFilter(): UnaryOperator<String> {

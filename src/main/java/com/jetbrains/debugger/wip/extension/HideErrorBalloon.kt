@@ -1,6 +1,7 @@
 package com.jetbrains.debugger.wip.extension
 
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.wm.ToolWindowId
 import com.intellij.openapi.wm.ex.ToolWindowManagerEx
 import java.util.function.Consumer
 
@@ -8,7 +9,7 @@ internal class HideErrorBalloon(private val owner: OpenUrlInBrowser) : Consumer<
   override fun accept(value: Double) {
     Disposer.dispose(owner.errorBalloonAlarm)
     if (owner.errorBalloonShown.get() == true) {
-      ToolWindowManagerEx.hideToolWindowBalloon("Debug", owner.project)
+      ToolWindowManagerEx.hideToolWindowBalloon(ToolWindowId.DEBUG, owner.project)
     }
   }
 }
