@@ -2,7 +2,7 @@
 package com.intellij.util.concurrency
 
 class Semaphore {
-  private val lock = Object() as java.lang.Object
+  private val lock = Object()
   private var count = 0
 
   fun down() = synchronized(lock) { count++ }

@@ -7,7 +7,6 @@ import org.jetbrains.v8.protocol.LiveEditResult
 
 /** The result of a live edit; when V8 recommends it, a step in brings the changed frames up to date. */
 fun V8ScriptManager.LiveChangeResult(stepInRecommended: Boolean, result: LiveEditResult?, description: LiveEditResult?): ScriptLiveChangeResult {
-  val vm = vm
   return object : ScriptLiveChangeResult {
     override val status = when {
       result == null || !result.updated -> ChangeStatus.UNCHANGED

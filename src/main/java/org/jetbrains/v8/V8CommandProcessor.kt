@@ -25,11 +25,11 @@ class V8CommandProcessor(private val writer: (ByteBuf) -> Boolean,
   fun lastSuccessResponse() = lastSuccessResponse ?: throw IllegalStateException()
 
   /**
-   * A requestSeq of -1 marks a message that answers no request. It is passed to acceptNonSequence.
+   * A request_seq of -1 marks a message that answers no request. It is passed to acceptNonSequence.
    */
-  override fun readIfHasSequence(incoming: IncomingMessage) = if (incoming.requestSeq() == -1) null else incoming.asResponse()
+  override fun readIfHasSequence(incoming: IncomingMessage) = if (incoming.request_seq() == -1) null else incoming
 
-  override fun getSequence(incomingWithSeq: CommandResponse, incoming: IncomingMessage) = incoming.requestSeq()
+  override fun getSequence(incomingWithSeq: CommandResponse, incoming: IncomingMessage) = incoming.request_seq()
 
   override fun acceptNonSequence(incoming: IncomingMessage) {
     // A message with neither a sequence nor an event cannot be routed, so it is only logged as an

@@ -14,8 +14,6 @@ import org.jetbrains.debugger.values.FunctionValue
 import org.jetbrains.v8.liveEditProtocol.ScriptLiveChangeResult
 import org.jetbrains.v8.protocol.ChangeLiveMessage
 import org.jetbrains.v8.protocol.GetScripts
-import org.jetbrains.v8.protocol.GetScriptsResult
-import org.jetbrains.v8.protocol.IncomingMessage
 import org.jetbrains.v8.protocol.ScriptDescriptor
 import org.jetbrains.v8.protocol.ScriptHandle
 import org.jetbrains.v8.protocol.ScriptsMessage
@@ -65,7 +63,7 @@ class V8ScriptManager(internal val vm: V8Vm) : ScriptManagerBase<V8Script>(), Ho
         for (handle in it) {
           // The refs come from the last successful response, so this relies on that response still
           // being the reply to this request.
-          addScript(handle, (vm.commandProcessor.lastSuccessResponse().base as IncomingMessage).refs())
+          addScript(handle, vm.commandProcessor.lastSuccessResponse().base.refs())
         }
         null
       }
@@ -89,9 +87,9 @@ class V8ScriptManager(internal val vm: V8Vm) : ScriptManagerBase<V8Script>(), Ho
     }
 
     if (vm.hasJbDebuggerSupport) {
-      return vm.commandProcessor.send<GetScriptsResult>(GetScripts(*intArrayOf(scriptId))).then {
-        for (it in it.scripts()) {
-          addScript(it)
+      return vm.commandProcessor.send(GetScripts(scriptId)).then {
+        for (descriptor in it.scripts()) {
+          addScript(descriptor)
         }
         findScript(scriptId)
       }
@@ -99,7 +97,7 @@ class V8ScriptManager(internal val vm: V8Vm) : ScriptManagerBase<V8Script>(), Ho
     else {
       return vm.commandProcessor.send(ScriptsMessage(sourceLength = 12, ids = scriptId)).then {
         for (handle in it) {
-          addScript(handle, (vm.commandProcessor.lastSuccessResponse().base as IncomingMessage).refs())
+          addScript(handle, vm.commandProcessor.lastSuccessResponse().base.refs())
         }
 
         findScript(scriptId)

@@ -37,9 +37,7 @@ fun ContinueMessage(stepAction: StepAction, stepCount: Int = 1): V8Request<Unit>
 }
 
 fun createFrame(frameObject: FrameInfo, context: V8SuspendContext, script: Script?): V8CallFrame {
-  val line = frameObject.line()
-  val column = frameObject.column()
-  return V8CallFrame(frameObject, context, script, line, column)
+  return V8CallFrame(frameObject, context, script, frameObject.line(), frameObject.column())
 }
 
 /**

@@ -153,7 +153,7 @@ abstract class V8Vm(debugEventListener: DebugEventListener) : VmBase(debugEventL
   private fun loadScriptsFallback(): Promise<Unit> {
     return commandProcessor.send(ScriptsMessage())
       .then { scripts ->
-        val refs = (commandProcessor.lastSuccessResponse().base as IncomingMessage).refs()
+        val refs = commandProcessor.lastSuccessResponse().base.refs()
         for (handle in scripts) {
           scriptManager.addScript(handle, refs)
         }

@@ -29,18 +29,13 @@ class EvaluateHack(private val vm: WipVm) {
     )
   }
 
-  private val objectInjectedResultFunction = Function<Any, Any> {
-    result ->
-    result
-  }
-
   private fun getObjectInjectedResult(): Promise<Any> {
     var result = objectInjected
     // Two threads may both see null and each install a lazy value, so the helper may be injected
     // twice; both injections create the same empty object.
     if (result == null) {
       result = NotNullLazyValue.atomicLazy<Promise<Any>> {
-        vm.commandProcessor.send(Evaluate("(function() { _jb_debug_helper = {code: {}};})()")).then(objectInjectedResultFunction)
+        vm.commandProcessor.send(Evaluate("(function() { _jb_debug_helper = {code: {}};})()"))
       }
       objectInjected = result
     }

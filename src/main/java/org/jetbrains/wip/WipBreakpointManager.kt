@@ -6,7 +6,6 @@ import com.intellij.util.Url
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 import org.jetbrains.debugger.Breakpoint
-import org.jetbrains.debugger.BreakpointListener
 import org.jetbrains.debugger.BreakpointManagerBase
 import org.jetbrains.debugger.BreakpointTarget
 import org.jetbrains.debugger.SuspendContext
@@ -34,10 +33,8 @@ class WipBreakpointManager(val vm: WipVm) : BreakpointManagerBase<WipBreakpoint>
   override fun doSetBreakpoint(target: BreakpointTarget, url: Url?, breakpoint: WipBreakpoint): Promise<Breakpoint> {
     // Once the set request resolves, the handler records the VM id and resolved locations. The
     // chain then yields the breakpoint itself.
-    val breakpointResolvedHandler = breakpointResolvedHandler(breakpoint)
-    val promise = sendSetBreakpointRequest(target, breakpoint.line, breakpoint.column, breakpoint.condition, vm.commandProcessor)
-    return promise
-        .then(breakpointResolvedHandler)
+    return sendSetBreakpointRequest(target, breakpoint.line, breakpoint.column, breakpoint.condition, vm.commandProcessor)
+        .then(breakpointResolvedHandler(breakpoint))
         .then { breakpoint }
   }
 
@@ -72,7 +69,7 @@ class WipBreakpointManager(val vm: WipVm) : BreakpointManagerBase<WipBreakpoint>
       try {
         breakpoints.remove(breakpoint)
         breakpointDuplicationByTarget.remove(breakpoint)
-        (dispatcher.multicaster as BreakpointListener).nonProvisionalBreakpointRemoved(breakpoint)
+        dispatcher.multicaster.nonProvisionalBreakpointRemoved(breakpoint)
       }
       catch (e: Throwable) {
         LOG.error(e)

@@ -149,6 +149,6 @@ class WipCallFrame(private val valueManager: WipValueManager, cf: CallFrameValue
      * The new context uses a new value manager for the given object group on the same VM, but
      * still evaluates on this frame.
      */
-    override fun withValueManager(objectGroup: String) = WipCallFrameEvaluateContext(WipValueManager((valueManager as WipValueManager).vm, objectGroup))
+    override fun withValueManager(objectGroup: String) = WipCallFrameEvaluateContext(WipValueManager(valueManager.vm, objectGroup))
   }
 }

@@ -32,7 +32,7 @@ class WipDeclarativeScope(scopeData: ScopeValue, private val scopeIndex: Int, ty
   override val childrenManager: VariablesHost<WipValueManager> = ScopeChildrenManager(this, valueManager, valueManager)
 
   override fun setValue(variable: Variable, newValue: Value, evaluateContext: EvaluateContext): Promise<Promise<*>> {
-    val commandProcessor = (childrenManager.valueManager as WipValueManager).commandProcessor
+    val commandProcessor = childrenManager.valueManager.commandProcessor
     // Editing needs a call frame: a scope built with a null callFrameId throws here.
     return commandProcessor.send(SetVariableValue(scopeIndex, variable.getName(), createCallArgument(newValue), callFrameId!!))
       .then {

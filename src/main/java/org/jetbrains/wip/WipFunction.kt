@@ -61,7 +61,7 @@ class WipFunction internal constructor(valueData: RemoteObjectValue, valueLoader
         return Promises.resolvedPromise<FunctionValue>(function)
       }
       else {
-        return (function.childrenManager.valueManager as WipValueManager).commandProcessor.send(GetProperties(function.refId!!, true))
+        return function.childrenManager.valueManager.commandProcessor.send(GetProperties(function.refId!!, true))
           .thenAsync(FunctionDetailsLoadFunction(function))
       }
     }

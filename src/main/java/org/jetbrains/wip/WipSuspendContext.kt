@@ -13,7 +13,6 @@ import org.jetbrains.debugger.CallFrame
 import org.jetbrains.debugger.ExceptionData
 import org.jetbrains.debugger.SuspendContextBase
 import org.jetbrains.wip.protocol.debugger.CallFrameValue
-import org.jetbrains.wip.protocol.debugger.LocationValue
 import org.jetbrains.wip.protocol.debugger.PausedEventData
 import org.jetbrains.wip.protocol.runtime.StackTraceValue
 
@@ -124,9 +123,9 @@ class WipSuspendContext(
 
     val callFrames = data.callFrames()
     if (!callFrames.isEmpty()) {
-      val topFrame = callFrames[0] as CallFrameValue
+      val topFrame = callFrames[0]
       if (topFrame.functionName() == "exports.pause") {
-        val script = vm.scriptManager.findScriptById(topFrame.location().scriptId()) as WipScript?
+        val script = vm.scriptManager.findScriptById(topFrame.location().scriptId())
         if (script != null) {
           val path = script.url.getPath()
           if (path.endsWith("/debug.js")) {
@@ -141,8 +140,7 @@ class WipSuspendContext(
   }
 
   fun setFrames(frameDataList: List<CallFrameValue>, asyncFrameDataList: StackTraceValue?) {
-    val size = frameDataList.size
-    val frames = Array(size) { WipCallFrame(valueManager, frameDataList[it]) }
+    val frames = Array(frameDataList.size) { WipCallFrame(valueManager, frameDataList[it]) }
     // An empty frame list leaves topFrame unchanged, which is null on the first call.
     if (frames.isNotEmpty()) {
       topFrame = frames[0]
@@ -176,7 +174,7 @@ class WipSuspendContext(
 
       // True when some hit id matches no known breakpoint's current vm id.
       val hitVmBreakpoints = HashSet(hitBreakpoints)
-      for (breakpoint in valueManager.vm.breakpointManager.getBreakpoints() as Set<WipBreakpoint>) {
+      for (breakpoint in valueManager.vm.breakpointManager.getBreakpoints()) {
         hitVmBreakpoints.remove(breakpoint.vmIdImmediately)
       }
       return !hitVmBreakpoints.isEmpty()
@@ -184,7 +182,7 @@ class WipSuspendContext(
 
   override val breakpointsHit: List<Breakpoint>
     get() {
-      val breakpoints = valueManager.vm.breakpointManager.getBreakpoints() as Set<WipBreakpoint>
+      val breakpoints = valueManager.vm.breakpointManager.getBreakpoints()
       // When the event lists hit ids, only vm-id matching is used. An empty list therefore yields
       // an empty result, with no location fallback.
       if (hitBreakpoints != null) {
@@ -204,7 +202,7 @@ class WipSuspendContext(
       val column = topFrame.column
       var result: MutableList<WipBreakpoint>? = null
       for (breakpoint in breakpoints) {
-        for (actualLocation in breakpoint.getActualLocations() as List<LocationValue>) {
+        for (actualLocation in breakpoint.getActualLocations()) {
           val actualColumnNumber = actualLocation.columnNumber
           if (actualLocation.scriptId() == topFrame.scriptId &&
               actualLocation.lineNumber == line &&

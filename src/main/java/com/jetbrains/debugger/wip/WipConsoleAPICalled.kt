@@ -45,7 +45,7 @@ class WipConsoleAPICalled(private val message: ConsoleAPICalledEventData, privat
     when (message.type()) {
       EventType.START_GROUP, EventType.START_GROUP_COLLAPSED -> {
         // Assumes a group event always carries at least one argument; index 0 is read unchecked.
-        val remoteObjectValue = message.args().get(0) as RemoteObjectValue
+        val remoteObjectValue = message.args().get(0)
         // String labels use the raw value; other objects fall back to their description, then to a
         // fixed label.
         val groupName = if (remoteObjectValue.type() == RemoteObjectValue.Type.STRING) remoteObjectValue.value() as String else remoteObjectValue.description ?: "console.group()"
@@ -79,13 +79,13 @@ class WipConsoleAPICalled(private val message: ConsoleAPICalledEventData, privat
   private fun printParameters(printer: ConsoleMessageBuilder, contentType: ConsoleViewContentType, startFrom: Int = 0, xmlView: Boolean = true) {
     // Formatting is only tried on the first pass and only when there is an argument to substitute;
     // a lone "%s" string prints verbatim.
-    if (startFrom == 0 && message.args().size > 1 && hasFormat(message.args().get(0) as RemoteObjectValue)) {
+    if (startFrom == 0 && message.args().size > 1 && hasFormat(message.args().get(0))) {
       printFormatted(printer, contentType)
       return
     }
 
     for (i in startFrom..message.args().size - 1) {
-      val objectValue = message.args().get(i) as RemoteObjectValue
+      val objectValue = message.args().get(i)
       // A separator goes before every argument except the first, so leftovers after formatting are
       // always preceded by a space.
       if (i != 0) {
@@ -116,7 +116,7 @@ class WipConsoleAPICalled(private val message: ConsoleAPICalledEventData, privat
     var lastIndex = 0
     var index = 0
     var currentArgument = 1
-    val formatString = "${(message.args().get(0) as RemoteObjectValue).value()}"
+    val formatString = "${message.args().get(0).value()}"
     var style: String? = null
     // Both bounds must hold: a specifier needs a following character, and specifiers with no
     // argument left are printed as literal text by the final append.
@@ -132,7 +132,7 @@ class WipConsoleAPICalled(private val message: ConsoleAPICalledEventData, privat
       }
 
       printer.append(formatString.substring(lastIndex, index), contentType, style)
-      val argument = message.args().get(currentArgument) as RemoteObjectValue
+      val argument = message.args().get(currentArgument)
 
       val c = formatString[index + 1]
       when (c) {

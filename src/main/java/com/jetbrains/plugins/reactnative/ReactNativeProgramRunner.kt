@@ -103,7 +103,7 @@ fun showHelperProcessRunContent(@NlsSafe header: String,
 }
 
 fun chromeDebugUrl(packagerHost: String, packagerPort: Int): Url {
-  return Urls.newHttpUrl("$packagerHost:${Integer.toString(packagerPort, 10)}", "/debugger-ui")
+  return Urls.newHttpUrl("$packagerHost:$packagerPort", "/debugger-ui")
 }
 
 /**

@@ -10,7 +10,7 @@ import com.intellij.terminal.TerminalExecutionConsole
  */
 internal object TerminalProcessRunnerFactory : ProcessRunnerFactory {
     override fun createConsoleView(project: Project, processHandler: ProcessHandler): ConsoleView {
-        return TerminalExecutionConsole(project, processHandler) as ConsoleView
+        return TerminalExecutionConsole(project, processHandler)
     }
 
 }

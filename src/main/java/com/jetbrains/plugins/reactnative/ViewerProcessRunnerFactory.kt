@@ -10,7 +10,7 @@ import com.intellij.openapi.project.Project
  */
 internal object ViewerProcessRunnerFactory : ProcessRunnerFactory {
     override fun createConsoleView(project: Project, processHandler: ProcessHandler): ConsoleView {
-        return ConsoleViewImpl(project, true) as ConsoleView
+        return ConsoleViewImpl(project, true)
     }
 
 

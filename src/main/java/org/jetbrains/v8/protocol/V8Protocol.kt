@@ -13,12 +13,10 @@ import org.jetbrains.jsonProtocol.writeInt
 /** A response or an event; a response is read as its own CommandResponse. */
 interface IncomingMessage : CommandResponse {
   fun request_seq(): Int
-  fun requestSeq() = request_seq()
   fun event(): String?
   fun message(): String?
   fun body(): JsonReaderEx?
   fun refs(): List<SomeHandle>?
-  fun asResponse(): CommandResponse = this
   override val base: IncomingMessage get() = this
 }
 

@@ -7,7 +7,6 @@ import org.jetbrains.concurrency.AsyncPromise
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.concurrency.Promises
 import org.jetbrains.debugger.ObjectPropertyImpl
-import org.jetbrains.debugger.ValueModifier
 import org.jetbrains.debugger.Variable
 import org.jetbrains.debugger.VariableImpl
 import org.jetbrains.debugger.VariablesHost
@@ -42,7 +41,6 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
         return createVariables(preloadedPropertyDescriptors, true)
       }
 
-      val valueManager = valueManager
       // Once the value manager is obsolete, no request is sent and the load ends as a cancelled
       // promise.
       if (valueManager.isObsolete) {
@@ -74,7 +72,7 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
       // A getter and setter both at -1 mark a plain data property; anything else is built as an
       // accessor property.
       if (descriptor.getter == -1 && descriptor.setter == -1) {
-        val value = (childrenManager.valueManager as V8ValueManager).createValue(descriptor)
+        val value = childrenManager.valueManager.createValue(descriptor)
         // A null value means the object is not known locally yet, so its id is queued for
         // GetObjects and this slot stays null for now.
         if (value == null) {
@@ -86,14 +84,14 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
           unresolvedObjects.add(objectId)
         }
         else {
-          variables[i] = VariableImpl(descriptor.name!!, value, this as ValueModifier)
+          variables[i] = VariableImpl(descriptor.name!!, value, this)
         }
       }
       else {
         var getter: FunctionValue? = null
         var setter: FunctionValue? = null
         if (descriptor.getter != -1) {
-          getter = (childrenManager.valueManager as V8ValueManager).getValue(descriptor.getter) as FunctionValue?
+          getter = childrenManager.valueManager.getValue(descriptor.getter) as FunctionValue?
           if (getter == null) {
             if (unresolvedObjects == null) {
               unresolvedObjects = IntArrayList()
@@ -105,7 +103,7 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
           }
         }
         if (descriptor.setter != -1) {
-          setter = (childrenManager.valueManager as V8ValueManager).getValue(descriptor.setter) as FunctionValue?
+          setter = childrenManager.valueManager.getValue(descriptor.setter) as FunctionValue?
           if (setter == null) {
             if (unresolvedObjects == null) {
               unresolvedObjects = IntArrayList()
@@ -114,7 +112,7 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
             continue
           }
         }
-        variables[i] = ObjectPropertyImpl(descriptor.name!!, null, getter, setter, this as ValueModifier, 1)
+        variables[i] = ObjectPropertyImpl(descriptor.name!!, null, getter, setter, this, 1)
       }
     }
 
@@ -127,13 +125,12 @@ public open class ObjectReference(type: ValueType, descriptor: ObjectDescriptor,
       return Promises.resolvedPromise(Arrays.asList<Variable>(*variables))
     }
 
-    val valueManager = childrenManager.valueManager as V8ValueManager
+    val valueManager = childrenManager.valueManager
     if (valueManager.isObsolete) {
       return Promises.cancelledPromise()
     }
 
-    // This promise is completed by the success or error handler after GetObjects returns; both
-    // handlers get the partly filled variables array and the descriptors.
+    // This promise is completed by the success or error handler after GetObjects returns.
     val result = AsyncPromise<List<Variable>>()
     valueManager.vm.commandProcessor.send(GetObjects(unresolvedObjects))
       .then(FillUnresolvedVariables(valueManager, this, variables, propertyDescriptors, updateCacheStamp))

@@ -12,7 +12,6 @@ import org.jetbrains.debugger.VariableImpl
 import org.jetbrains.debugger.VariablesHost
 import org.jetbrains.debugger.values.FunctionValue
 import org.jetbrains.debugger.values.IndexedVariablesConsumer
-import org.jetbrains.debugger.values.ValueType
 import org.jetbrains.v8.protocol.GetIndexedPropertiesResult
 import org.jetbrains.v8.protocol.GetPropertiesResult
 import org.jetbrains.v8.protocol.ObjectDescriptor

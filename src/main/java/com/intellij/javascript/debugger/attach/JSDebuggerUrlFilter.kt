@@ -79,7 +79,7 @@ class JSDebuggerUrlFilter(project: Project) : UrlFilter(project) {
           .filter {
             // Matching is by exact uri equality. Other configuration classes give null and never
             // match.
-            it.configuration.let { it as? JavaScriptDebugConfiguration }?.uri == url
+            (it.configuration as? JavaScriptDebugConfiguration)?.uri == url
           }
       // One match runs at once, several matches offer a chooser, and none creates a temporary
       // configuration.
