@@ -36,7 +36,7 @@ class BrowserTest {
   private val chromium = Chromium()
   private val page = chromium.servePage(File(PathManager.getHomePath(), "example/browser-page.html").readText())
   private val session = chromium.debug(Project(null))
-  private val vm = pollFor { session.debugProcess.let { it as BrowserChromeDebugProcess }.vm } as WipVm
+  private val vm = pollFor { (session.debugProcess as BrowserChromeDebugProcess).vm } as WipVm
   private val requests = ConcurrentHashMap<String, String>()
 
   init {
